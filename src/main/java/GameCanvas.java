@@ -3,6 +3,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
@@ -18,230 +19,238 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	// === Game state =====================================
-	byte[] tileTypes;
-	byte[] tileFlags;
-	byte[] tileColors;
-	byte[] tileStates;
-	byte[] rowData;
-	byte[] columnData;
-	byte[] cellData;
-	short[] cellOffsets;
-	byte[] cellTypes;
-	byte[] cellFlags;
-	short[] cellValues;
-	byte[] pieceTypes;
-	byte[] pieceColors;
-	byte[] pieceStates;
-	byte[][] pieceShapes;
-	byte[] shapeSizes;
-	short[] shapeOffsets;
-	byte[] animFrames;
-	short[] animDelays;
-	byte[] animTypes;
-	byte[] animLoops;
-	byte[] effectTypes;
-	byte[] effectFrames;
-	byte[] effectTimers;
-	byte[] effectX;
-	byte[] effectY;
-	byte[] effectColors;
-	byte[][] levelLayouts;
-	int[] levelTargets;
-	short[] levelTimes;
-	int[] levelScores;
-	int[] bonusScores;
-	short[][] pathX;
-	short[][] pathY;
-	short[][] waveX;
-	short[][] waveY;
-	short[][] curveX;
-	short[][] curveY;
-	String[] textLines;
-	boolean textReady;
-	short[] textOffsets;
-	short[] textWidths;
-	byte[] charWidths;
-	int[] fontColors;
-	byte[] fontSizes;
-	short[] glyphOffsets;
-	boolean fontLoaded;
-	int lineHeight;
-	byte[] menuItems;
-	byte[] menuFlags;
-	short[] menuPositions;
-	byte menuState;
-	int menuX;
-	int menuY;
-	int menuWidth;
-	int menuHeight;
-	int scrollX;
-	int scrollY;
+	byte[] menuItemCounts;
+	byte[] pageLineCounts;
+	byte[] saveState;
+	byte[] enemyData;
+	byte[] iconOffsets;
+	byte[] pathSteps;
+	byte[] pathKinds;
+	short[] pathOffsets;
+	byte[] colorMap;
+	byte[] steerLevels;
+	short[] frameOffsets;
+	byte[] animData;
+	byte[] collisionRadii;
+	byte[] moveLengths;
+	byte[][] moveTables;
+	byte[] shotData;
+	short[] cosTable4;
+	byte[] aimData;
+	short[] aimOffsets;
+	byte[] ammo;
+	byte[] endingData;
+	byte[] levelLimits;
+	byte[] stateBytes;
+	byte[] helpData;
+	byte[] creditsData;
+	byte[] levelPenalties;
+	byte[] configData;
+	byte[][] choiceTable;
+	int[] frameIndex2;
+	short[] indexB;
+	int[] characterSprites;
+	int[] tintTable;
+	short[][] outlines;
+	short[][] contours;
+	short[][] profiles;
+	short[][] silhouettes;
+	short[][] layouts;
+	short[][] placements;
+	String[] labels;
+	boolean changingScreen;
+	short[] directionVectors;
+	short[] entryOffsets;
+	byte[] entryData;
+	int[] randomSlots;
+	byte[] mapRows2;
+	short[] paletteLookup;
+	boolean redraw;
+	int progressBarX;
+	byte[] blockMap;
+	byte[] scratch;
+	short[] cardData;
+	byte cardCount;
+	int cameraX;
+	int cameraY;
+	int prevCameraX;
+	int prevCameraY;
+	int tileColumn;
+	int tileRow;
 	int scrollSpeed;
 	int scrollTarget;
-	Image backImage;
-	Image frontImage;
-	Graphics backGraphics;
-	Graphics frontGraphics;
-	Image bufferImage;
-	Image overlayImage;
-	Graphics bufferGraphics;
-	Graphics overlayGraphics;
-	Image logoImage;
-	Image titleImage;
-	Image cursorImage;
-	short[] boardOffsets;
-	int[] boardColors;
-	byte boardState;
-	boolean boardChanged;
-	short boardX;
-	short boardY;
-	int cursorX;
-	int cursorY;
-	short targetX;
-	short targetY;
-	int dragX;
-	int dragY;
-	byte selectedRow;
-	int[] rowCounts;
+	Image backBuffer;
+	Image bufferImageB;
+	Graphics backBufferGraphics;
+	Graphics bufferGraphicsB;
+	Image scrollFrontImage;
+	Image scrollBackImage;
+	Graphics scrollFrontGraphics;
+	Graphics scrollBackGraphics;
+	Image hudBackgroundImage;
+	Image headerImage;
+	Image fontImage;
+	short[] actorTable;
+	int[] hitObjects;
+	byte hitCount;
+	boolean placementPending;
+	short savedX;
+	short savedY;
+	int gridColumn;
+	int gridRow;
+	short altX;
+	short altY;
+	int altDirX;
+	int altDirY;
+	byte lastType;
+	int[] orderBuffer;
 	byte selectedColumn;
-	short[] columnHeights;
-	byte dropState;
-	Graphics screenGraphics;
-	byte gameState;
-	byte nextState;
-	byte[] stateStack;
-	byte[] stateTimers;
-	long lastFrameTime;
-	int frameTime;
-	byte pauseState;
-	boolean paused;
-	Actor currentActor;
-	int actorX;
-	int actorY;
-	int actorSpeedX;
-	int actorSpeedY;
-	Piece[] pieces;
-	byte pieceCount;
-	byte pieceIndex;
-	byte nextPiece;
-	byte heldPiece;
-	int score;
-	int highScore;
-	int bonus;
-	short comboTimer;
-	byte comboCount;
-	byte chainCount;
-	short levelTimer;
+	short[] eventLog;
+	byte eventCount;
+	Graphics graphics;
+	byte confirmVisible;
+	byte confirmChoice;
+	byte[] accentTable;
+	byte[] charTable;
+	long startTime;
+	int pressedKey;
 	byte level;
-	byte stage;
-	byte lives;
-	byte difficulty;
-	byte speed;
-	short timeLeft;
-	short timeLimit;
-	short warningTime;
-	short bonusTime;
-	String statusText;
-	int statusX;
-	int statusY;
-	int statusTimer;
-	byte messageType;
-	byte messageState;
-	int messageX;
-	int messageY;
-	int messageWidth;
-	int messageHeight;
-	byte dialogState;
-	byte dialogChoice;
-	byte dialogType;
-	int dialogTimer;
-	int[] dialogColors;
-	byte popupState;
-	byte popupType;
-	short popupX;
-	short popupY;
-	byte hintState;
-	byte hintType;
-	byte hintIndex;
-	byte hintCount;
-	byte hintTimer;
-	int hintDelay;
-	Actor nextActor;
-	byte fadeState;
-	byte fadeLevel;
-	byte fadeTarget;
-	byte fadeSpeed;
-	int fadeColor;
-	byte transitionType;
-	int transitionTimer;
-	byte transitionState;
-	byte[] unlockFlags;
-	byte unlockCount;
-	byte[] achievementFlags;
-	byte[] rewardFlags;
-	int rankScore;
-	int rankPosition;
-	int rankTimer;
-	int rankState;
-	byte resultState;
-	byte resultType;
-	byte resultIndex;
-	short resultTimer;
-	byte resultPage;
-	final short[] sineTable;
-	int keyState;
-	int keyHeld;
-	int keyUp;
-	int keyRepeatCount;
-	int keyTimer;
-	int lastKeyCode;
-	int pointerX;
-	int pointerY;
-	int pointerState;
-	boolean pointerDown;
-	boolean[] keyFlags;
-	boolean[] keyLocks;
-	boolean inputLocked;
-	private byte optionIndex;
-	private byte optionCount;
-	private byte optionState;
-	private byte optionPage;
-	private byte optionTimer;
-	private short optionX;
-	private short optionY;
-	private short optionWidth;
-	byte languageIndex;
-	private String[] languageNames;
-	private byte helpPage;
-	private byte helpPageCount;
-	short helpX;
-	short helpY;
-	short helpScroll;
-	String[] helpLines;
-	byte menuIndex;
-	byte menuCount;
-	byte menuMode;
-	boolean menuVisible;
-	int menuTimer;
-	byte menuAnimState;
-	byte menuAnimStep;
-	byte menuBlink;
-	byte menuSelection;
-	int menuOffsetX;
-	int menuOffsetY;
-	boolean menuAnimating;
-	boolean menuChanged;
-	Image[] menuImages;
-	String[] menuTexts;
-	String[] menuTitles;
-	String[][] menuPages;
+	boolean needsFullRedraw;
+	Actor bonusBall;
+	int lateralOffset;
+	int lateralAbs;
+	int aheadDist;
+	int aheadAbs;
+	Enemy[] enemies;
+	byte enemyCount;
+	byte flashTimer;
+	byte aiState;
+	byte fadeDirection;
+	int timeLeft;
+	int elapsed;
+	int pending;
+	short maxTime;
+	byte lastScoreTens;
+	byte lastScoreOnes;
+	short lastEnergy;
+	byte colorMode;
+	byte highlightedOption;
+	byte animStep;
+	byte menuStep;
+	byte staticDrawn;
+	short comboCount;
+	short bonusTimer;
+	short tickerOffset;
+	short tickerSteps;
+	String tickerText;
+	int worldX;
+	int worldY;
+	int highlightFlag;
+	byte nextItem;
+	byte lastItem;
+	int clipRight;
+	int clipLeft;
+	int clipBottom;
+	int clipTop;
+	byte actionMode;
+	byte dirB;
+	byte trackState;
+	int lastMode;
+	int[] history;
+	byte matchIndex;
+	byte collisionFlag;
+	short boostTimer;
+	short coastTimer;
+	byte evadeTimer;
+	byte honkTimer;
+	byte targetKind;
+	byte targetRecord;
+	byte targetState;
+	int bonus;
+	Actor ball;
+	byte flashCounter;
+	byte screenState;
+	byte nextScreen;
+	byte pauseFlag;
 	int pageIndex;
-	String[] infoTexts;
-	boolean infoVisible;
-	int infoScroll;
-	Image[] iconSet;
-	Image splashImage;
-	int[] splashColors;
+	byte loadStage;
+	int frameCounter;
+	byte language;
+	byte[] localeCodes;
+	byte languageCount;
+	byte[] langData;
+	byte[] languageAvailable;
+	int dx;
+	int dy;
+	int wrapX;
+	int wrapY;
+	byte offsetX;
+	byte offsetY;
+	byte animStyle;
+	short animTimer;
+	byte animLength;
+	final short[] cardPermutation;
+	int spriteTransform;
+	int spriteIndex;
+	int tileImageBase;
+	int offsetX2;
+	int imageBase;
+	int characterBank;
+	int creditsId;
+	int cameraOffset;
+	int selectionMode;
+	boolean hasPendingChoice;
+	boolean[] unlocked;
+	boolean[] events;
+	boolean dialogDrawn;
+	private byte menuItemIndex;
+	private byte menuPage;
+	private byte softKeyAction;
+	private byte scrollDirection;
+	private byte overlayState;
+	private short menuCenterX;
+	private short menuY;
+	private short optionWidth;
+	byte entryOffset;
+	private String[] menuItems;
+	private byte menuVisible;
+	private byte menuEnabled;
+	short listX;
+	short helpY;
+	short barOffsetY;
+	String[] infoLines;
+	byte firstPage;
+	byte currentPage;
+	byte menuMode;
+	boolean promptVisible;
+	int promptType;
+	byte acceptScreen;
+	byte acceptNext;
+	byte cancelScreen;
+	byte cancelNext;
+	int promptText;
+	int promptLines;
+	boolean hudDrawn = true;
+	boolean inGame = true;
+	Image[] menuImages;
+	String[] imagePaths = {"/21", "/20", "/22"};
+	String[] categoryTitles = {"Roland Garros", "Ebola Crisis", "Sudoku Man\u00eda"};
+	String[][] bannerTexts = {
+	{"\u00a1Consigue nuevos", "juegos Lumora!", "Videojuegos de", "verdad en tu m\u00f3vil."},
+	{"Pulsa la tecla aceptar", "para acceder a", "la compra."},
+	{"Disfruta del torneo", "Roland Garros de la", "forma m\u00e1s realista", "y divertida."},
+	{},
+	{"Un nuevo virus mortal", "amenaza al mundo", "\u00bfqui\u00e9n nos salvar\u00e1 ...?"},
+	{},
+	{"Apuntate a la fiebre", "sudoku, que hace", "vibrar a millones", "de personas en", "todo el mundo."},
+	{}};
+	int timer;
+	String[] appInfoValues = {"", "v1.6", "", "", ""};
+	boolean quitRequested;
+	int lastTick;
+	Image[] animationFrames;
+	Image backgroundImage2;
+	int[] frameOrder = {0, 6, 3, 5};
 	public static GameCanvas instance = null;
 	CTmidlet midlet;
 
@@ -259,11 +268,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	boolean soundReady;
 
 	// === Sound ==========================================
-	int fadeStep;
+	int appState;
 	Random random;
-	int randomSeed;
-	long startTime;
-	boolean timerRunning;
+	int fadeCount;
+	long stageDeadline;
+	boolean stageReady;
 	String[] mimeTypes = { "audio/amr", "audio/wav", "audio/midi" };
 	// Per sound: index into mimeTypes, loop flag (1 = restart at end of media)
 	int[] playPattern = { 2, 0, 2, 1, 2, 0, 2, 0, 2, 0, 2, 1 };
@@ -823,14 +832,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	// === PersistantData ===========================
-	int layoutMargin;
-	long elapsedTime;
+	int cursor;
+	long gameTimer;
 	byte[] dataBlock;
 
 	/**
 	 * Big-endian 32-bit read and write, matching the DataInputStream byte order.
 	 */
-	private static int readIntAt(byte[] bytes, int offset) {
+	static int readIntAt(byte[] bytes, int offset) {
 		return (bytes[offset++] & 0xFF) << 24 | (bytes[offset++] & 0xFF) << 16 | (bytes[offset++] & 0xFF) << 8 | (bytes[offset] & 0xFF);
 	}
 
@@ -910,5 +919,3792 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} catch (final Exception e) {
 			return null;
 		}
+	}
+
+	// === Start-up, main loop, intro and canvas callbacks =====
+	/**
+	 * Draws one board piece whose position comes either from the grid cell plus saved offset (type
+	 * 31) or from 8.8 fixed-point coordinates. The sprite block index is the high 16 bits of
+	 * imageBase.
+	 */
+	private void drawBoard(byte type) {
+		int bx = worldX >> (int) 8;
+		int by = worldY >> (int) 8;
+		if (type == 31) {
+			// One grid cell spans 1024 by 512 units: column 2 with savedX 10 gives 2058.
+			bx = (gridColumn * 512 * 2) + savedX;
+			by = (gridRow * 256 * 2) + savedY;
+		}
+		int b2x = bx - cameraX;
+		int b2y = by - cameraY;
+		spriteIndex = 0 + ((int) imageBase & -65536) / 65536 + (type == 31 ? 0 : 1);
+		// radius is half the combined height of the piece and sprite 2, used to cull anything
+		// fully outside the 240 by 272 view.
+		int radius = (instance.shortTable[spriteIndex] + instance.shortTable[2]) >> 1;
+		if ((b2x + radius) < 0) {
+			return;
+		}
+		if ((b2x - radius) > (int) 240) {
+			return;
+		}
+		if ((b2y + radius) < 0) {
+			return;
+		}
+		if ((b2y - radius) > 272) {
+			return;
+		}
+		b2x += (int) 0;
+		// The play area starts 50 pixels below the top of the screen.
+		b2y += (int) 50;
+		spriteIndex = 0 + ((int) imageBase & -65536) / 65536 + 16;
+		int fx = b2x - (instance.spriteFrames[spriteIndex] >> 1);
+		int fy = b2y - (instance.shortTable[spriteIndex] >> 1);
+		drawSprite(graphics, fx, fy, spriteIndex,(int) 0);
+		spriteIndex = 0 + ((int) imageBase & -65536) / 65536 + (type == 31 ? 0 : 1);
+		int sx = fx - ((instance.spriteFrames[spriteIndex] >> 1) + animData[26]);
+		int sy = fy - (((instance.shortTable[spriteIndex] + instance.shortTable[2]) >> 1) + animData[27]);
+		drawSprite(graphics, sx, sy, spriteIndex,(int) 0);
+		drawSprite(graphics, sx, sy + instance.shortTable[spriteIndex], 0 + ((int) imageBase & -65536) / 65536 + 2,(int) 0);
+	}
+
+	/**
+	 * Draws the cards whose bit 6 of the flags word equals action. Each card takes three shorts:
+	 * x, y, flags. The low 6 bits are the kind; kind 6 with bit 7 set is drawn as 7, and kind 7 as
+	 * 8.
+	 */
+	private void drawCards(byte action) {
+		for (int i = 0; i < cardCount; i++) {
+			if (((cardData[i * 3 + 2] >> 6) & 1) == action) {
+
+				short kind;
+				if ((kind = (short) (cardData[i * 3 + 2] & 63)) == 6) {
+					if (((cardData[i * 3 + 2] >> 7) & 1) != 0) {
+						kind = 7;
+					}
+				} else if (kind == 7) {
+					kind = 8;
+				}
+
+				drawSprite(graphics, cardData[i * 3] - (indexB[kind * 2] >> 1) + (int) 0,
+					   cardData[i * 3 + 1] - (indexB[kind * 2 + 1] >> 1) + (int) 50, (0 + ((int)cameraOffset & -65536) / 65536 + frameIndex2[(int)kind]), (int) 0);
+			}
+		}
+
+	}
+
+
+	/**
+	 * Banner layout: middleY sits midway between the logo bottom (87 plus its height plus 5) and
+	 * the upper edge of the block above the bottom sprite. The area is refilled whenever the
+	 * banner moves, the step differs from target, or the color mode changed.
+	 */
+	private void drawBanner(byte target) {
+		int bannerY = 31;
+		int bannerHeight = 30;
+		int logoBlockY = (((int)imageBase & -65536) / 65536 + 0);
+		int nextBlockY = 262 - instance.shortTable[(((int)imageBase & -65536) / 65536 + 23)] - 2 - 48 - bannerHeight - 5;
+		int middleY = (87 + (int)instance.shortTable[logoBlockY] + 5 + nextBlockY) >> 1;
+		int fillHeight = middleY - 1 - bannerHeight - 1;
+
+		if (barOffsetY != 0 || animStep != target || colorMode != highlightedOption) {
+			if (colorMode == 1) {
+				graphics.setColor(14655646);
+			} else {
+				graphics.setColor(2006975);
+			}
+			graphics.fillRect(0, bannerY + (int) barOffsetY, 240, fillHeight - 0);
+		}
+
+		if (staticDrawn == 0) {
+			graphics.setColor((int) 16777215);
+			graphics.fillRect((int) 0, 0 + (int) barOffsetY, 240, bannerHeight);
+			graphics.fillRect(0, middleY + (int) barOffsetY, 240, bannerHeight);
+			graphics.setColor((int) 0);
+			graphics.fillRect((int) 0, bannerHeight + (int) barOffsetY, 240, 1);
+			graphics.fillRect(0, bannerY + fillHeight - 0 + (int) barOffsetY, 240, 1);
+			graphics.setColor((int) 16711680);
+			graphics.fillRect((int) 0, 10 + (int) barOffsetY, 240, 10);
+			graphics.fillRect(0, middleY + 10 + (int) barOffsetY, 240, 10);
+			graphics.setColor((int) 262812);
+			graphics.fillRect(0, middleY + bannerHeight - 0 + (int) barOffsetY, 240, 262 - (middleY + bannerHeight) + 0);
+		}
+
+		if (barOffsetY == 0) {
+			if (animStep == target && colorMode == highlightedOption) {
+				for (int y = 0; y < 10; y++) {
+					// Each channel falls in 150..249, giving light random colors.
+					int color = (randomBelow(100) + 150) << 16 | (randomBelow(100) + 150) << (int) 8 | (randomBelow(100) + 150);
+					graphics.setColor(color);
+
+					int x = randomBelow(100) * (int) 2 - 10 - 10;
+					int yPos = Math.min(Math.max(randomBelow(100) + 20, (int) 31), bannerY + fillHeight - 0);
+					int w = randomBelow(100) + 10;
+					int h = randomBelow(80) + 10;
+
+					// Clamps the rectangle so it never spills below the fill area; the height
+					// never goes negative.
+					if (yPos + h > bannerY + fillHeight - 0) {
+						h = Math.max(bannerY + fillHeight - 0 - yPos, 0);
+					}
+					graphics.fillRect(x, yPos, w, h);
+				}
+			}
+
+			// animStep moves by menuStep and is held within 0..target.
+			animStep += menuStep;
+			if (animStep > target) {
+				animStep = target;
+				return;
+			} else if (animStep < (int) 0) {
+				animStep = (int) 0;
+			}
+		}
+	}
+
+	private void initResources2() {
+		int W = 32;
+		int H = 32;
+
+		runGc();
+		resetTables();
+		registerSprite(new String("/11"));
+		buildSpriteTables();
+		createSheetImages();
+
+		// Copy 4 frames
+		animationFrames = new Image[4];
+		for (int i = 0; i < 4; i++) {
+			animationFrames[i] = Image.createImage(W, H);
+			Graphics gx = animationFrames[i].getGraphics();
+			gx.setClip(0, 0, W, H);
+			// Frames are built in frameOrder and copied to immutable images so the intro can draw
+			// them quickly.
+			drawSprite(gx, 0, 0, 1, frameOrder[i]);
+			animationFrames[i] = Image.createImage(animationFrames[i]);
+		}
+		backgroundImage2 = loadImage(new String("/19"));
+		playDirect(0);
+		setStage(3, 12000);
+		quitRequested = false;
+		cursor = 0;
+		language = (byte) readIntAt(dataBlock, 6);
+
+		loadLanguages();
+		// The label width is measured after loadLocale so language picks the right language.
+		progressBarX = Font.getFont(64, 0, 0).stringWidth(labels[language]);
+		System.gc();
+	}
+
+	// Screen helper: schedule next stage index and delay (ms)
+	private void setStage(int nextStage, int delayMs) {
+		this.lastTick = nextStage;
+		setDeadline(delayMs);
+	}
+
+	private void resetGame() {
+		animationFrames = null;
+		runGc();
+		resetTables();
+		System.gc();
+		changeScreen((byte) 2);
+		nextScreen = 0;
+	}
+
+	// Advances the intro sequence; returns 2 once it is finished, 0 otherwise
+	private byte updateStage() {
+		switch (lastTick) {
+			case 0:
+				stageReady = true;
+				return 2;
+			case 1:
+			case 3:
+				if (cursor == 1) {
+					queuePlay(0);
+				} else if (cursor == 2 || cursor <= 15) {
+				} else {
+					if (quitRequested) {
+						stopAndReset();
+						resetTables();
+						resetGame();
+					}
+
+					if (!stageReady && pressedKey == 0) {
+					} else {
+						pressedKey = 0;
+						lastTick++;
+					}
+				}
+				break;
+			case 2:
+				setStage(0, 0);
+				break;
+			case 4:
+				// The 1 ms delay lets stageReady come true on the next tick.
+				setStage(1, 1);
+				quitRequested = true;
+				break;
+			default:
+				break;
+		}
+		return 0;
+	}
+
+	private void drawStage(Graphics graphics) {
+		graphics.setClip(0, 0, 240, 302);
+		switch (lastTick) {
+			case 1:
+			case 2:
+				if (backgroundImage2 != null) {
+					graphics.setColor(5570611);
+					graphics.fillRect(0, 262, 240, 40);
+					graphics.drawImage(backgroundImage2, 0, 0, 0);
+					return;
+				}
+				break;
+			case 3:
+			case 4:
+				// Tiled background with scanlines and jittering sprites
+				int cycle = randomBelow(15) + 1;
+				// phase is 0 or 1, switching the sprite jitter on for about half of each random
+				// cycle.
+				int phase = (cursor % cycle) * 2 / cycle;
+				for (int y = 0; y < 10; y++) {
+					int origin = cursor + y;
+					for (int x = 0; x < 8; x++) {
+						// Masking with 3 cycles through the four frames; each row starts one frame
+						// later, so the tiles shift diagonally as cursor advances.
+						graphics.drawImage(animationFrames[origin++ & 3], x * 32, y * 32, 0);
+					}
+				}
+				graphics.setColor(10070528);
+				for (int y = 0; y < 151; y++) {
+					graphics.drawLine(0, y * 2, 240, y * 2);
+				}
+				if ((cursor % (30 + randomBelow(5))) != 0) {
+					drawSprite(graphics, 32 + randomBelow(4) * phase, 135 + randomBelow(3) * phase, 0, 0);
+				}
+				if ((cursor % (20 + randomBelow(6))) != 0) {
+					drawSprite(graphics, 124 + randomBelow(2) * phase, 226 + randomBelow(1) * phase, 2, 0);
+				}
+				break;
+		}
+	}
+
+
+	public GameCanvas(CTmidlet midlet) {
+		(new boolean[1])[0] = false;
+		(new boolean[1])[0] = true;
+		labels = new String[]{"Loading", "Cargando", "Laden", "Chargem.", "Carica", "Carreg."};
+		changingScreen = false;
+		directionVectors = new short[384];
+		randomSlots = new int[10];
+		clipRight = 255;
+		clipLeft = 0;
+		clipBottom = 255;
+		clipTop = 0;
+		history = new int[24];
+		cardPermutation = new short[]{0, 2, 1, 3, 6, 4, 7, 5};
+		soundReady = false;
+		dataBlock = new byte[39];
+
+		instance = this;
+		this.midlet = midlet;
+		display = Display.getDisplay(midlet);
+
+		repaintPending = false;
+		fullRepaint = false;
+		resumePending = false;
+
+		exiting2 = false;
+		suspended = false;
+		initialized = true;
+
+		Thread workThread;
+		(workThread = new Thread(this)).start();
+	}
+
+	/**
+	 * One-time setup run on the worker thread. Saved settings in record "S" are used only if they
+	 * load and pass the checksum, otherwise the state is reset. Ends in intro state 3.
+	 */
+	private boolean startGame() {
+		if (!initialized) {
+			return true;
+		}
+
+		System.gc();
+		stageReady = true;
+		random = new Random(System.currentTimeMillis());
+		instance.resetPlayers();
+
+		boolean needSettings = true;
+		if (readRecord("S", dataBlock) && hasValidChecksum()) {
+			needSettings = false;
+		}
+
+		if (needSettings) {
+			initDataBlock();
+		}
+
+		loadArchive();
+		initScreen();
+		setClipRect(0, 0, 240, 302);
+		instance.loadSpriteInfo();
+		gameTimer = System.currentTimeMillis();
+		cursor = 0;
+		initResources2();
+		appState = 3;
+		display.setCurrent(this);
+		setFullScreenMode(true);
+		System.gc();
+		// Clearing initialized is what lets paint start drawing, so it must come after every
+		// resource is ready.
+		initialized = false;
+		return true;
+	}
+
+	/**
+	 * Main loop: advances the intro or the game, flushes any pending vibration, repaints and waits
+	 * for paint to finish, then throttles to one tick per 66 ms. If startGame returns false the
+	 * loop is skipped and the canvas goes straight to the shutdown repaint.
+	 */
+	public final void run() {
+		if (!startGame()) {
+			exiting2 = true;
+		}
+
+		while (!exiting2) {
+			if (appState == 2) {
+				updateScreen();
+			}
+			if (appState == 3 && 2 == updateStage()) {
+				appState = 2;
+			}
+			if (fadeCount != 0) {
+				display.vibrate(fadeCount);
+				fadeCount = 0;
+			}
+
+			instance.checkPending();
+			if (!suspended) {
+				instance.repaintPending = true;
+				instance.repaint(0, 0, 240, 302);
+				instance.serviceRepaints();
+
+				// repaintPending is cleared only at the end of paint, so this spin keeps the next
+				// update from running while the previous frame is still being drawn.
+				do {
+					try {
+						Thread.sleep(1L);
+					} catch (Exception e) {
+					}
+				} while (instance.repaintPending);
+			}
+			// gameTimer holds the earliest time of the next tick; after resume it is reset to now
+			// so the loop does not stall or race to catch up.
+			do {
+				Thread.yield();
+			} while (gameTimer > System.currentTimeMillis());
+			gameTimer = System.currentTimeMillis() + 66;
+
+			// cursor counts ticks; the intro uses it both as a frame counter and as a timer before
+			// accepting input.
+			cursor++;
+			// Turns the deadline set by setDeadline into stageReady, checked once per tick, so a
+			// deadline only resolves with 66 ms granularity.
+			if (!stageReady && System.currentTimeMillis() >= stageDeadline) {
+				stageReady = true;
+			}
+		}
+
+		// One last forced repaint while exiting2 is true, so paint shows the wait message before
+		// audio is released and the midlet exits.
+		instance.repaintPending = true;
+		instance.repaint(0, 0, 240, 302);
+		instance.serviceRepaints();
+
+		do {
+			try {
+				Thread.sleep(1L);
+			} catch (Exception e) {
+			}
+		} while (instance.repaintPending);
+		stopAndReset();
+		display.vibrate(0);
+		setFullScreenMode(false);
+		midlet.exitApp();
+	}
+
+	/**
+	 * Game or intro content is drawn only after startGame has cleared initialized and while a
+	 * repaint was requested; the exit message is drawn on top whenever exiting2 is set.
+	 */
+	protected final void paint(Graphics graphics) {
+		if(!initialized) {
+			// After showNotify the whole screen is redrawn once, since the display contents may
+			// have been lost while hidden.
+			if (resumePending) {
+				resumePending = false;
+				repaintPending = true;
+				fullRepaint = true;
+			}
+
+			if (repaintPending) {
+				if (appState == 2) {
+					render(graphics);
+				}
+				if (appState == 3) {
+					drawStage(graphics);
+				}
+			}
+		}
+		if (exiting2) {
+			graphics.setClip(0, 0, 240, 302);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 240, 302);
+			graphics.setFont(Font.getFont(64, 0, 8));
+			graphics.setColor(16777215);
+			graphics.drawString("Please be patient...", (int)(240 - Font.getFont(64, 0, 8).stringWidth("Please be patient...")) >> 1, (int) 135 + Font.getFont(64, 0, 8).getHeight(), 36);
+		}
+		// Clearing these releases the spin-wait in run, so it must stay the last step of paint.
+		repaintPending = false;
+		fullRepaint = false;
+	}
+
+	/**
+	 * Guarded so repeated hide events, or hides during shutdown, do nothing. On screen state 4 a
+	 * hide either raises a pause request or cancels a pending choice.
+	 */
+	protected final synchronized void hideNotify() {
+		if (suspended || exiting2) {
+			return;
+		}
+		suspended = true;
+		System.gc();
+		display.vibrate(0);
+		stopAndReset();
+
+		if (screenState == 4) {
+			if (!hasPendingChoice) {
+				confirmVisible = 1;
+				confirmChoice = 0;
+			} else {
+				dialogDrawn = false;
+			}
+		}
+	}
+
+	/**
+	 * Runs only when returning from a hide that happened before exiting; resets timing and forces
+	 * a full redraw with a fade.
+	 */
+	protected final synchronized void showNotify() {
+		 if (!(suspended && !exiting2)) {
+			 return;
+		 }
+		 suspended = false;
+		 System.gc();
+		 resumePending = true;
+		 gameTimer = System.currentTimeMillis();
+
+		 if (screenState != 4 && screenState != 8 && screenState != 3) {
+			 frameCounter = 0;
+		 }
+
+		 staticDrawn = 0;
+		 fadeDirection = 1;
+		 needsFullRedraw = true;
+		 // Sound index 5 is the last entry of resourcePaths; the length check keeps playSound within
+		 // the array.
+		 if (screenState == 4 && 5 < instance.resourcePaths.length) {
+			 queuePlay(5);
+		 }
+		 soundReady = true;
+	}
+
+	/** Starts a countdown of the given milliseconds; stageReady turns true in the main loop once it has passed. */
+	private void setDeadline(int v) {
+		stageDeadline = System.currentTimeMillis() + v;
+		stageReady = false;
+	}
+
+	/** Requests a vibration of the given length, only if dataBlock[1] allows it. */
+	final void requestVibration(int n) {
+		// dataBlock[1] is the stored setting; when it is zero, requests are dropped.
+		if (instance.dataBlock[1] != 0) {
+			fadeCount = n;
+		}
+	}
+
+
+	// === Screens, loading, prompts and the AI car's route ====
+	/**
+	 * The opponent only chooses while not doing actions 1 to 3 and with lockTimer at 0. Otherwise
+	 * its current action is left unchanged. Action 0 is the default when no rule below applies.
+	 */
+	private void chooseOpponentAction() {
+		if (bonusBall.state != 2 && bonusBall.state != 1 && bonusBall.state != 3 && bonusBall.lockTimer == 0) {
+			bonusBall.state = 0;
+			// A direction of -1, or a running moveTimer, leaves action at 0.
+			if (bonusBall.lane != -1 && bonusBall.moveTimer == 0 && bonusBall.lockTimer == 0) {
+				if (actionMode != bonusBall.lane) {
+					if (actionMode == 1) {
+						bonusBall.state = 4;
+						return;
+					}
+					if (actionMode == 0) {
+						bonusBall.state = 5;
+						return;
+					}
+				} else if (actionMode == 0) {
+					// Positions from 12 to 24 inclusive leave action at 0. Outside that band the
+					// opponent turns back, and which way depends on the player's side.
+					if (bonusBall.position > 24) {
+						bonusBall.state = 4;
+						return;
+					}
+					if (bonusBall.position < 12) {
+						bonusBall.state = 5;
+						return;
+					}
+				} else if (actionMode == 1) {
+					if (bonusBall.position > 24) {
+						bonusBall.state = 5;
+						return;
+					}
+					if (bonusBall.position < 12) {
+						bonusBall.state = 4;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * This returns the index of the opponent record that matches the player's selected record, or
+	 * failing that the newest matching history entry, on fields 7, 8 and 0. It sets matchIndex to
+	 * 0 for a selected-record match, to j + 1 for a history match, and to -1 when nothing matches.
+	 */
+	private byte findTrackedRecord() {
+		matchIndex = -1;
+		if (bonusBall.segmentCount == 0) {
+			return -1;
+		}
+		if (ball.segment != -1) {
+			for (int i = 0; i < bonusBall.segmentCount; i++) {
+				if (bonusBall.segments[i][7] == ball.segments[ball.segment][7] && bonusBall.segments[i][8] == ball.segments[ball.segment][8]
+						&& bonusBall.segments[i][0] == ball.segments[ball.segment][0]) {
+					matchIndex = 0;
+					return (byte) i;
+				}
+			}
+		}
+		// History is scanned newest first, so the most recent position wins when several match.
+		for (int i = 0; i < 8; i++) {
+			for (int j = 0; j < bonusBall.segmentCount; j++) {
+				if (bonusBall.segments[j][7] == history[i * 3] && bonusBall.segments[j][8] == history[i * 3 + 1]
+						&& bonusBall.segments[j][0] == history[i * 3 + 2]) {
+					matchIndex = (byte) (j + 1);
+					return (byte) j;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * A nonzero mode picks a target from the matched record. Mode 0 only reacts when player.mode
+	 * changes since the last call.
+	 */
+	private void updateTarget(byte mode) {
+		targetRecord = findTrackedRecord();
+		boolean ready = bonusBall.isReady();
+		if (mode != 0) {
+			if (targetRecord == -1) {
+				targetKind = 0;
+				targetState = 4;
+				matchIndex = -1;
+				return;
+			}
+			if (bonusBall.segments[targetRecord][9] != 0) {
+				matchIndex = -1;
+				if (computeDelta(bonusBall.heading, ball.heading) == 96) {
+					targetKind = 3;
+					targetState = 2;
+					return;
+				}
+				targetKind = 0;
+				targetState = 4;
+				return;
+			}
+			// dirB packs 2-bit fields. Bits 6-7 gate targetKind 2 and bits 4-5 gate
+			// targetKind 1. A zero field, or an opponent that is not ready, selects that kind.
+			if (bonusBall.segments[targetRecord][2] == 1 && ((dirB >> 6 & 3) == 0 || !ready)) {
+				targetKind = 2;
+			} else if (bonusBall.segments[targetRecord][2] == 2 && ((dirB >> 4 & 3) == 0 || !ready)) {
+				targetKind = 1;
+			}
+			// lastMode and player.mode are both reset to -1, so the next mode-0 call sees a change
+			// as soon as any mode is set.
+			lastMode = -1;
+			ball.mode = -1;
+			targetState = 0;
+			return;
+		}
+		// A contact made on the selected-record match releases the opponent once and sets released
+		// to 1.
+		if (matchIndex == 0 && ball.horn != 0) {
+			bonusBall.release();
+			honkTimer = 1;
+		}
+		if (lastMode != ball.mode) {
+			if (targetRecord != -1) {
+				if (ball.mode == 2 && ((dirB >> 6 & 3) == 0 || !ready)) {
+					targetKind = 2;
+				} else if (ball.mode == 1 && ((dirB >> 4 & 3) == 0 || !ready)) {
+					targetKind = 1;
+				} else if (ball.mode == 3 && ready) {
+					targetKind = 3;
+				}
+				targetState = 0;
+			}
+			lastMode = ball.mode;
+		}
+	}
+
+	/**
+	 * This advances the ball one step while flashCounter is -1. It returns 1 when the new position
+	 * has the same x, y and kind as altDirX, altDirY and lastType, and 0 otherwise. A trail entry is
+	 * appended even while frozen.
+	 */
+	private byte advanceBall() {
+		int repeated = 0;
+		if (flashCounter == -1) {
+			byte hit;
+			if ((hit = ball.step()) != 0) {
+				if (ball.current[7] == altDirX && ball.current[8] == altDirY && ball.current[0] == lastType) {
+					repeated = 1;
+				}
+				// Shifts the eight (x, y, kind) triples back by one, walking from the oldest so
+				// that nothing is overwritten before it is copied. The oldest triple is dropped.
+				for (int i = 6; i >= 0; i--) {
+					history[(i + 1) * 3] = history[i * 3];
+					history[(i + 1) * 3 + 1] = history[i * 3 + 1];
+					history[(i + 1) * 3 + 2] = history[i * 3 + 2];
+				}
+				history[0] = ball.current[7];
+				history[1] = ball.current[8];
+				history[2] = ball.current[0];
+			}
+			if (hit == 2) {
+				// The power is scaled down by 16; for example, power 200 registers as 12.
+				registerHit(ball.current[0], (byte) (ball.power / 16));
+			}
+			ball.updatePosition();
+			ball.update();
+		}
+		// eventLog holds 10 (y, 0) pairs, so eventCount must be reset before it reaches 10 or
+		// this write throws.
+		eventLog[eventCount * 2] = (short) ((ball.posY >> 8) - cameraY);
+		if (ball.state == 6) {
+			// Precedence makes this (lift - lift / 2) >> 8, which is half the lift rounded up, in
+			// pixels. For example, lift 0x300 adds 1.
+			eventLog[eventCount * 2] += ball.lift - (ball.lift >> 1) >> 8;
+		}
+		eventLog[eventCount * 2 + 1] = 0;
+		eventCount++;
+		return (byte) repeated;
+	}
+
+	// The angle walks around the screen border, 48 steps per side.
+	private void positionCamera(short angle) {
+		int screenX = 0;
+		int screenY = 0;
+		int side;
+		// Leaves side at angle / 48, capped at 4. Sides 3 and 4 both take the else branch.
+		for (side = 0; side < 4 && angle >= (side + 1) * 48; side++) {}
+		int step = angle % 48;
+		if (side == 0) {
+			screenX = (48 - step) * 500 / 100;
+		} else if (side == 1) {
+			screenY = step * 566 / 100;
+		} else if (side == 2) {
+			screenX = step * 500 / 100;
+			screenY = 271;
+		} else {
+			screenX = 240;
+			screenY = (48 - step) * 566 / 100;
+		}
+		// Shrinks the border point toward the centre by a factor of 0.6, so the player never sits
+		// right at the edge of the view.
+		int scaledX = (screenX - 120) * 6 / 10 + 120;
+		int scaledY = (screenY - 136) * 6 / 10 + 136;
+		cameraX = (ball.posX >> 8) - scaledX;
+		cameraY = (ball.posY >> 8) - scaledY;
+	}
+
+	// 127 moves on to the next screen of the start-up sequence
+	private void changeScreen(byte target) {
+		changingScreen = true;
+		System.gc();
+		frameCounter = 0;
+		if (target != 127) {
+			screenState = target;
+		} else if (screenState == 6) {
+			screenState = 2;
+		} else if (screenState == 2) {
+			screenState = 1;
+			menuPage = 0;
+		} else if (screenState == 1) {
+			screenState = 8;
+		} else if (screenState == 8) {
+			screenState = 3;
+		} else if (screenState == 3) {
+			screenState = 4;
+		} else if (screenState == 5) {
+			screenState = 1;
+			menuPage = 0;
+		}
+		initScreen();
+	}
+
+	private void initScreen() {
+		changingScreen = true;
+		if (screenState == 9) {
+			initInfoScreen();
+		} else if (screenState == 10) {
+			inGame = false;
+			initExtraScreen();
+		} else if (screenState == 1) {
+			// The images, graphics and buffers are dropped before the gc call so that their memory
+			// can be reclaimed before the menu allocates its own.
+			scrollFrontImage = null;
+			scrollBackImage = null;
+			scrollFrontGraphics = null;
+			scrollBackGraphics = null;
+			backBuffer = null;
+			bufferImageB = null;
+			backBufferGraphics = null;
+			bufferGraphicsB = null;
+			releaseBuffers();
+			System.gc();
+			hudBackgroundImage = null;
+			headerImage = null;
+			fontImage = null;
+			initMenu();
+			if (inGame) {
+				restoreMenu();
+				queuePlay(1);
+				inGame = false;
+			}
+			// The byte sum wraps when cast. For example, a total of 300 is passed as 44.
+			int sum = 0;
+			for (int i = 0; i < pageLineCounts.length; i++) {
+				sum += pageLineCounts[i];
+			}
+			infoLines = loadStrings((byte) sum, (byte) 2);
+			enterMenuPage(menuPage);
+			if (menuImages != null) {
+				for (int i = 0; i < menuImages.length; i++) {
+					menuImages[i] = null;
+				}
+			}
+		} else if (screenState == 2) {
+			stopAndReset();
+			System.gc();
+			// This restarts the loading countdown, which loadStep counts down once per call.
+			loadStage = 5;
+		} else if (screenState != 3 && screenState != 5) {
+			if (screenState == 7) {
+				inGame = false;
+				initListScreen();
+			} else if (screenState == 8) {
+				resetMenu();
+				queuePlay(1);
+			} else if (screenState == 4) {
+				inGame = true;
+				startLevel();
+				resetMatch((byte) 0);
+				if (5 < instance.resourcePaths.length) {
+					queuePlay(5);
+				}
+			}
+		} else {
+			inGame = true;
+			redraw = true;
+			barOffsetY = 302;
+			menuVisible = 1;
+			menuEnabled = 1;
+			animStep = -1;
+			menuStep = 1;
+			highlightedOption = colorMode;
+			staticDrawn = 0;
+			if (screenState == 3) {
+				frameCounter = 2;
+				softKeyAction = 0;
+			}
+			stopAndReset();
+			backgroundImage2 = null;
+			runGc();
+			resetTables();
+			if (screenState == 3) {
+				characterBank = registerSprite(new String("/14"));
+			} else if (nextScreen == 5) {
+				characterBank = registerSprite(new String("/14"));
+			}
+			imageBase = registerSprite(new String("/8"));
+			creditsId = registerSprite(new String("/34"));
+			buildSpriteTables();
+			createSheetImages();
+			queuePlay(4);
+		}
+		changingScreen = false;
+	}
+
+	private void resetMenu() {
+		barOffsetY = 302;
+		menuVisible = 1;
+		menuEnabled = 1;
+		animStep = -1;
+		menuStep = 1;
+		highlightedOption = colorMode;
+		staticDrawn = 0;
+	}
+
+	private void handleMenuInput() {
+		// The menu slides in 30 units per call. From 302 it reaches 0 after 11 calls.
+		barOffsetY -= 30;
+		if (barOffsetY < 0) {
+			barOffsetY = 0;
+		}
+		if (animStep == 15) {
+			// '4' key
+			if (pressedKey == 52) {
+				// The two options wrap around within 0..1.
+				highlightedOption = (byte) (colorMode - 1);
+				if (highlightedOption < 0) {
+					highlightedOption = 1;
+				}
+				menuStep = -1;
+				pressedKey = 0;
+				return;
+			}
+			// '6' key
+			if (pressedKey == 54) {
+				highlightedOption = (byte) (colorMode + 1);
+				if (highlightedOption > 1) {
+					highlightedOption = 0;
+				}
+				menuStep = -1;
+				pressedKey = 0;
+				return;
+			}
+			if (pressedKey == 22) {
+				softKeyAction = 2;
+				nextScreen = 1;
+				menuPage = 0;
+				pressedKey = 0;
+				return;
+			}
+			if (pressedKey == 21) {
+				softKeyAction = 1;
+				nextScreen = 127;
+				pressedKey = 0;
+				// The chosen stats, the mode, a zeroed field and the option are stored at fixed
+				// save offsets 18, 22, 26, 14, 30 and 10. The 38-byte record is then written.
+				writeIntAt(randomBelow(14), dataBlock, 18);
+				writeIntAt(randomBelow(29), dataBlock, 22);
+				writeIntAt(randomBelow(1), dataBlock, 26);
+				level = 0;
+				writeIntAt(level, dataBlock, 14);
+				writeIntAt(0, dataBlock, 30);
+				writeIntAt(colorMode, dataBlock, 10);
+				writeRecord("S", dataBlock, 38);
+				redraw = true;
+				return;
+			}
+		} else if (animStep == 0) {
+			colorMode = highlightedOption;
+			menuStep = 1;
+		}
+	}
+
+	private void handleSoftKeys() {
+		if (pressedKey == 22) {
+			redraw = true;
+			softKeyAction = 2;
+			nextScreen = 1;
+			menuPage = 0;
+			pressedKey = 0;
+			return;
+		}
+		if (pressedKey == 21) {
+			redraw = true;
+			softKeyAction = 1;
+			nextScreen = 127;
+			pressedKey = 0;
+		}
+	}
+
+	/**
+	 * loadStage counts down by one on every call. Only stages 4 and 1 do work, and the other
+	 * stages just pass.
+	 */
+	private void loadStep() {
+		if (loadStage == 4) {
+			menuItemCounts = readByteArray(0);
+			saveState = readByteArray(1);
+			accentTable = new byte[222];
+			charTable = new byte[190];
+			// Reads 222 header bytes starting at offset 160, skips 93, then reads 190 title bytes.
+			openResource("/25", 160);
+			readBytes(accentTable);
+			skipInput(93);
+			readBytes(charTable);
+			closeStream();
+			System.gc();
+			startTime = System.currentTimeMillis();
+			animTimer = 0;
+			pressedKey = 0;
+			confirmVisible = 0;
+			loadLanguage();
+			paletteLookup = new short[2624];
+			blockMap = new byte[2048];
+			mapRows2 = new byte[450];
+			scratch = new byte[1000];
+			cardData = new short[150];
+			hitObjects = new int[30];
+			orderBuffer = new int[30];
+			actorTable = new short[125];
+			bonusBall = new Actor();
+			ball = new Actor();
+			eventLog = new short[20];
+			enemyCount = 3;
+			enemies = new Enemy[enemyCount];
+			for (int i = 0; i < enemyCount; i++) {
+				enemies[i] = new Enemy();
+			}
+			colorMode = 0;
+			level = 0;
+			// A stored value other than -1 at save offset 10 marks saved progress as present.
+			if (readIntAt(dataBlock, 10) != -1) {
+				saveState[0] = 1;
+			}
+			frameCounter = 0;
+			initFlags();
+			loadFlags();
+			System.gc();
+			pageLineCounts = readByteArray(2);
+			enemyData = readByteArray(3);
+			iconOffsets = readByteArray(10);
+			// This table is read and discarded, which keeps the resource stream position
+			// consistent for the tables that follow.
+			readShortArray(12);
+			indexB = readShortArray(4);
+			pathSteps = readByteArray(13);
+			pathKinds = readByteArray(14);
+			pathOffsets = readShortArray(5);
+			colorMap = readByteArray(6);
+			steerLevels = readByteArray(7);
+			frameOffsets = readShortArray(8);
+			animData = readByteArray(9);
+			readByteArray(15);
+			collisionRadii = readByteArray(16);
+			moveLengths = readByteArray(17);
+			moveTables = readByteMatrix(18);
+			shotData = readByteArray(19);
+			cosTable4 = readShortArray(20);
+			aimData = readByteArray(21);
+			aimOffsets = readShortArray(22);
+			ammo = readByteArray(23);
+			endingData = readByteArray(24);
+			levelLimits = readByteArray(25);
+			stateBytes = readByteArray(26);
+			helpData = readByteArray(27);
+			creditsData = readByteArray(28);
+			levelPenalties = readByteArray(29);
+			configData = readByteArray(30);
+			choiceTable = readByteMatrix(31);
+			readByteArray(11);
+			frameIndex2 = readIntArray(38);
+			characterSprites = readIntArray(39);
+			tintTable = readIntArray(40);
+			outlines = readShortMatrix(32);
+			contours = readShortMatrix(33);
+			profiles = readShortMatrix(34);
+			silhouettes = readShortMatrix(35);
+			layouts = readShortMatrix(36);
+			placements = readShortMatrix(37);
+			System.gc();
+		} else if (loadStage == 1) {
+			loadPalette();
+			openResource("/24", 0);
+			// Exactly 384 shorts are read into directionVectors, so the array must already hold at
+			// least that many by the time allocateLevel has run.
+			for (int i = 0; i < 384; i++) {
+				directionVectors[i] = readShortValue();
+			}
+			closeStream();
+			loadShapes();
+			loadSprites();
+			openResource("/6", 0);
+			readBytes(blockMap);
+			closeStream();
+		}
+		loadStage--;
+	}
+
+	/**
+	 * The resource holds a signed byte with the shape count, that many shape offsets, a short with
+	 * the data length, then the data itself. A count above 127 reads as negative and the array
+	 * allocation fails.
+	 */
+	private void loadShapes() {
+		openResource("/15", 0);
+		byte shapeCount = readByteValue();
+		entryOffsets = new short[shapeCount];
+		for (int i = 0; i < shapeCount; i++) {
+			entryOffsets[i] = readShortValue();
+		}
+		short dataLength = readShortValue();
+		entryData = new byte[dataLength];
+		for (int i = 0; i < dataLength; i++) {
+			entryData[i] = readByteValue();
+		}
+		closeStream();
+		// double all point coordinates of every shape
+		for (int i = 0; i < shapeCount; i++) {
+			// Each shape's layout is: a point count, then 7-byte points, then a part count, then
+			// parts of 5 bytes plus 2 bytes per unit in the low 5 bits of the part's byte 4. Only
+			// the first 4 bytes of each point or part are scaled.
+			int pos = entryOffsets[i];
+			byte pointCount = entryData[pos++];
+			for (int j = 0; j < pointCount; j++) {
+				scalePoint(pos + j * 7);
+			}
+			short start;
+			// The parts start right after the count byte and the 7-byte points.
+			int index = (start = entryOffsets[i]) + (entryData[start] * 7 + 1);
+			byte partCount = entryData[index++];
+			for (int j = 0; j < partCount; j++) {
+				scalePoint(index);
+				index += (entryData[index + 4] & 0x1f) * 2 + 5;
+			}
+		}
+	}
+
+	/**
+	 * Each coordinate is a signed big-endian 16-bit value and is doubled in place. For example,
+	 * 0x0123 (291) becomes 0x0246 (582). Values outside -16384..16383 wrap around when they are
+	 * written back into two bytes.
+	 */
+	private void scalePoint(int index) {
+		int rawX;
+		int scaledX = (rawX = entryData[index] << 8 | entryData[index + 1] & 0xff) * 16 / 8;
+		entryData[index] = (byte) (scaledX >> 8 & 0xff);
+		entryData[index + 1] = (byte) (scaledX & 0xff);
+		int rawY;
+		int scaledY = (rawY = entryData[index + 2] << 8 | entryData[index + 3] & 0xff) * 16 / 8;
+		entryData[index + 2] = (byte) (scaledY >> 8 & 0xff);
+		entryData[index + 3] = (byte) (scaledY & 0xff);
+	}
+
+	/**
+	 * While the dialog is closed, only keys 21 and 22 matter, and they open it. Once it is open, a
+	 * second press of either key confirms when choice is 1 and otherwise just closes the dialog.
+	 */
+	private void handleQuitDialog() {
+		if (pressedKey != 21 && pressedKey != 22) {
+			// '2' or '8' toggles the choice
+			if ((pressedKey == 50 || pressedKey == 56) && confirmVisible != 0) {
+				confirmChoice ^= 1;
+				pressedKey = 0;
+			}
+			return;
+		}
+		if (confirmVisible == 0) {
+			confirmVisible = 1;
+			confirmChoice = 0;
+		} else {
+			if (confirmChoice != 0) {
+				resetMatch((byte) 1);
+				redraw = true;
+				nextScreen = 1;
+				menuPage = 0;
+				confirmVisible = 0;
+			}
+			confirmVisible = 0;
+		}
+		pressedKey = 0;
+	}
+
+	/**
+	 * Each of the 6 languages is probed by loading it. Any failure marks that language
+	 * unavailable, and the rest of the loop is unaffected.
+	 */
+	private void loadLanguages() {
+		openResource("/10", 0);
+		localeCodes = new byte[24];
+		readBytes(localeCodes);
+		closeStream();
+		byte savedLanguage = language;
+		languageAvailable = new byte[6];
+		languageCount = 0;
+		language = 0;
+		while (language < 6) {
+			languageAvailable[language] = 1;
+			loadLanguage();
+			if (languageAvailable[language] == 1) {
+				languageCount++;
+			}
+			language++;
+		}
+		language = savedLanguage;
+		// A negative language means none has been chosen yet. In that case the saved choice is
+		// made from the device locale.
+		if (language < 0) {
+			// pick the language matching the device locale, falling back to the first
+			String property;
+			if ((property = System.getProperty("microedition.locale")) == null) {
+				language = 0;
+			} else {
+				language = 5;
+				// Codes are tried from index 5 down to 1. Index 0 is used without checking when
+				// none of them is a prefix of the locale.
+				for (String code = getText(localeCodes, language, (byte) 0); language > 0 && !property.startsWith(code); code = getText(localeCodes, language, (byte) 0)) {
+					language--;
+				}
+			}
+		}
+		writeIntAt(language, dataBlock, 6);
+		writeRecord("S", dataBlock, 38);
+	}
+
+	private void loadLanguage() {
+		String[] paths = {"/27", "/31", "/26", "/28", "/29", "/30"};
+		int[] sizes = {2438, 2598, 2605, 2656, 2503, 2507};
+		try {
+			if (sizes[language] > 0) {
+				langData = new byte[sizes[language]];
+				openResource(paths[language], 0);
+				readBytes(langData);
+				closeStream();
+			} else {
+				languageAvailable[language] = 0;
+			}
+			return;
+		} catch (Exception e) {
+			languageAvailable[language] = 0;
+			return;
+		}
+	}
+
+	/**
+	 * This records where accept and cancel lead. Type 3 also hides the menu.
+	 */
+	private void showPrompt(int promptType, byte onAccept, byte onAcceptNext, byte onCancel, byte onCancelNext) {
+		this.promptType = promptType;
+		acceptScreen = onAccept;
+		acceptNext = onAcceptNext;
+		cancelScreen = onCancel;
+		cancelNext = onCancelNext;
+		promptVisible = true;
+		if (this.promptType == 1) {
+			promptText = 24;
+			promptLines = 2;
+			return;
+		}
+		if (this.promptType == 2) {
+			promptText = 26;
+			promptLines = 3;
+			return;
+		}
+		if (this.promptType == 3) {
+			promptText = 29;
+			promptLines = 2;
+			menuVisible = 0;
+		}
+	}
+
+	private void handlePrompt() {
+		if (softKeyAction == 1) {
+			// Accepting a type 3 prompt leaves it visible, but still clears hudDrawn.
+			if (promptType != 3) {
+				promptVisible = false;
+				screenState = acceptScreen;
+				nextScreen = acceptNext;
+				if (promptType == 1) {
+					exiting2 = true;
+				}
+				if (promptType == 2) {
+					initFlags();
+				}
+				redraw = true;
+			}
+			hudDrawn = false;
+			softKeyAction = 0;
+		}
+		if (softKeyAction == 2) {
+			promptVisible = false;
+			screenState = cancelScreen;
+			nextScreen = cancelNext;
+			softKeyAction = 0;
+			redraw = true;
+			hudDrawn = false;
+		}
+		// Key presses only set softKeyAction here. The matching branch above acts on it at the
+		// next call, so there is a one-call delay.
+		if (pressedKey == 22) {
+			softKeyAction = 2;
+			pressedKey = 0;
+			return;
+		}
+		if (pressedKey == 21) {
+			softKeyAction = 1;
+			pressedKey = 0;
+		}
+	}
+
+	// === Text drawing, tips, level set-up and the screen update ===
+	private int measureText(String s, int fontId) {
+		// The system font is measured directly; the bitmap-font path below is only for the
+		// sprite-based fonts.
+		if (fontId == 2) {
+			return Font.getFont(64, 0, 0).stringWidth(s);
+		}
+		int creditsBase = creditsId;
+		int fontBase = fontId;
+		char[] cs = s.toCharArray();
+		int length = s.length();
+		int width = 0;
+		for (int i = 0; i < length; i++) {
+			short code;
+			short glyph;
+			// Casting the char to byte makes characters 128..255 negative, so they take the accent
+			// lookup path; code + 256 gives back the unsigned value before the table offset is
+			// subtracted.
+			if ((code = (short) (byte) cs[i]) < 0) {
+				if (fontId == 2) {
+					glyph = (short) ((charTable[code + 256 - 192] + 256) % 256);
+				} else {
+					glyph = (short) ((accentTable[code + 256 - 161] + 256) % 256);
+				}
+			} else {
+				glyph = (short) (code - 32);
+			}
+			// the high 16 bits of creditsBase hold the first frame of the glyph set
+			if (glyph != 0) {
+				// Each glyph advances by its frame width minus one; the space glyph uses frame 1's
+				// full width instead, since frame 0 is never read for width.
+				width += instance.spriteFrames[((creditsBase & ~0xffff) >> 16) + (fontBase + glyph)] - 1;
+			} else {
+				width += instance.spriteFrames[((creditsBase & ~0xffff) >> 16) + (fontBase + 1)];
+			}
+			// Space and glyphs 26 and 28 get three extra pixels of advance in the bitmap fonts;
+			// this must match the same rule in drawGlyphs or measured and drawn widths drift
+			// apart.
+			if (fontId != 2 && (glyph == 0 || glyph == 28 || glyph == 26)) {
+				width += 3;
+			}
+		}
+		return width;
+	}
+
+	private void drawAligned(String s, int x, int y, int anchor, int fontId) {
+		int textWidth = measureText(s, fontId);
+		// Anchor 8 right-aligns and anchor 1 centres on x; any other value leaves x as the left
+		// edge.
+		if (anchor == 8) {
+			x -= textWidth;
+		} else if (anchor == 1) {
+			x -= textWidth / 2;
+		}
+		if (fontId == 2) {
+			drawTextLine(s, x, y, fontId);
+			return;
+		}
+		// Bitmap text is drawn with spacing -1, matching the minus one per glyph used in
+		// measureText.
+		drawGlyphs(s, x, y, fontId, -1, creditsId, 0);
+	}
+
+	private void drawGlyphs(String s, int x, int y, int fontId, int spacing, int fontSet, int fontOffset) {
+		byte[] bytes = s.getBytes();
+		for (int i = 0; i < s.length(); i++) {
+			short glyph = (short) bytes[i];
+			if (x > -10 || x < 240) {
+				if (glyph < 0) {
+					if (fontId == 2) {
+						glyph = (short) ((charTable[glyph + 256 - 192] + 256) % 256);
+					} else {
+						glyph = (short) ((accentTable[glyph + 256 - 161] + 256) % 256);
+					}
+				} else {
+					glyph -= 32;
+				}
+				drawSprite(graphics, x, y, ((fontSet & ~0xffff) >> 16) + (fontId - fontOffset + glyph), 0);
+			}
+			// The advance is taken even when the glyph is not drawn, so text starting off screen
+			// still lands in the right place.
+			x += instance.spriteFrames[((fontSet & ~0xffff) >> 16) + (fontId - fontOffset + glyph)] + spacing;
+			if (fontId != 2 && (glyph == 0 || glyph == 28 || glyph == 26)) {
+				x += 3;
+			}
+		}
+	}
+
+	private void drawTextLine(String s, int x, int y, int fontId) {
+		if (fontId == 2) {
+			// For the system font, '<' and '>' are swapped for the inverted exclamation and
+			// question marks.
+			s = s.replace('<', '\u00a1').replace('>', '\u00bf');
+		}
+		graphics.setFont(Font.getFont(64, 0, 0));
+		graphics.setColor(0);
+		// Anchor 20 is TOP|LEFT; the y is lifted one pixel.
+		graphics.drawString(s, 0 + x, 0 + y - 1, 20);
+	}
+
+	public final int randomBelow(int max) {
+		int roll;
+		int result;
+		// A roll of 0..99 is split into max+1 buckets of 101/(max+1) each; for max = 1 the bucket
+		// size is 50, giving 0 or 1, and any overflow into a higher bucket is clamped to max.
+		if ((result = (roll = Math.abs(random.nextInt()) % 100) / (101 / (max + 1))) > max) {
+			result = max;
+		}
+		return result;
+	}
+
+	// shortest distance between two values on a circle of 192 steps
+	public static int computeDelta(int from, int to) {
+		int wrapA = 0;
+		if (to > from) {
+			wrapA = 192;
+		}
+		// Both directions are measured with a wrap of 192 added where needed to stay positive, and
+		// the smaller one is kept; computeDelta(10, 180) gives 22.
+		int delta = from - to + wrapA;
+		int wrapB = 0;
+		if (to <= from) {
+			wrapB = 192;
+		}
+		int other;
+		if ((other = to - from + wrapB) < delta) {
+			delta = other;
+		}
+		return delta;
+	}
+
+	private void initFlags() {
+		unlocked = new boolean[10];
+		events = new boolean[10];
+		hasPendingChoice = false;
+		selectionMode = 0;
+		dialogDrawn = false;
+	}
+
+	private void saveFlags() {
+		// bit 0 keeps its stored value, bits 1..10 mirror the unlocked flags
+		int value = readIntAt(dataBlock, 34) & 1 | 0x7fe;
+		int flags = value;
+		for (int i = 0; i < 10; i++) {
+			if (!unlocked[i]) {
+				flags &= ~(2 << i);
+			}
+		}
+		writeIntAt(flags, dataBlock, 34);
+		writeRecord("S", dataBlock, 38);
+	}
+
+	private void loadFlags() {
+		int value = readIntAt(dataBlock, 34);
+		for (int i = 0; i < 10; i++) {
+			// The shift binds as value >> (1 + i), reading the same bit layout saveFlags writes.
+			unlocked[i] = (value >> 1 + i & 1) != 0;
+		}
+	}
+
+	private void startLevel() {
+		// All large buffers are released and collected before loading level data so the new images
+		// fit in memory.
+		scrollFrontImage = null;
+		scrollBackImage = null;
+		scrollFrontGraphics = null;
+		scrollBackGraphics = null;
+		backBuffer = null;
+		bufferImageB = null;
+		backBufferGraphics = null;
+		bufferGraphicsB = null;
+		System.gc();
+		runGc();
+		resetTables();
+		tileImageBase = registerSprite(new String("/32"));
+		offsetX2 = registerSprite(new String("/35"));
+		imageBase = registerSprite(new String("/8"));
+		cameraOffset = registerSprite(new String("/13"));
+		buildSpriteTables();
+		createSheetImages();
+		System.gc();
+		if (readIntAt(dataBlock, 10) != -1) {
+			saveState[0] = 1;
+		}
+		openResource("/3", 0);
+		readBytes(mapRows2);
+		closeStream();
+		comboCount = (short) stateBytes[level];
+		// Shift binds after the addition: (levelLimits[level] + 1) << 8, an 8.8 fixed-point value.
+		timeLeft = levelLimits[level] + 1 << 8;
+		bonus = 0;
+		maxTime = 1536;
+		elapsed = 0;
+		pending = 0;
+		needsFullRedraw = true;
+		ball.setup(readIntAt(dataBlock, 18), readIntAt(dataBlock, 22));
+		for (int i = 0; i < 8; i++) {
+			history[i * 3] = ball.current[7];
+			history[i * 3 + 1] = ball.current[8];
+			history[i * 3 + 2] = ball.current[0];
+		}
+		ball.reset();
+		positionCamera((short) ball.heading);
+		flashCounter = -1;
+		// The alternate start cell is offset diagonally from the player's grid cell by
+		// helpData[level]; word 26 equal to 1 mirrors the horizontal offset.
+		altDirX = gridColumn + helpData[level];
+		if (readIntAt(dataBlock, 26) == 1) {
+			altDirX = gridColumn - helpData[level];
+		}
+		altDirY = gridRow - helpData[level];
+		lastType = 0;
+		// The map is 15 columns by 30 rows, so cell indices wrap with % 15 and % 30; the low seven
+		// bits select the record.
+		int offset = findRecord(mapRows2[altDirY % 30 * 15 + altDirX % 15] & 0x7f, lastType);
+		altX = (short) (entryData[offset] << 8 | entryData[offset + 1] & 0xff);
+		altY = (short) (entryData[offset + 2] << 8 | entryData[offset + 3] & 0xff);
+		// Shift binds last: (cell * 1024 + local) << 8 gives a fixed-point world position with 8
+		// fraction bits; rows are 512 units tall.
+		worldX = altDirX * 1024 + altX << 8;
+		worldY = altDirY * 512 + altY << 8;
+		nextItem = -1;
+		lastItem = -1;
+		prevCameraX = cameraX;
+		prevCameraY = cameraY;
+		tileColumn = cameraX / 16;
+		tileRow = cameraY / 16;
+		for (int i = 0; i < 25; i++) {
+			// Clears the fifth field of each of the 25 five-short actor entries.
+			actorTable[i * 5 + 4] = 0;
+		}
+		placementPending = false;
+		hitCount = 0;
+		ammo = readByteArray(23);
+		flashTimer = 0;
+		aiState = -1;
+		fadeDirection = 1;
+		lastScoreTens = -1;
+		lastScoreOnes = -1;
+		lastEnergy = -1;
+		bonusTimer = 0;
+		tickerOffset = -1;
+		pauseFlag = 0;
+		// One update runs with pauseFlag cleared so the first frame is computed, then the game is
+		// held paused behind the opening message.
+		updateGame();
+		pauseFlag = 1;
+		showMessage((byte) (randomBelow(1) + 8), false);
+		pageIndex = -1;
+		if (hudBackgroundImage == null) {
+			hudBackgroundImage = loadImage(new String("/0"));
+			headerImage = loadImage(new String("/1"));
+			fontImage = loadImage(new String("/2"));
+		}
+		backBuffer = Image.createImage(240, 272);
+		bufferImageB = Image.createImage(240, 272);
+		backBufferGraphics = backBuffer.getGraphics();
+		bufferGraphicsB = bufferImageB.getGraphics();
+		// When bit 0 of word 34 is clear, every flag is unlocked.
+		if ((readIntAt(dataBlock, 34) & 1) == 0) {
+			for (int i = 0; i < 10; i++) {
+				unlocked[i] = true;
+			}
+		}
+	}
+
+	private void loadPalette() {
+		openResource("/5", 0);
+		for (int i = 0; i < 2624; i++) {
+			paletteLookup[i] = readShortValue();
+		}
+		closeStream();
+	}
+
+	private void loadSprites() {
+		openResource("/4", 0);
+		byte count = readByteValue();
+		// The header is count two-byte offsets, followed by per-shape records of one length byte
+		// and three bytes per point.
+		int offset = count * 2;
+		readBytes(scratch, 0, offset);
+		for (int i = 0; i < count; i++) {
+			byte len = readByteValue();
+			scratch[offset] = len;
+			readBytes(scratch, offset + 1, len * 3);
+			offset += len * 3 + 1;
+		}
+		closeStream();
+		// double the x and y of every point
+		for (int i = 0; i < count; i++) {
+			int pos = scratch[i * 2] << 8 | scratch[i * 2 + 1] & 0xff;
+			byte points = scratch[pos++];
+			for (int j = 0; j < points; j++) {
+				// Only the first two bytes of each three-byte point are scaled; the result is cast
+				// back to byte, so values outside -64..63 wrap.
+				scratch[pos + j * 3] = (byte) (scratch[pos + j * 3] * 16 / 8);
+				scratch[pos + j * 3 + 1] = (byte) (scratch[pos + j * 3 + 1] * 16 / 8);
+			}
+		}
+	}
+
+	private int updateScreen() {
+		// A queued screen change waits until the animation timer reaches zero and no level is
+		// starting.
+		if (nextScreen != 0 && animTimer == 0 && !redraw) {
+			changeScreen(nextScreen);
+			nextScreen = 0;
+			return 0;
+		}
+		if (confirmVisible == 0) {
+			frameCounter++;
+		}
+		if (promptVisible) {
+			handlePrompt();
+			return 0;
+		}
+		if (screenState == 9) {
+			updateLinkSlide();
+		} else if (screenState == 10) {
+			updateExitSlide();
+		} else if (screenState == 2) {
+			if (loadStage != 0) {
+				loadStep();
+			} else {
+				nextScreen = 127;
+			}
+		} else if (screenState == 1) {
+			updateAnimation();
+		} else if (screenState == 7) {
+			updateCategorySlide();
+		} else if (screenState == 8) {
+			handleMenuInput();
+		} else if (screenState == 3 || screenState == 5) {
+			handleSoftKeys();
+		} else if (screenState == 4) {
+			if (!hasPendingChoice) {
+				for (int i = 0; i < 10; i++) {
+					// The first event that is set but not yet unlocked becomes the pending choice.
+					if (events[i] & !unlocked[i]) {
+						hasPendingChoice = true;
+						selectionMode = i;
+						break;
+					}
+				}
+				// Event 9 is raised once, after event 8, when nothing else is pending.
+				if (!hasPendingChoice && events[8] && !events[9]) {
+					events[9] = true;
+					hasPendingChoice = true;
+					selectionMode = 9;
+				}
+			} else if (pressedKey == 21 || pressedKey == 22 || pressedKey == 53) {
+				hasPendingChoice = false;
+				unlocked[selectionMode] = true;
+				dialogDrawn = false;
+				confirmVisible = 0;
+				pressedKey = 0;
+			}
+			handleQuitDialog();
+			// Game logic advances only when nothing is paused, exiting, animating or awaiting a
+			// choice.
+			if (pauseFlag == 0 && confirmVisible == 0 && animTimer == 0 && !hasPendingChoice) {
+				updateGame();
+			}
+		}
+		// The flag is consumed once, and menu screens then re-enter the menu.
+		if (soundReady) {
+			soundReady = false;
+			if (screenState == 1 || screenState == 7 || screenState == 8 || screenState == 10) {
+				queuePlay(1);
+			}
+		}
+		return 0;
+	}
+
+	// === AI car, pick-ups and sensors ========================
+	private void planOpponent() {
+		int clamped = elapsed;
+		if(clamped > maxTime) {
+			clamped = maxTime;
+		}
+		// elapsed phase 0..9
+		int phase = (9 * clamped) / (int) maxTime;
+		// Outside a pending placement a new plan is only tried on every third frame; once
+		// placementPending is set, the throttle and the chance roll below are skipped until a
+		// placement finishes.
+		if(frameCounter % 3 != 0 && !placementPending)
+			return;
+		// random chance by elapsed phase
+		if(randomBelow(100) >= endingData[phase] && !placementPending)
+			return;
+
+		// type2 selects the row of choiceTable and tableIndex the five-entry band of configData.
+		// Later checks override earlier ones, so low health beats short distance, which beats an
+		// active bonusBall.
+		int type2 = 0;
+		int tableIndex = 0;
+		byte hintOffset = 0;
+		if(bonusBall.active != 0)
+		{
+			type2 = 1;
+			tableIndex = 2;
+		}
+
+		if(timeLeft < 3840) {
+			type2 = 3;
+			// The hint lowers every threshold by three per unit of entry 30, making the earlier,
+			// cheaper slots less likely.
+			hintOffset = (byte) (-readIntAt(dataBlock, 30) * 3);
+		}
+		if(ball.health < 400) {
+			hintOffset = (byte) (-readIntAt(dataBlock, 30) * 3);
+			type2 = 2;
+		}
+		if(type2 == 0) {
+			tableIndex = 1;
+		}
+
+		int rand = randomBelow(100);
+		byte actionSlot = 5;
+		// Cumulative thresholds: the first slot whose threshold exceeds rand wins, and if none
+		// does the slot stays 5, the last column of the row.
+		for(int t2i=0; t2i < 5; t2i++) {
+			if(rand < configData[t2i + tableIndex * 5] + hintOffset) {
+				actionSlot = (byte) t2i;
+				break;
+			}
+		}
+		// skip to the next choice that still has ammo
+		byte action;
+		// action starts at the chosen choice and steps up while its ammo is empty, stopping at 5.
+		// The counter j caps the walk at six tries, so it ends even if every ammo entry is empty.
+		for(int j = action = choiceTable[type2][actionSlot]; j < 6 && ammo[action] <= 0; j++)
+		{
+			if(action < 5) {
+				action++;
+			}
+		}
+		// Choice 0 is bumped to 1 when the opponent is far away (dist above 23040), and choice 4
+		// to 5 while health exceeds 500.
+		if(action == 0 && timeLeft > 23040) {
+			action++;
+		}
+		if(action == 4 && ball.health > 500) {
+			action++;
+		}
+		// The flag is set before the segment search, so a failed search leaves the placement
+		// pending and later frames retry it without the throttle.
+		placementPending = true;
+		if(ball.segment == -1)
+			return;
+		// Copies the ten fields of the ball's current segment into randomSlots, which scanSegment
+		// then advances in place.
+		for(int k = 0; k < 10; k++) {
+			randomSlots[k] = ball.segments[ball.segment][k];
+		}
+		boolean flag1 = false;
+		for(int n2 = 0; n2 < 5; n2++) {
+			// X differences are shifted by 8 and Y by 7, matching the 1024 by 512 cell size so
+			// both axes share one scale before the rotation by the heading's cosine pair (fixed
+			// point, shifted back by 14).
+			int ldx = (randomSlots[4] - ball.posX) >> 8;
+			int ldy = (randomSlots[5] - ball.posY) >> 7;
+			// This local shadows the lateralOffset field, which keeps its value.
+			int lateralOffset = ((cosTable4[randomSlots[3]<<1]) * ldx + cosTable4[(randomSlots[3]<<1)+1] * ldy) >> 14;
+			if(lateralOffset < 0) {
+				lateralOffset = -lateralOffset;
+			}
+			// The search stops with success once the candidate point lies more than 240 units from
+			// the ball along the segment's heading; it gives up after five segments or when
+			// scanSegment finds no single way on.
+			if(lateralOffset > 240) {
+				flag1 = true;
+				break;
+			}
+			if(!(flag1 = scanSegment())) {
+				break;
+			}
+		}
+
+		if(!flag1)
+			return;
+		for(int i2=0; i2 < 25; i2++) {
+			// Bit 15 of the fifth word marks an occupied actor slot; only the first free slot of
+			// the 25 is used, and the method returns after it either way.
+			if(((actorTable[i2 * 5 + 4] >> 15) & 0x01) == 1) {
+				continue;
+			}
+			int idx = randomSlots[1];
+			actorTable[i2 * 5] = (short) ((entryData[idx] << 8) | (entryData[idx + 1] & 255));
+			actorTable[i2 * 5 + 1] = (short) ((entryData[idx + 2] << 8) | (entryData[idx + 3] & 255));
+			actorTable[i2 * 5 + 2] = (short) randomSlots[7];
+			actorTable[i2 * 5 + 3] = (short) randomSlots[8];
+			// A candidate equal to either stored position and direction is rejected, and no actor
+			// is placed.
+			if(actorTable[i2 * 5] == savedX && actorTable[i2 * 5 + 1] == savedY && actorTable[i2 * 5 + 2] == gridColumn && actorTable[i2 * 5 + 3] == gridRow) {
+				return;
+			}
+			if(actorTable[i2 * 5] == altX && actorTable[i2 * 5 + 1] == altY && actorTable[i2 * 5 + 2] == altDirX && actorTable[i2 * 5 + 3] == altDirY) {
+				return;
+			}
+			// Shifts the new actor up by half of animData[25].
+			actorTable[i2 * 5 + 1] -= animData[25] >> 1;
+			for(int j2 = 0; j2 < 25; j2++) {
+				// If an occupied slot already holds the same position and direction, the flag is
+				// cleared and nothing is placed; the pending state is dropped as well.
+				if(((actorTable[j2 * 5 + 4] >> 15) & 0x01) == 1 && actorTable[i2 * 5] == actorTable[j2 * 5] && actorTable[i2 * 5 + 1] == actorTable[j2 * 5 + 1] && actorTable[i2 * 5 + 2] == actorTable[j2 * 5 + 2] && actorTable[i2 * 5 + 3] == actorTable[j2 * 5 + 3]) {
+					placementPending = false;
+					break;
+				}
+			}
+
+			if(placementPending) {
+				// Marks the slot occupied and stores the chosen action in the low bits; elapsed
+				// restarts, so the chance table starts again from phase 0.
+				actorTable[i2 * 5 + 4] = (short) (0x8000 | action);
+				placementPending = false;
+				elapsed = 0;
+				return;
+			}
+			return;
+		}
+		return;
+	}
+
+	private boolean scanSegment() {
+		boolean segmentFound = false;
+		byte heading = 0;
+		boolean flipFlag = false;
+		boolean loopFlag = false;
+		byte headingCount = 0;
+		// The low five bits of byte 4 hold the number of two-byte links that follow the five-byte
+		// record header; bit 2 of a link gives its side, which must match the sign of
+		// randomSlots[6].
+		int maxHeading = entryData[randomSlots[1] + 4] & 31;
+		int i1 = 0;
+		if(randomSlots[6] < 0) {
+			i1 = 1;
+		}
+		for(int j = 0; j < maxHeading; j++) {
+			int h = (entryData[randomSlots[1] + 5 + (j << 1)] >> 2) & 1;
+			if(h != i1) {
+				continue;
+			}
+			if((entryData[randomSlots[1] + 5 + (j << 1)] & 3) == 3) {
+				loopFlag = true;
+				break;
+			}
+			headingCount++;
+			heading = (byte) (entryData[randomSlots[1] + 5 + (j << 1)] & 3);
+			randomSlots[2] = heading;
+			randomSlots[0] = entryData[randomSlots[1] + 5 + (j << 1) + 1];
+			if(heading == 0) {
+				flipFlag = true;
+				break;
+			}
+		}
+
+		// A segment counts as found only with exactly one matching link, or a link with heading 0,
+		// and no link with heading 3.
+		if((headingCount == 1 || flipFlag == true) && loopFlag == false) {
+			segmentFound = true;
+			int i2 = mapRows2[randomSlots[8] % 30 * 15 + randomSlots[7] % 15] & 127;
+			randomSlots[1] = findRecord(i2, randomSlots[0]);
+			randomSlots[4] = (entryData[randomSlots[1]] << 8) | (entryData[randomSlots[1] + 1] & 255);
+			randomSlots[5] = (entryData[randomSlots[1] + 2] << 8) | (entryData[randomSlots[1] + 3] & 255);
+			// Local coordinates become world coordinates in 8-bit fixed point: cell x times 1024
+			// and cell y times 512 plus the stored offset, all shifted left by 8.
+			randomSlots[4] = (randomSlots[7] * 1024 + randomSlots[4]) << 8;
+			randomSlots[5] = (randomSlots[8] * 512 + randomSlots[5]) << 8;
+			randomSlots[3] = (byte) ((entryData[randomSlots[1] + 4] >> 5) & 3);
+			int dx = (randomSlots[4] - ball.posX) >> 8;
+			int dy = (randomSlots[5] - ball.posY) >> 7;
+			randomSlots[6] = (dx * cosTable4[(randomSlots[3]<<1)] + dy * cosTable4[(randomSlots[3]<<1)+1]) >> 14;
+		}
+		return segmentFound;
+	}
+
+	public final int findRecord(int i, int j) {
+		int k = entryOffsets[i];
+		// A block starts with a count byte followed by that many seven-byte entries, then a record
+		// count; each record is five bytes plus two per link.
+		int l = k + (1 + 7 * entryData[k]);
+		byte byte0 = entryData[l++];
+		int j1 = 0;
+		do {
+			// If j is not below the record count, the offset just past the last record is
+			// returned.
+			if(j1 >= byte0) {
+				break;
+			}
+			if(j == j1) {
+				break;
+			}
+			l += (entryData[l + 4] & 31) * 2 + 5;
+			j1++;
+		} while(true);
+		return l;
+	}
+
+	public final int countRecords(int i) {
+		int j = entryOffsets[i];
+		int k = j + (1 + 7 * entryData[j]);
+		byte byte0 = entryData[k++];
+		int l = 0;
+		do {
+			if(l >= byte0) {
+				break;
+			}
+			// Counting stops at the first record whose bit 7 of byte 4 is set, or at the record
+			// count.
+			if((entryData[k + 4] >> 7 & 1) == 1) {
+				break;
+			}
+			k += (entryData[k + 4] & 31) * 2 + 5;
+			l++;
+		} while(true);
+		return l;
+	}
+
+	public final byte sampleTile(int i, int j) {
+		// The map wraps every 15360 units on both axes: 15 cells of 1024 across and 30 of 512
+		// down, each cell split into 128-unit blocks and 16-unit pixels.
+		int k = i % 15360;
+		int l = j % 15360;
+		int i1 = k / 1024 + (l / 512) * 15;
+		int j1 = k % 1024 / 128 + (l % 512 / 128) * 8;
+		int k1 = k % 128 / 16;
+		byte pid = 0;
+		pid = blockMap[((mapRows2[i1] & 127) * 4 * 8 + j1) * 2];
+		if(pid < 0) {
+			// negative block ids are mirrored horizontally
+			int l1 = (byte) (paletteLookup[(pid & 127) * 8 * 8 + l % 128 / 16 * 8 + (8 - 1 - k1)] & 31);
+			return (byte) colorMap[l1];
+		}
+		return (byte) (paletteLookup[pid * 8 * 8 + l % 128 / 16 * 8 + k1] & 31);
+	}
+
+	private void updateSensors() {
+		int i = worldX - ball.posX >> 8;
+		int j = worldY - ball.posY >> 7;
+		int k = 0;
+		this.highlightFlag = 0;
+		if(i < 0) {
+			highlightFlag = 2;
+		}
+		if(i >= 0 && j < 0) {
+			k = 1;
+		} else if(i < 0 && j >= 0) {
+			k = 3;
+		} else if(i < 0 && j < 0) {
+			k = 2;
+		}
+		// The quadrant picks a starting direction 48 steps apart out of 192; five probes 12 steps
+		// apart are tested and the closest one sets nextItem, clamped to steerLevels 0..16.
+		int k1 = 24 + k * 48;
+		int l = 0x7fffffff;
+		for(int j2 = 0; j2 < 5; j2++) {
+			int l1 = (i * (directionVectors[(k1 << 1) + 1] >> 2) >> 12) + (j * (directionVectors[k1 << 1] >> 2) >> 12);
+			if(l1 < 0) {
+				l1 = -l1;
+			}
+			if(l1 < l) {
+				l = l1;
+				int k2 = j2 + k * 4;
+				if(k2 < 0) {
+					k2 = 0;
+				}
+				if(k2 > 16) {
+					k2 = 16;
+				}
+				nextItem = steerLevels[k2];
+			}
+			if((k1 += 12) >= 192) {
+				k1 -= 192;
+			}
+		}
+
+		if(i < 0) {
+			i = -i;
+		}
+		if(j < 0) {
+			j = -j;
+		}
+		int i1 = i + j;
+		// The distance i+j is clamped to 512..7680. Below 4096 clipRight ramps 0..255 with
+		// clipLeft at 255; above it clipLeft falls 255..0. Example: 2304 gives clipRight 127.
+		if(i1 > 7680) {
+			i1 = 7680;
+		} else if(i1 < 512) {
+			i1 = 512;
+		}
+		if(i1 < 4096) {
+			clipRight = (short) ((255 * (i1 - 512)) / 3584);
+			clipLeft = 255;
+		} else {
+			clipRight = 255;
+			clipLeft = (short) ((255 * (7680 - i1)) / 3584);
+		}
+	}
+
+	private void updatePlayer() {
+		if(bonusBall.active == 0)
+			return;
+		collisionFlag = 0;
+		boostTimer = 0;
+		coastTimer = 0;
+		if(bonusBall.despawnCounter != -1) {
+			bonusBall.despawnCounter++;
+			if(bonusBall.despawnCounter == 10) {
+				bonusBall.despawn();
+				return;
+			}
+		}
+		int i = (bonusBall.posX >> 8) - cameraX;
+		int j = (bonusBall.posY >> 8) - cameraY;
+		// Any offset of a whole 1024 by 512 cell or more from the camera despawns the bonus ball.
+		i /= 1024;
+		j /= 512;
+		if(i < 0) {
+			i = -i;
+		}
+		if(j < 0) {
+			j = -j;
+		}
+		if(i > 0 || j > 0) {
+			bonusBall.despawn();
+			return;
+		}
+		if(bonusBall.swerveCounter != -1) {
+			bonusBall.swerveCounter++;
+			bonusBall.brake();
+			collisionFlag = 1;
+			// After a swerve of 22 frames the heading is set one step left of the road heading,
+			// wrapping around 192 steps.
+			if(bonusBall.swerveCounter == 22) {
+				bonusBall.swerveCounter = -1;
+				bonusBall.heading = bonusBall.roadHeading - 1;
+				if(bonusBall.heading < 0) {
+					bonusBall.heading += 192;
+				}
+			}
+		} else if(ball.horn != 0 && lateralOffset < 0 && lateralAbs < collisionRadii[1] << 3) {
+			bonusBall.swerveCounter = 0;
+			if(randomBelow(10) < 2) {
+				showMessage((byte) (randomBelow(1) + 18), false);
+			}
+		}
+		updateDistances();
+		updateRacingState();
+		// The lane state is taken before the AI and collision steps so updateMoveState can compare
+		// against it.
+		byte previousState = bonusBall.laneState();
+		updateAi();
+		checkCollisions();
+		updateTarget(previousState);
+		if(targetKind != -1 && targetState-- <= 0) {
+			if(targetKind == 2) {
+				bonusBall.segment = targetRecord;
+				bonusBall.turn(2);
+			} else
+			if(targetKind == 1) {
+				bonusBall.segment = targetRecord;
+				bonusBall.turn(1);
+			} else
+			if(targetKind == 3) {
+				bonusBall.segment = targetRecord;
+				bonusBall.keepStraight();
+			} else
+				if(targetKind == 0) {
+					boolean flag = bonusBall.isOnRoute();
+					if(!flag) {
+						bonusBall.segment = bonusBall.chooseSegment();
+						if(bonusBall.segments[bonusBall.segment][2] == 1) {
+							bonusBall.turn(2);
+						} else {
+							if(bonusBall.segments[bonusBall.segment][2] == 2) {
+								bonusBall.turn(1);
+							}
+						}
+					}
+				}
+			targetKind = -1;
+		}
+
+		bonusBall.steer();
+		chooseOpponentAction();
+		bonusBall.move();
+		// Each call appends an entry to eventLog with no bound check; eventCount must be reset
+		// elsewhere before the array fills.
+		eventLog[eventCount * 2] = (short) ((bonusBall.posY >> 8) - cameraY);
+		eventLog[eventCount * 2 + 1] = 2;
+		eventCount++;
+		if(collisionFlag == 0) {
+			bonusBall.contactState = 0;
+		}
+	}
+
+	private void updateDistances() {
+		aheadDist = ball.forwardDistance(bonusBall.posX, bonusBall.posY, ball.heading);
+		aheadAbs = aheadDist < 0 ? -aheadDist : aheadDist;
+		lateralOffset = rotateX(bonusBall.posX, bonusBall.posY, ball.heading, ball.posX, ball.posY);
+		lateralAbs = lateralOffset < 0 ? -lateralOffset : lateralOffset;
+	}
+
+	private void resetState2() {
+		trackState = 0;
+		actionMode = 1;
+		lastMode = -1;
+		ball.mode = lastMode;
+		matchIndex = -1;
+		evadeTimer = 0;
+		targetKind = -1;
+		updateDistances();
+	}
+
+	private void checkCollisions() {
+		dirB = 0;
+		if(enemyCount == 0 || bonusBall.swerveCounter != -1) {
+			return;
+		}
+		int j = bonusBall.posX + bonusBall.dirX * 4;
+		int k = bonusBall.posY + bonusBall.dirY * 4;
+		int l = bonusBall.posX + bonusBall.dirX * 6;
+		int i1 = bonusBall.posY + bonusBall.dirY * 6;
+		int j1 = (collisionRadii[(bonusBall.model<<1) + 1] * directionVectors[(bonusBall.heading<<1) + 1]) >> 5;
+		int k1 = (collisionRadii[(bonusBall.model<<1) + 1] * directionVectors[bonusBall.heading<<1]) >> 6;
+		int l1 = bonusBall.posX - j1;
+		int i2 = bonusBall.posY - k1;
+		int j2 = bonusBall.posX + j1;
+		int k2 = bonusBall.posY + k1;
+		int l2 = (collisionRadii[bonusBall.model<<1] * collisionRadii[bonusBall.model<<1]);
+		int i3 = 0x7fffffff;
+		byte byte0 = -1;
+		for(int k3 = 0; k3 < (int) enemyCount; k3++) {
+			if(enemies[k3].active == 0)
+				continue;
+			enemies[k3].checkHit(j, k, l, i1, l1, i2, j2, k2, l2);
+			// Only the first enemy that sets a low hit bit in dirB is kept for the bounce, while
+			// the nearest distance is tracked over all active enemies.
+			if((dirB & 0xf) != 0 && byte0 == -1) {
+				byte0 = (byte) k3;
+			}
+			int l3 = bonusBall.posX - enemies[k3].posX >> 8;
+			int j4 = bonusBall.posY - enemies[k3].posY >> 7;
+			int i4;
+			if((i4 = l3 * l3 + j4 * j4) < i3) {
+				i3 = i4;
+			}
+		}
+
+		if(i3 > (collisionRadii[0] * collisionRadii[0]) << 6 && trackState != 1) {
+			trackState = 0;
+			actionMode = 1;
+		}
+		if((dirB & 0xf) != 0) {
+			bonusBall.bounce(enemies[byte0].velX, enemies[byte0].velY);
+			if(bonusBall.state != 2 && bonusBall.state != 1 && bonusBall.state != 3 && bonusBall.targetLane != -1) {
+				actionMode = bonusBall.targetLane;
+			}
+			if((dirB & 3) != 0) {
+				boostTimer = 0x3c0;
+			}
+			bonusBall.brake();
+			collisionFlag = 1;
+			trackState = 2;
+		}
+	}
+
+	private void updateRacingState() {
+		if(flashCounter != -1 || pauseFlag != 0)
+			return;
+		if(bonusBall.swerveCounter != -1)
+			return;
+		if(evadeTimer > 0)
+			evadeTimer--;
+		if(matchIndex == -1) {
+			// Without a phase, a bonus ball faster than 90% of the ball's speed brakes.
+			if(bonusBall.speed > (9 * ball.speed) / 10) {
+				bonusBall.brake();
+				collisionFlag = 1;
+				boostTimer = 0x3c0;
+			}
+			return;
+		}
+		coastTimer = 1440;
+		if(matchIndex == 0) {
+			if(trackState != 2) {
+				trackState = 1;
+			}
+			if(bonusBall.status[2] == 0 && ball.status[2] == 0 && bonusBall.heading == ball.heading) {
+				if(lateralAbs < (collisionRadii[1]<<1))
+				{
+					coastTimer = 0;
+					if(evadeTimer == 0 && bonusBall.speed > 3840 && ball.state != 6)
+					{
+						actionMode = ball.lane;
+						evadeTimer = (byte) (40 - readIntAt(dataBlock, 30));
+					}
+				} else
+				if(lateralOffset < 0)
+				{
+					if(lateralAbs < (collisionRadii[1] * 10) && lateralAbs > (collisionRadii[1] * 3))
+					{
+						coastTimer = 720;
+						if(trackState != 2)
+						{
+							actionMode = (byte) (ball.lane != 0 ? 0 : 1);
+						}
+					}
+				} else
+				{
+					bonusBall.brake();
+					collisionFlag = 1;
+				}
+			}
+		} else
+		if(matchIndex > 1 && trackState == 1)
+		{
+			trackState = 0;
+		}
+	}
+
+	private void updateAi() {
+		if(flashCounter != -1 || pauseFlag != 0)
+			return;
+		if(ball.state == 6 || bonusBall.swerveCounter != -1)
+			return;
+		if(ball.state == 3 || bonusBall.state == 3)
+		{
+			return;
+		}
+		int i = 8;
+		int j = 8;
+		int k = bonusBall.posX + bonusBall.dirX;
+		int l = bonusBall.posY + bonusBall.dirY;
+		int i1 = bonusBall.posX - bonusBall.dirX;
+		int j1 = bonusBall.posY - bonusBall.dirY;
+		int k1 = (collisionRadii[bonusBall.model<<1] * collisionRadii[bonusBall.model<<1]);
+		byte byte0 = ball.collides(k, l, i1, j1, k1);
+		if(byte0 != 0)
+		{
+			if(aheadAbs > (collisionRadii[0] >> 2) && lateralAbs <= (collisionRadii[0]<<2))
+			{
+				ball.hitSide = 2;
+				if(aheadDist < 0)
+					ball.hitSide = 1;
+			} else
+			{
+				ball.hitSide = 3;
+				if(lateralOffset < 0)
+					ball.hitSide = 4;
+			}
+			ball.hitTimer = 7;
+			if(ball.hitSide == 4 || aiState != 2)
+			{
+				if(ball.hitSide == 3)
+				{
+					i = 7;
+					ball.slowDown();
+					ball.bounce(bonusBall.velX, bonusBall.velY);
+					ball.bumped = 1;
+				} else
+				if(ball.hitSide == 4)
+				{
+					j = 2;
+					bonusBall.slowDown();
+					bonusBall.bounce(ball.velX, ball.velY);
+					bonusBall.bumped = 1;
+				} else
+				{
+					i = 7;
+					j = 2;
+					ball.bumped = 1;
+					bonusBall.bumped = 1;
+					boolean flag = false;
+					if(bonusBall.travelDir * ball.travelDir > 0 && bonusBall.travelDist >= ball.travelDist)
+					{
+						flag = true;
+					}
+					if(!flag)
+					{
+						bonusBall.bounce(ball.velX, ball.velY);
+						ball.targetLane = (byte) (bonusBall.targetLane != 0 ? 0 : 1);
+					} else
+					{
+						ball.bounce(bonusBall.velX, bonusBall.velY);
+						bonusBall.targetLane = (byte) (ball.targetLane != 0 ? 0 : 1);
+					}
+					if(honkTimer == -1 && aiState != 1)
+					{
+						if(ball.health < 400) {
+							showMessage((byte) (randomBelow(1) + 12), false);
+						}
+						// Damage grows with speed: 50 plus 60 for each 3840 above 1920. Example:
+						// speed 5760 costs 110.
+						ball.health -= 50 + (60 * (ball.speed - 1920)) / 3840;
+						honkTimer = 0;
+					}
+				}
+				// Speeds scale by eighths: 7/8 for the ball, with a floor of 1920, and 2/8 for the
+				// bonus ball.
+				ball.speed = (ball.speed * i) / 8;
+				if(ball.speed < 1920) {
+					ball.speed = 1920;
+				}
+				bonusBall.speed = (bonusBall.speed * j) / 8;
+				actionMode = (byte) (ball.lane != 0 ? 0 : 1);
+				evadeTimer = (byte) (40 - readIntAt(dataBlock, 30));
+			} else
+			{
+				bonusBall.despawnCounter = 0;
+				bonusBall.heading = ball.roadHeading;
+				if(randomBelow(10) < 2) {
+					showMessage((byte) (randomBelow(1) + 18), false);
+				}
+			}
+		}
+	}
+
+
+	// === Menu, help, selection and level-intro drawing =======
+	// Rotates (x, y) around (originX, originY) using the sine/cosine pair at the given angle and returns the x result
+	private int rotateX(int x, int y, int angle, int originX, int originY) {
+		// The sine/cosine pair for an angle sits at directionVectors[angle*2] and directionVectors[angle*2+1], so
+		// the table holds two entries per angle and angle must stay below half its length.
+		return directionVectors[angle << 1] * (x - originX >> 8) + -directionVectors[(angle << 1) + 1] * (y - originY >> 7) >> 14;
+	}
+
+	private void drawHud() {
+		graphics.setClip(0, 0, 240, 302);
+		if (hudDrawn && (frameCounter == 1 || fullRepaint) && screenState == 1) {
+			graphics.drawImage(backgroundImage2, 0, 0, 0);
+		}
+		if (frameCounter != 1) {
+			if (hudDrawn) {
+				graphics.setColor(5570611);
+				graphics.fillRect(0, 262, 240, 40);
+				int previousStyle = 0;
+				int currentStyle = 160;
+				int nextStyle = 0;
+				if (menuItems != null) {
+					int width;
+					// Half the width rounded up, e.g. a 37-pixel label gives 1 + 18 = 19.
+					int halfWidth = (width = measureText(menuItems[entryOffset + menuItemIndex], 160)) % 2 + width / 2;
+					byte itemCount = menuItemCounts[menuPage];
+					// Selection wraps in both directions; adding itemCount before subtracting
+					// keeps the modulo non-negative, e.g. selection 0 of 5 gives previous 4.
+					int next = (menuItemIndex + 1) % itemCount;
+					int previous = (menuItemIndex + itemCount - 1) % itemCount;
+					byte current = menuItemIndex;
+					// while scrolling, an extra item slides in on the side the menu moves from
+					if (scrollDirection == 1) {
+						// With fewer than two items this can index the same entry as current or
+						// previous; itemCount must not be zero or the modulo throws.
+						int beforePrevious = (menuItemIndex + itemCount - 2) % itemCount;
+						int offset = (halfWidth = (width = measureText(menuItems[entryOffset + menuItemIndex], 0)) % 2 + width / 2)
+								+ measureText(menuItems[entryOffset + previous], 160);
+						drawAligned(menuItems[entryOffset + beforePrevious], menuCenterX - offset + width % 2, menuY - 1, 8, 0);
+						previousStyle = 160;
+						currentStyle = 0;
+					} else if (scrollDirection == 2) {
+						int afterNext = (menuItemIndex + 2) % itemCount;
+						// The width returned here is discarded, so the halfWidth below is built
+						// from the width measured in the earlier step.
+						measureText(menuItems[entryOffset + menuItemIndex], 0);
+						int offset = (halfWidth = width % 2 + width / 2) + measureText(menuItems[entryOffset + next], 160);
+						drawAligned(menuItems[entryOffset + afterNext], menuCenterX + offset, menuY - 1, 4, 0);
+						nextStyle = 160;
+						currentStyle = 0;
+					}
+					// Previous is right-anchored (8) and next left-anchored (4) on either side of
+					// the centered current item, so they stay clear of it whatever their lengths.
+					drawAligned(menuItems[entryOffset + previous], menuCenterX - halfWidth + width % 2, menuY - 1, 8, previousStyle);
+					drawAligned(menuItems[entryOffset + next], menuCenterX + halfWidth, menuY - 1, 4, nextStyle);
+					drawAligned(menuItems[entryOffset + current], menuCenterX, menuY - 1, 1, currentStyle);
+				}
+			}
+			int leftFrame = 0;
+			int rightFrame = 2;
+			if (softKeyAction == 1) {
+				// Frames run left-idle 6, left-pressed 7, right-idle 8, right-pressed 9, with two
+				// more right frames at 10 and 11.
+				leftFrame++;
+			} else if (softKeyAction == 2) {
+				rightFrame++;
+			}
+			if (screenState == 1 && menuPage == 0 && nextScreen != 127 && hudDrawn) {
+				// Moves the right arrow onto its alternate pair, 10 or 11, on the first menu of
+				// screen state 1 while an item is active.
+				rightFrame += 2;
+			}
+			graphics.setClip(0, 0, 240, 302);
+			if (menuVisible == 1) {
+				// Clearing the low 16 bits and shifting right gives the bank's first sprite index;
+				// the arrow frames start 6 entries into that bank.
+				spriteIndex = ((characterBank & ~0xffff) >> 16) + (6 + leftFrame);
+				drawSprite(graphics, -1, 262, spriteIndex, 0);
+			}
+			if (menuEnabled == 1) {
+				spriteIndex = ((characterBank & ~0xffff) >> 16) + (6 + rightFrame);
+				drawSprite(graphics, 201, 262, spriteIndex, 0);
+			}
+			// Set only after the first pass, so the menu text and the background image are drawn
+			// only from the second call on.
+			hudDrawn = true;
+		}
+	}
+
+	private void drawMenuScreen() {
+		int firstLine = 0;
+		// Summing the line counts of all earlier pages gives the index of this page's first line
+		// in infoLines.
+		for (int page = 0; page < currentPage; page++) {
+			firstLine += pageLineCounts[page];
+		}
+		if (!redraw) {
+			drawMenuList(firstLine, pageLineCounts[currentPage]);
+		}
+		drawHud();
+		if (currentPage > firstPage) {
+			drawAligned("^", 120, 262, 1, 160);
+		}
+		// The down marker shows on every page before page 9, so the page count is fixed at ten no
+		// matter how many lines infoLines holds.
+		if (currentPage < 9) {
+			drawAligned("_", 120, 267, 1, 160);
+		}
+	}
+
+	private void drawMenuList(int start, int count) {
+		graphics.setColor(11184810);
+		// The height passed is barOffsetY + 302, which runs past the screen bottom, so the fill
+		// always reaches the bottom edge while the bar slides.
+		graphics.fillRect(0, barOffsetY, 240, barOffsetY + 302);
+		graphics.setColor(5570611);
+		graphics.fillRect(0, barOffsetY, 240, 26);
+		drawAligned(getText(langData, (byte) 7, (byte) 0), 120, barOffsetY + 2 - 5, 1, 160);
+		graphics.setColor(0);
+		graphics.fillRect(0, 262, 240, 40);
+		// Lines are laid out only once the bar has slid fully into place.
+		if (barOffsetY == 0) {
+			// Clamped so a last page whose count runs past the end of infoLines draws only the
+			// lines that exist.
+			int endIndex = Math.min(infoLines.length, start + count);
+			int indicatorCount = 0;
+			for (int line = start; line < endIndex; line++) {
+				int x = listX;
+				// While listX is off-centre, each line is offset 20 pixels further from its
+				// neighbour and then clamped to the centre at 120, so the lines settle one after
+				// another into a column.
+				if (listX > 120) {
+					x = Math.max(listX + (line - endIndex) * 20, 120);
+				} else if (listX < 120) {
+					x = Math.min(listX + (line - start) * 20, 120);
+				}
+				// "-i-" marks a line that shows a picture instead of text
+				if (infoLines[line].compareTo("-i-") == 0) {
+					// The picture is chosen by page: page 3 uses header sprite 17, and every later
+					// page uses the next sprite.
+					spriteIndex = ((imageBase & ~0xffff) >> 16) + (currentPage - 3 + 17);
+					drawSprite(graphics, x - (instance.spriteFrames[spriteIndex] >> 1), 33 + (line - start) * 32, spriteIndex, 0);
+				} else {
+					drawAligned(infoLines[line], x + 9, 33 + (line - start) * 32, 1, 160);
+				}
+			}
+		}
+	}
+
+	private void drawMessageBox(String text, short width, short centerX, int height) {
+		int color = 6289919;
+		if (colorMode == 1) {
+			color = 16727935;
+		}
+		graphics.setColor(0);
+		// The black rectangle is one pixel larger on each side than the coloured box, which leaves
+		// a one-pixel border; vertical centring uses the 302-pixel height.
+		graphics.fillRect(centerX - 1 - (width >> 1), (302 - height >> 1) - 1, width + 2, height + 2);
+		graphics.setColor(color);
+		graphics.fillRect(centerX - (width >> 1), 302 - height >> 1, width, height);
+		graphics.setColor(0);
+		graphics.setFont(Font.getFont(64, 1, 16));
+		// Anchor 17 is HCENTER|TOP; 153 is about half the 302-pixel height, so the text is centred
+		// on the screen.
+		graphics.drawString(text, centerX, 153 - (Font.getFont(64, 1, 16).getHeight() >> 1), 17);
+	}
+
+	private void drawEndScreen() {
+		// The banner slides up 30 pixels per frame and is clamped at 0, where the static parts get
+		// drawn.
+		barOffsetY -= 30;
+		if (barOffsetY < 0) {
+			barOffsetY = 0;
+		}
+		drawBanner((byte) 5);
+		if (barOffsetY == 0) {
+			if (animStep >= 0) {
+				int frame = 0;
+				// colorMode 0 picks the second sprite of each character pair.
+				if (colorMode == 0) {
+					frame = 1;
+				}
+				drawSprite(graphics, (240 - instance.spriteFrames[((characterBank & ~0xffff) >> 16) + characterSprites[2 + frame]] >> 1) + (5 - animStep) * 14,
+						30 + ((87 + instance.shortTable[((imageBase & ~0xffff) >> 16) + 0] + 5
+						+ (262 - instance.shortTable[((imageBase & ~0xffff) >> 16) + 23] - 2 - 48 - 30 - 5) >> 1) - 1 - 30
+						- instance.shortTable[((characterBank & ~0xffff) >> 16) + characterSprites[2 + frame]] >> 1),
+						((characterBank & ~0xffff) >> 16) + characterSprites[2 + frame], 0);
+				drawAligned("THE END", 120, -2, 1, 160);
+			}
+			// The static text and bottom bar are drawn on the first frame after the slide ends;
+			// staticDrawn is then set, so later frames redraw only the animated sprite.
+			if (staticDrawn == 0) {
+				graphics.setClip(0, barOffsetY, 240, 30);
+				graphics.setColor(262812);
+				graphics.fillRect(0, barOffsetY, 240, 30);
+				drawAligned(getText(langData, (byte) 12, (byte) 0), 120, 262 - instance.shortTable[((imageBase & ~0xffff) >> 16) + 23] - 2 - 48, 1, 160);
+				drawAligned(getText(langData, (byte) 13, (byte) 0), 120, 262 - instance.shortTable[((imageBase & ~0xffff) >> 16) + 23] - 2 - 48 + 24 + 10, 1,
+						160);
+				graphics.setClip(0, 262, 240, 40);
+				graphics.setColor(5570611);
+				graphics.fillRect(0, 262, 240, 40);
+				drawAligned(getText(langData, (byte) 10, (byte) 0), 120, 264, 1, 160);
+			}
+		}
+		if (barOffsetY == 0) {
+			staticDrawn = 1;
+		}
+	}
+
+	private void drawSelection() {
+		drawBanner((byte) 15);
+		if (barOffsetY == 0 && animStep >= 0) {
+			int frame = 0;
+			if (colorMode == 0) {
+				frame = 1;
+			}
+			// animStep counts down, so slide grows each frame and moves the sprites apart 8 pixels
+			// per step, or 4 pixels for the bottom one.
+			int slide = 15 - animStep;
+			drawSprite(graphics, 60 - (instance.spriteFrames[((characterBank & ~0xffff) >> 16) + characterSprites[0]] >> 1) - (slide << 3),
+					131 - (instance.shortTable[((characterBank & ~0xffff) >> 16) + characterSprites[0]] >> 1) - (frame << 1),
+					((characterBank & ~0xffff) >> 16) + characterSprites[frame], 0);
+			drawSprite(graphics, 114 + (104 - instance.spriteFrames[((characterBank & ~0xffff) >> 16) + characterSprites[2]] >> 1) + (slide << 3),
+					87 - (instance.shortTable[((characterBank & ~0xffff) >> 16) + characterSprites[2]] >> 1),
+					((characterBank & ~0xffff) >> 16) + characterSprites[2 + frame], 0);
+			drawSprite(graphics, 166 - (instance.spriteFrames[((characterBank & ~0xffff) >> 16) + characterSprites[4]] >> 1),
+					262 - instance.shortTable[((characterBank & ~0xffff) >> 16) + characterSprites[4]] + (slide << 2),
+					((characterBank & ~0xffff) >> 16) + characterSprites[4 + frame], 0);
+			drawAligned("<", 114, 87, 1, 160);
+			drawAligned(">", 218, 87, 1, 160);
+		}
+		drawHud();
+		drawAligned(getText(langData, (byte) 11, (byte) 0), 120, 264, 1, 160);
+	}
+
+	private void drawLevelIntro() {
+		if (!redraw) {
+			barOffsetY -= 30;
+			if (barOffsetY < 0) {
+				barOffsetY = 0;
+			}
+			drawBanner((byte) 14);
+			int slideOffset = 0;
+			if (barOffsetY == 0) {
+				if (animStep >= 0) {
+					byte step;
+					// Clamped so the first half of the intro animation finishes at step 7 while
+					// the arrow phase uses the steps above it.
+					if ((step = animStep) > 7) {
+						step = 7;
+					}
+					int slide = 7 - step;
+					drawAligned(getText(langData, (byte) 15, (byte) 0),
+							120 - (measureText("> > > > >", 160) >> 1) - (instance.spriteFrames[((imageBase & ~0xffff) >> 16) + 0] >> 1) - 2
+							- (slide << 3), 47, 1, 160);
+					drawSprite(graphics, 120 - (measureText("> > > > >", 160) >> 1) - (instance.spriteFrames[((imageBase & ~0xffff) >> 16) + 0] >> 1) - 2
+							- (slide << 3) - (instance.spriteFrames[((imageBase & ~0xffff) >> 16) + 0] >> 1), 87, ((imageBase & ~0xffff) >> 16) + 0, 0);
+					if (animStep > 7) {
+						// Steps above 7 add one "> " per step; remaining shrinks toward 0, sliding
+						// the right-hand label inward 8 pixels per step.
+						int arrowCount = animStep - 7;
+						int remaining = 7 - arrowCount;
+						String arrows = "";
+						for (int n = 0; n < arrowCount; n++) {
+							arrows = new StringBuffer().append(arrows).append("> ").toString();
+						}
+						drawAligned(arrows, 120 - (measureText("> > > > >", 160) >> 1),
+								87 + (87 + instance.spriteFrames[((imageBase & ~0xffff) >> 16) + 0] - 87 - 24 >> 1) - 1, 4, 160);
+						drawAligned(getText(langData, (byte) 16, (byte) 0),
+								120 - (measureText("> > > > >", 160) >> 1) + measureText("> > > > >", 160)
+								+ (instance.spriteFrames[((imageBase & ~0xffff) >> 16) + 0] >> 1) + 2 + (remaining << 3), 47, 1, 160);
+						drawSprite(graphics, 120 - (measureText("> > > > >", 160) >> 1) + measureText("> > > > >", 160)
+								+ (instance.spriteFrames[((imageBase & ~0xffff) >> 16) + 0] >> 1) + 2 + (remaining << 3)
+								- (instance.spriteFrames[((imageBase & ~0xffff) >> 16) + 0] >> 1), 87, ((imageBase & ~0xffff) >> 16) + 1, 0);
+					}
+				}
+				if (staticDrawn == 0) {
+					graphics.setClip(0, barOffsetY, 240, 30);
+					graphics.setColor(262812);
+					graphics.fillRect(0, barOffsetY, 240, 30);
+					drawAligned(new StringBuffer().append(getText(langData, (byte) 14, (byte) 0)).append(" ")
+							.append(Integer.toString(level + 1)).toString(), 120, -2, 1, 160);
+					drawAligned(getText(langData, (byte) 17, (byte) 0), 120, 262 - instance.shortTable[((imageBase & ~0xffff) >> 16) + 23] - 2 - 48, 1, 160);
+					drawSprite(graphics, 240 - instance.spriteFrames[((imageBase & ~0xffff) >> 16) + 23] >> 1,
+							262 - instance.shortTable[((imageBase & ~0xffff) >> 16) + 23] - 2, ((imageBase & ~0xffff) >> 16) + 23, 0);
+					// Reads stateBytes[level], so level must lie within that array.
+					drawAligned(Integer.toString(stateBytes[level]),
+							(240 - instance.spriteFrames[((imageBase & ~0xffff) >> 16) + 23] >> 1) + instance.spriteFrames[((imageBase & ~0xffff) >> 16) + 23] + 2,
+							262 - instance.shortTable[((imageBase & ~0xffff) >> 16) + 23] - 2
+							+ (instance.shortTable[((imageBase & ~0xffff) >> 16) + 23] - 24 >> 1), 4, 160);
+				}
+			}
+			if (barOffsetY == 0) {
+				staticDrawn = 1;
+			}
+		}
+		drawHud();
+	}
+
+	private void render(Graphics target) {
+		this.graphics = target;
+		// A message-only frame clears the whole screen and returns early, so no other screen state
+		// is drawn.
+		if (changingScreen) {
+			this.graphics.setClip(0, 0, 240, 302);
+			this.graphics.setColor(0);
+			this.graphics.fillRect(0, 0, 240, 302);
+			drawMessageBox(getText(langData, (byte) 2, (byte) 0), (short) 163, (short) 120, 24);
+			return;
+		}
+		this.graphics.setClip(0, 0, 240, 302);
+		if (promptVisible) {
+			drawOverlay();
+			return;
+		}
+		if (screenState == 9) {
+			drawPauseScreen();
+		} else if (screenState == 10) {
+			drawAboutScreen();
+		} else if (screenState == 2) {
+			if (frameCounter == 0) {
+				this.graphics.setColor(5570611);
+				this.graphics.fillRect(0, 262, 240, 40);
+				this.graphics.setColor(0);
+				this.graphics.fillRect(0, 262, 240, 1);
+				this.graphics.setColor(16776960);
+				this.graphics.setFont(Font.getFont(64, 0, 0));
+				this.graphics.drawString(labels[language], 1, 264, 20);
+			}
+			this.graphics.setColor(0);
+			this.graphics.fillRect(progressBarX + 10, 277, 110, 10);
+			this.graphics.setColor(16711680);
+			// Each progress step takes 27 pixels off the red fill; Math.max keeps the width from
+			// going negative once the steps pass four.
+			this.graphics.fillRect(progressBarX + 10 + 1, 278, Math.max(110 - loadStage * 27 - 2, 0), 8);
+		} else if (screenState == 1) {
+			if (!redraw && nextScreen != 127) {
+				drawHud();
+			}
+		} else if (screenState == 3) {
+			// A full repaint skips the intro here and clears menuItems first, so the HUD menu is
+			// not drawn over it.
+			if (!fullRepaint) {
+				menuItems = null;
+				drawLevelIntro();
+			}
+		} else if (screenState == 5) {
+			drawEndScreen();
+		} else if (screenState == 7) {
+			drawMenuScreen();
+		} else if (screenState == 8) {
+			drawSelection();
+		} else if (screenState == 4) {
+			if (confirmVisible != 0) {
+				if (fadeDirection == 1) {
+					if (fullRepaint && (!hasPendingChoice || !dialogDrawn)) {
+						renderFrame();
+					}
+					drawTransition();
+				}
+				if (hasPendingChoice && !dialogDrawn) {
+					drawOptionsDialog();
+				}
+				if ((!hasPendingChoice || !dialogDrawn) && confirmVisible != 0) {
+					// two-entry in-game menu with the focused row highlighted
+					this.graphics.setColor(0);
+					this.graphics.fillRect(34, 130, 171, 42);
+					this.graphics.setColor(11184810);
+					this.graphics.fillRect(35, 131, 169, 40);
+					if (colorMode == 1) {
+						this.graphics.setColor(16727935);
+					} else {
+						this.graphics.setColor(6289919);
+					}
+					// confirmChoice selects one of two 20-pixel rows inside the 40-pixel box, so it
+					// must be 0 or 1.
+					this.graphics.fillRect(35, 131 + confirmChoice * 20, 169, 20);
+					this.graphics.setColor(0);
+					this.graphics.setFont(Font.getFont(64, 1, 16));
+					this.graphics.drawString(getText(langData, (byte) 0, (byte) 0), 120,
+							142 - (Font.getFont(64, 1, 16).getHeight() >> 1), 17);
+					this.graphics.setFont(Font.getFont(64, 1, 16));
+					this.graphics.drawString(getText(langData, (byte) 1, (byte) 0), 120,
+							163 - (Font.getFont(64, 1, 16).getHeight() >> 1), 17);
+				}
+			} else {
+				if (!hasPendingChoice || !dialogDrawn) {
+					renderFrame();
+				}
+				// The scene is clipped to the area below the 50-pixel top strip, and the viewport
+				// fields are set to match before drawScene runs.
+				this.graphics.setClip(0, 50, 240, 272);
+				clipLeft2 = 0;
+				clipTop2 = 50;
+				clipRight2 = 240;
+				clipBottom2 = 272;
+				if (animTimer == 0) {
+					updateMessage();
+				}
+				// Restores the full-screen clip and viewport so the ticker and HUD are not cut off
+				// by the scene clip.
+				resetClip();
+				// scrolling ticker line at the top of the play area
+				if ((!hasPendingChoice || !dialogDrawn) && tickerOffset != -1) {
+					this.graphics.setColor(16777215);
+					this.graphics.fillRect(0, 50, 240, Font.getFont(64, 0, 0).getHeight() + 2);
+					this.graphics.setColor(0);
+					this.graphics.drawLine(0, 50 + (Font.getFont(64, 0, 0).getHeight() + 2), 240,
+							50 + (Font.getFont(64, 0, 0).getHeight() + 2));
+					drawAligned(tickerText, 240 - tickerOffset,
+							50 + (Font.getFont(64, 0, 0).getHeight() + 2 - Font.getFont(64, 0, 0).getHeight() >> 1) + 0,
+							4, 2);
+					spriteIndex = ((imageBase & ~0xffff) >> 16) + 42;
+					drawSprite(this.graphics, 19, 50 - instance.shortTable[spriteIndex], spriteIndex, 0);
+					// The ticker moves 6 pixels per frame; once tickerSteps goes negative, the
+					// ticker is hidden and fadeDirection is set, which switches screen state 4 to its
+					// other branch.
+					tickerOffset += 6;
+					tickerSteps--;
+					if (tickerSteps < 0) {
+						tickerOffset = -1;
+						fadeDirection = 1;
+					}
+				}
+				drawTransition();
+			}
+			if (hasPendingChoice && !dialogDrawn) {
+				drawOptionsDialog();
+			}
+		}
+		// A pending message is drawn last, on top of everything else, and only when animTimer is
+		// zero; it is then cleared, so it is drawn only once.
+		if (redraw && animTimer == 0) {
+			this.graphics.setClip(38, 138, 165, 26);
+			drawMessageBox(getText(langData, (byte) 2, (byte) 0), (short) 163, (short) 120, 24);
+			redraw = false;
+		}
+	}
+
+	private void resetClip() {
+		graphics.setClip(0, 0, 240, 302);
+		clipLeft2 = 0;
+		clipTop2 = 0;
+		clipRight2 = 240;
+		clipBottom2 = 302;
+	}
+
+	private void drawOptionsDialog() {
+		graphics.setClip(2, 115, 235, 122);
+		graphics.setColor(0);
+		graphics.fillRect(2, 115, 235, 122);
+		if (colorMode == 1) {
+			graphics.setColor(16727935);
+		} else {
+			graphics.setColor(6289919);
+		}
+		graphics.fillRect(3, 116, 233, 120);
+		graphics.setColor(0);
+		for (byte row = 0; row < 4; row++) {
+			graphics.setFont(Font.getFont(64, 1, 16));
+			// The text set is 5 + selectionMode, so each offset selects a different four-line set
+			// of option labels.
+			graphics.drawString(getText(langData, row, (byte) (5 + selectionMode)), 120,
+					115 + 30 * row + 14 - (Font.getFont(64, 1, 16).getHeight() >> 1), 17);
+		}
+		// Marks the dialog drawn, so later frames skip redrawing the playfield and dialog until
+		// dialogDrawn is cleared.
+		dialogDrawn = true;
+	}
+
+	// === Play field, banners, transition and HUD =============
+	/**
+	 * A banner slides in from the right. pageIndex -1 starts it, positive values count frames down,
+	 * and 0 means idle. When it reaches 0, the pauseFlag value decides the next phase.
+	 */
+	private void updateMessage() {
+		if (this.pageIndex != 0) {
+			if (this.pageIndex == -1) {
+				// Flag 5 shows a short 25-frame banner. Every other flag shows a 65-frame banner.
+				if (this.pauseFlag == 5) {
+					this.pageIndex = 25;
+				} else {
+					this.pageIndex = 65;
+				}
+			}
+
+			--this.pageIndex;
+			// The label moves 14 pixels left per frame and stops at x 120. For example, pageIndex 24
+			// gives 226, and pageIndex 17 or lower gives 120.
+			int labelX = Math.max(240 - (25 - this.pageIndex) * 14, 120);
+			if (this.pauseFlag == 5) {
+				this.drawMessageBox(new StringBuffer().append("     ").append(Integer.toString(this.comboCount)).append("  ").append(getText(this.langData, (byte)(('\u0011') + this.pauseFlag), (byte)0)).toString(), (short)229, (short)labelX, 34);
+				// The high 16 bits of imageBase are the first sprite index of this image set. Offsets
+				// such as +23 select sprites within it.
+				this.spriteIndex = ((this.imageBase & -65536) >> 16) + 23;
+				drawSprite(this.graphics, labelX - 114 + 1, 135, this.spriteIndex, 0);
+			} else {
+				this.drawMessageBox(getText(this.langData, (byte)(('\u0011') + this.pauseFlag), (byte)0), (short)163, (short)labelX, 24);
+			}
+
+			if (this.pageIndex == 0) {
+				if (this.pauseFlag != 1 && this.pauseFlag != 5) {
+					if (this.pauseFlag == 4) {
+						++this.level;
+						this.resetMatch((byte)1);
+						this.redraw = true;
+						// Level 9 is past the last level, so the game moves to phase 5 instead of the
+						// next level.
+						if (this.level == 9) {
+							this.nextScreen = 5;
+							return;
+						}
+
+						this.nextScreen = 3;
+						byte steps = 1;
+						// bonus is fixed point with 8 fractional bits, so the level threshold is shifted
+						// left by 8 before comparing.
+						if (this.bonus - (this.levelLimits[this.level - 1] + 1 << 8) < 0) {
+							steps = (byte)(1 + this.creditsData[this.level - 1]);
+						}
+
+						addIntAt(steps, this.dataBlock, 30);
+						// The stored step value is kept at 10 or less.
+						if (readIntAt(this.dataBlock, 30) > 10) {
+							writeIntAt(10, this.dataBlock, 30);
+						}
+
+						writeIntAt(randomBelow(14), this.dataBlock, 18);
+						writeIntAt(randomBelow(29), this.dataBlock, 22);
+						writeIntAt(randomBelow(1), this.dataBlock, 26);
+						writeIntAt(this.level, this.dataBlock, 14);
+						writeRecord("S", this.dataBlock, 38);
+					} else {
+						this.resetMatch((byte)1);
+						this.redraw = true;
+						addIntAt(-(byte)(1 + this.levelPenalties[this.level]), this.dataBlock, 30);
+						// The stored penalty is kept at -10 or more.
+						if (readIntAt(this.dataBlock, 30) < -10) {
+							writeIntAt(-10, this.dataBlock, 30);
+						}
+
+						writeRecord("S", this.dataBlock, 38);
+						this.nextScreen = 1;
+						this.menuPage = 0;
+					}
+				} else {
+					// Flags 1 and 5 only dismiss the banner. Flag 1 also raises event 0.
+					if (this.pauseFlag == 1) {
+						this.events[0] = true;
+					}
+
+					this.pauseFlag = 0;
+				}
+			}
+		}
+
+	}
+
+	private void renderFrame() {
+		if (!this.changingScreen) {
+			this.resetClip();
+			this.drawHud2();
+			this.graphics.setClip(0, 50, 240, 272);
+			this.clipLeft2 = 0;
+			this.clipTop2 = 50;
+			this.clipRight2 = 240;
+			this.clipBottom2 = 272;
+			this.scrollWorld();
+			this.drawCards((byte)0);
+
+			for(int i = 0; i < this.hitCount; ++i) {
+				// hitObjects holds three ints per entry: x, y and actor index. World coordinates
+				// become screen coordinates by subtracting the camera and adding the 50-pixel HUD
+				// height.
+				int centerX = this.hitObjects[i * 3] - this.cameraX + 0;
+				int centerY = this.hitObjects[i * 3 + 1] - this.cameraY + 50;
+				this.spriteIndex = ((this.imageBase & -65536) >> 16) + 16;
+				int markerX = centerX - (instance.spriteFrames[this.spriteIndex] >> 1);
+				int markerY = centerY - (instance.shortTable[this.spriteIndex] >> 1);
+				drawSprite(this.graphics, markerX, markerY, this.spriteIndex, 0);
+				int kind = this.actorTable[this.hitObjects[i * 3 + 2]] & 15;
+				this.spriteIndex = ((this.imageBase & -65536) >> 16) + (17 + kind);
+				// The kind icon is centred on the marker's top-left corner and then nudged by
+				// animData[24] and animData[25].
+				int iconX = markerX - ((instance.spriteFrames[this.spriteIndex] >> 1) + this.animData[24]);
+				int iconY = markerY - ((instance.shortTable[this.spriteIndex] >> 1) + this.animData[25]);
+				drawSprite(this.graphics, iconX, iconY, this.spriteIndex, 0);
+			}
+
+			this.drawBoard((byte)31);
+			this.drawBoard((byte)32);
+
+			// The event log sets the draw order. Its entries are pairs, and the second value of each
+			// pair packs the kind and the object index.
+			for(int i = 0; i < this.eventCount; ++i) {
+				// low three bits hold the event kind, the rest the object index
+				byte kind = (byte)(this.eventLog[i * 2 + 1] & 7);
+				short index = (short)(this.eventLog[i * 2 + 1] >> 3);
+				if (kind == 0) {
+					// While the flash effect runs, the ball is drawn as a fixed sprite instead of its
+					// own draw.
+					if (this.flashCounter == -1) {
+						this.ball.draw();
+					} else {
+						int ballX = (this.ball.posX >> 8) - this.cameraX + 0;
+						int ballY = (this.ball.posY >> 8) - this.cameraY + 50;
+						this.spriteIndex = ((this.imageBase & -65536) >> 16) + 41;
+						short width = instance.spriteFrames[this.spriteIndex];
+						short height = instance.shortTable[this.spriteIndex];
+						drawSprite(this.graphics, ballX - (width >> 1), ballY - (height >> 1), this.spriteIndex, 0);
+					}
+				} else if (kind == 1) {
+					this.enemies[index].draw();
+				} else if (kind == 2) {
+					this.bonusBall.draw();
+				}
+			}
+
+			this.drawCards((byte)1);
+			// A running flash cancels the honk effect.
+			if (this.flashCounter != -1) {
+				this.honkTimer = -1;
+			}
+
+			// The honk shows frame 0 for ticks 0-1, frame 1 for ticks 2-5, and nothing for ticks
+			// 6-15. It then goes back to -1 (idle).
+			if (this.honkTimer >= 0) {
+				int centerX = (this.ball.posX >> 8) - this.cameraX + 0;
+				int centerY = (this.ball.posY >> 8) - this.cameraY + 50 - 20;
+				int frame = 0;
+				if (this.honkTimer > 1) {
+					frame = 1;
+				}
+
+				if (this.honkTimer < 6) {
+					this.spriteIndex = ((this.imageBase & -65536) >> 16) + (frame + 36);
+					short width = instance.spriteFrames[this.spriteIndex];
+					short height = instance.shortTable[this.spriteIndex];
+					drawSprite(this.graphics, centerX - (width >> 1), centerY - (height >> 1), this.spriteIndex, 0);
+				}
+
+				++this.honkTimer;
+				if (this.honkTimer > 15) {
+					this.honkTimer = -1;
+				}
+			}
+
+			// The flash lasts while flashCounter counts up. The sprite frame steps at ticks 2 and 4,
+			// and the sprite hides from tick 8.
+			if (this.flashCounter >= 0) {
+				int centerX = (this.ball.posX >> 8) - this.cameraX + 0;
+				int centerY = (this.ball.posY >> 8) - this.cameraY + 50 - 5;
+				byte frame = 0;
+				if (this.flashCounter > 1) {
+					frame = 1;
+				}
+
+				if (this.flashCounter > 3) {
+					++frame;
+				}
+
+				if (this.flashCounter < 8) {
+					this.spriteIndex = ((this.imageBase & -65536) >> 16) + (frame + 43);
+					short width = instance.spriteFrames[this.spriteIndex];
+					short height = instance.shortTable[this.spriteIndex];
+					drawSprite(this.graphics, centerX - (width >> 1), centerY - (height >> 1), this.spriteIndex, 0);
+				}
+
+				// The two side sprites drift outward linearly and rise along a parabola. For example,
+				// tick 5 gives spread 17 and rise 43.
+				int spread = this.flashCounter * 900 >> 8;
+				int rise = this.flashCounter * (4500 - this.flashCounter * 450) >> 8;
+				int transform = 0;
+				// Alternating the transform every other frame makes the side sprites flicker between
+				// mirror states.
+				if (this.frameCounter % 2 == 0) {
+					transform = 2;
+				}
+
+				int rightX = (this.ball.posX + this.ball.spreadX >> 8) - this.cameraX + 0;
+				int rightY = (this.ball.posY + this.ball.spreadY >> 8) - this.cameraY + 50;
+				this.spriteIndex = ((this.imageBase & -65536) >> 16) + 3;
+				drawSprite(this.graphics, rightX + spread - (instance.spriteFrames[this.spriteIndex] >> 1), rightY - rise, this.spriteIndex, transform);
+				int leftX = (this.ball.posX - this.ball.spreadX >> 8) - this.cameraX + 0;
+				int leftY = (this.ball.posY - this.ball.spreadY >> 8) - this.cameraY + 50;
+				drawSprite(this.graphics, leftX - spread - (instance.spriteFrames[this.spriteIndex] >> 1), leftY - rise, this.spriteIndex, transform);
+				++this.flashCounter;
+			}
+
+			if (this.bonusTimer != 0) {
+				// The combo label sits 3 collision radii ahead of the ball along its facing. cosTable
+				// stores cos and sin pairs per direction.
+				int shiftX = this.collisionRadii[0] * 3 * this.directionVectors[this.ball.heading << 1] >> 6;
+				int shiftY = -(this.collisionRadii[0] * 3 * this.directionVectors[(this.ball.heading << 1) + 1] >> 7);
+				int labelX = (shiftX + this.ball.posX >> 8) - this.cameraX + 0;
+				int labelY = (shiftY + this.ball.posY >> 8) - this.cameraY + 50 - 10;
+				if (this.colorMode == 1) {
+					this.graphics.setColor(16727935);
+				} else {
+					this.graphics.setColor(6289919);
+				}
+
+				// The label box is at least 12 pixels tall and grows with the font height.
+				int boxHeight = Math.max(12, Font.getFont(64, 1, 16).getHeight() + 2);
+				this.graphics.setClip(labelX - boxHeight, labelY - 1, boxHeight * 2, boxHeight);
+				this.graphics.fillRect(labelX - boxHeight, labelY - 1, boxHeight * 2, boxHeight);
+				this.graphics.setColor(0);
+				this.graphics.setFont(Font.getFont(64, 1, 16));
+				this.graphics.drawString(Integer.toString(this.comboCount), labelX, labelY + (boxHeight >> 1) - 1 - (Font.getFont(64, 1, 16).getHeight() >> 1), 17);
+			}
+
+		}
+	}
+
+	private void scrollWorld() {
+		// The world wraps every 15360 pixels on both axes and is cut into 16-pixel tiles. For
+		// example, cameraX 15400 gives wrapX 40, startX 32 and offsetX 8.
+		this.wrapX = this.cameraX % 15360;
+		this.wrapY = this.cameraY % 15360;
+		short startX = (short)(this.wrapX / 16 * 16);
+		short startY = (short)(this.wrapY / 16 * 16);
+		this.offsetX = (byte)(this.wrapX % 16);
+		this.offsetY = (byte)(this.wrapY % 16);
+		// A full redraw paints all 16x18 tiles into the first buffer. The previous frame is not
+		// reused, so this must run after any jump or buffer reset.
+		if (this.needsFullRedraw) {
+			this.scrollFrontImage = this.backBuffer;
+			this.scrollBackImage = this.bufferImageB;
+			this.scrollFrontGraphics = this.backBufferGraphics;
+			this.scrollBackGraphics = this.bufferGraphicsB;
+			this.drawTilesFlipped(startX, startY, 16, 18, -this.offsetX, -this.offsetY);
+			this.graphics.setClip(0, 0, 240, 302);
+			this.graphics.drawImage(this.scrollFrontImage, 0, 50, 0);
+			this.swapBuffers();
+			this.needsFullRedraw = false;
+		} else {
+			// shift the previous frame and redraw only the uncovered tile strips
+			this.scrollFrontGraphics.setClip(0, 0, 240, 272);
+			// The previous frame is shifted by the camera movement, so only the strips it uncovers
+			// need new tiles.
+			this.scrollFrontGraphics.drawImage(this.scrollBackImage, -this.dx, -this.dy, 0);
+			int column = this.cameraX / 16;
+			// stepX is how many tile columns the camera crossed this frame. The byte cast assumes
+			// this stays small.
+			byte stepX = (byte)(column - this.tileColumn);
+			if (column != this.tileColumn) {
+				this.tileColumn = column;
+			}
+
+			int row = this.cameraY / 16;
+			byte stepY = (byte)(row - this.tileRow);
+			if (row != this.tileRow) {
+				this.tileRow = row;
+			}
+
+			// shift marks the columns already filled by the left strip, so the vertical strip skips
+			// them. It is zeroed when the new columns sit on the right, because the vertical strip
+			// then starts at column 0.
+			int shift = stepX * 16;
+			if (shift < 0) {
+				shift = -shift;
+			}
+
+			if (this.dx < 0) {
+				// Moving left draws the newly exposed columns at the left edge, 1 - stepX of them, one
+				// extra to cover the sub-tile offset.
+				this.drawTiles(startX, startY, 1 - stepX, 18, -this.offsetX, -this.offsetY);
+			} else if (this.dx > 0) {
+				shift = 0;
+				// Moving right draws stepX + 1 columns starting stepX tiles before the right edge
+				// (240).
+				this.drawTiles(startX + 240 - stepX * 16, startY, stepX + 1, 18, 240 - (stepX * 16 + this.offsetX), -this.offsetY);
+			}
+
+			if (this.dy < 0) {
+				this.drawTilesFlipped(startX + shift, startY, 16 - stepX, 1 - stepY, shift - this.offsetX, -this.offsetY);
+			} else if (this.dy > 0) {
+				this.drawTilesFlipped(startX + shift, startY + 272 - stepY * 16, 16 - stepX, stepY + 1, shift - this.offsetX, 272 - (stepY * 16 + this.offsetY));
+			}
+
+			this.graphics.setClip(0, 0, 240, 302);
+			this.graphics.drawImage(this.scrollFrontImage, 0, 50, 0);
+			this.swapBuffers();
+		}
+
+		// dx and dy hold the movement since the last scroll. They are cleared so the next frame
+		// shifts only by new movement.
+		this.dx = 0;
+		this.dy = 0;
+	}
+
+	/**
+	 * Only the references are swapped. The image just shown becomes the source for the next shift.
+	 */
+	private void swapBuffers() {
+		Graphics scrollFrontGraphics = this.scrollFrontGraphics;
+		this.scrollFrontGraphics = this.scrollBackGraphics;
+		this.scrollBackGraphics = scrollFrontGraphics;
+		Image scrollFrontImage = this.scrollFrontImage;
+		this.scrollFrontImage = this.scrollBackImage;
+		this.scrollBackImage = scrollFrontImage;
+	}
+
+	/**
+	 * Tiles are drawn column by column into the off-screen buffer. A chunk is 1024x512 pixels, with
+	 * 15 chunks per row. A block is 128x128 pixels holding 8x8 tiles, and a chunk holds 8x4 blocks.
+	 * For example, wrappedX 1300 gives chunkX 1, blockX 2 and tileX 1.
+	 */
+	private void drawTiles(int worldX, int worldY, int columns, int rows, int screenX, int screenY) {
+		this.scrollFrontGraphics.setClip(0, 0, 240, 272);
+		this.clipLeft2 = 0;
+		this.clipTop2 = 0;
+		this.clipRight2 = 240;
+		this.clipBottom2 = 272;
+
+		for(int col = 0; col < columns; ++col) {
+			int wrappedX = (worldX + col * 16) % 15360;
+			int drawX = screenX + col * 16;
+			int chunkX = wrappedX / 1024;
+			int blockX = wrappedX % 1024 / 128;
+			int tileX = wrappedX % 128 / 16;
+
+			for(int row = 0; row < rows; ++row) {
+				int wrappedY = (worldY + row * 16) % 15360;
+				int drawY = screenY + row * 16;
+				byte block;
+				short entry;
+				byte transform;
+				// blockMap entries are two bytes wide, and the first byte is the block id. The chunk
+				// id keeps only its low 7 bits.
+				if ((block = this.blockMap[((this.mapRows2[chunkX + wrappedY / 512 * 15] & 127) * 4 * 8 + (blockX + wrappedY % 512 / 128 * 8)) * 2]) < 0) {
+					// negative block ids store a mirrored block
+					entry = (short)(this.paletteLookup[(byte)(block & 127) * 8 * 8 + wrappedY % 128 / 16 * 8 + 8 - 1 - tileX] >> 5);
+					// A mirrored block reads its tile row right to left and flips bit 0 of the
+					// transform, so the tile image is mirrored too.
+					transform = (byte)(entry & 7 ^ 1);
+				} else {
+					entry = (short)(this.paletteLookup[block * 8 * 8 + wrappedY % 128 / 16 * 8 + tileX] >> 5);
+					transform = (byte)(entry & 7);
+				}
+
+				// A palette entry, after dropping its low 5 bits, holds the transform in bits 0-2 and
+				// the tile number in the next 8 bits.
+				short tile = (short)((short)(entry >> 3) & 255);
+				// The high 16 bits of tileImageBase are the first tile sprite index. The transform
+				// picks a value through cardPermutation.
+				drawSprite(this.scrollFrontGraphics, drawX, drawY, ((this.tileImageBase & -65536) >> 16) + tile, this.cardPermutation[transform]);
+			}
+		}
+
+		// The screen clip is restored to the playfield, which starts 50 pixels down to leave room
+		// for the HUD.
+		this.graphics.setClip(0, 50, 240, 272);
+		this.clipLeft2 = 0;
+		this.clipTop2 = 50;
+		this.clipRight2 = 240;
+		this.clipBottom2 = 272;
+	}
+
+	/**
+	 * This does the same lookup as drawTiles, but row by row, so the per-row offsets are computed
+	 * once for wide strips.
+	 */
+	private void drawTilesFlipped(int worldX, int worldY, int columns, int rows, int screenX, int screenY) {
+		this.scrollFrontGraphics.setClip(0, 0, 240, 272);
+		this.clipLeft2 = 0;
+		this.clipTop2 = 0;
+		this.clipRight2 = 240;
+		this.clipBottom2 = 272;
+
+		for(int row = 0; row < rows; ++row) {
+			int wrappedY = (worldY + row * 16) % 15360;
+			int drawY = screenY + row * 16;
+			int chunkRow = wrappedY / 512 * 15;
+			int blockRow = wrappedY % 512 / 128 * 8;
+			int tileRowOffset = wrappedY % 128 / 16 * 8;
+
+			for(int col = 0; col < columns; ++col) {
+				int wrappedX = (worldX + col * 16) % 15360;
+				int drawX = screenX + col * 16;
+				byte block;
+				short entry;
+				byte transform;
+				if ((block = this.blockMap[((this.mapRows2[chunkRow + wrappedX / 1024] & 127) * 4 * 8 + (blockRow + wrappedX % 1024 / 128)) * 2]) < 0) {
+					// negative block ids store a mirrored block
+					entry = (short)(this.paletteLookup[(byte)(block & 127) * 8 * 8 + tileRowOffset + 8 - 1 - wrappedX % 128 / 16] >> 5);
+					transform = (byte)(entry & 7 ^ 1);
+				} else {
+					entry = (short)(this.paletteLookup[block * 8 * 8 + tileRowOffset + wrappedX % 128 / 16] >> 5);
+					transform = (byte)(entry & 7);
+				}
+
+				short tile = (short)((short)(entry >> 3) & 255);
+				drawSprite(this.scrollFrontGraphics, drawX, drawY, ((this.tileImageBase & -65536) >> 16) + tile, this.cardPermutation[transform]);
+			}
+		}
+
+		this.graphics.setClip(0, 50, 240, 272);
+		this.clipLeft2 = 0;
+		this.clipTop2 = 50;
+		this.clipRight2 = 240;
+		this.clipBottom2 = 272;
+	}
+
+	/**
+	 * The transition covers the screen with a 5x5 grid of black cells, and enemyData gives the
+	 * order the cells appear in. Each cell is drawn 50x62, slightly larger than its 48x60 slot, so
+	 * neighbours overlap and leave no gaps.
+	 */
+	private void drawTransition() {
+		if (this.animTimer == 0) {
+			return;
+		}
+		this.resetClip();
+		this.graphics.setColor(0);
+
+		if (this.animStyle == 0) {
+			short finished = 0;
+			short progress;
+			// Once the timer passes animLength, the overflow counts the cells that are finished.
+			if ((progress = this.animTimer) > this.animLength) {
+				finished = (short)(this.animTimer - this.animLength);
+				progress = (short)this.animLength;
+			}
+
+			for(int i = 0; i < 25; ++i) {
+				int cellX = 240 * (this.enemyData[i] % 5) / 5;
+				int cellY = 302 * (this.enemyData[i] / 5) / 5;
+				if (i >= finished) {
+					int inset;
+					// Each later cell starts one step behind the previous one. A positive inset shrinks
+					// it from the centre, and cells not yet started are drawn full.
+					if ((inset = progress - (i - finished)) >= 0) {
+						this.graphics.fillRect(cellX + (inset >> 1), cellY + (inset >> 1), 50 - inset, 62 - inset);
+					} else {
+						this.graphics.fillRect(cellX, cellY, 50, 62);
+					}
+				}
+			}
+
+			// The timer advances 4 per frame. The transition ends once all 25 cells are finished.
+			this.animTimer += 4;
+			if (finished >= 25) {
+				this.animTimer = 0;
+			}
+
+			// This forces the HUD to fully redraw on the next frame after the screen was blacked out.
+			this.fadeDirection = 1;
+		} else {
+			short finished = 0;
+			short progress;
+			if ((progress = this.animTimer) > this.animLength) {
+				finished = (short)(this.animTimer - this.animLength);
+				progress = (short)this.animLength;
+			}
+
+			for(int i = 0; i < 25; ++i) {
+				int cellX = 240 * (this.enemyData[i] % 5) / 5;
+				int cellY = 302 * (this.enemyData[i] / 5) / 5;
+				if (i < finished) {
+					this.graphics.fillRect(cellX, cellY, 50, 62);
+				} else {
+					int step;
+					// In the reverse style the cells grow from the centre, and finished cells stay
+					// fully black.
+					if ((step = progress - (i - finished)) >= 0) {
+						int inset = this.animLength - step;
+						this.graphics.fillRect(cellX + (inset >> 1), cellY + (inset >> 1), 50 - inset, 62 - inset);
+					}
+				}
+			}
+
+			this.animTimer += 4;
+			if (finished >= 25) {
+				this.animTimer = 0;
+			}
+		}
+
+	}
+
+	/**
+	 * The HUD redraws only the parts that changed, except when fadeDirection is 1. It clears
+	 * fadeDirection at the end, so a full redraw happens exactly once per request.
+	 */
+	private void drawHud2() {
+		if (!this.changingScreen) {
+			int background = 1401445;
+			if (this.colorMode == 1) {
+				background = 6636901;
+			}
+
+			this.graphics.setColor(background);
+			if (this.fadeDirection == 1) {
+				this.graphics.setClip(0, 0, 240, 302);
+				this.graphics.fillRect(0, 0, 240, 302);
+				this.graphics.drawImage(this.hudBackgroundImage, 0, 0, 20);
+				this.graphics.drawImage(this.headerImage, 112 - (this.headerImage.getWidth() >> 1), 0, 20);
+				this.graphics.drawImage(this.fontImage, 240 - this.fontImage.getWidth(), 0, 20);
+				this.graphics.fillRect(203, 10, 36, 36);
+				this.graphics.fillRect(179, 32, 22, 14);
+			}
+
+			// While flashTimer runs, the icon blinks on one frame in three. It is cleared when both
+			// flashTimer and pending reach 0.
+			if (this.flashTimer > 0 && this.frameCounter % 3 == 0 && this.aiState != -1) {
+				--this.flashTimer;
+				this.graphics.fillRect(203, 10, 36, 36);
+				if (this.flashTimer == 0 && this.pending == 0) {
+					this.aiState = -1;
+				} else if (this.flashTimer % 2 == 0) {
+					drawSprite(this.graphics, 203 + (36 - instance.spriteFrames[((this.imageBase & -65536) >> 16) + 17] >> 1), 10 + (36 - instance.shortTable[((this.imageBase & -65536) >> 16) + 17] >> 1), ((this.imageBase & -65536) >> 16) + (17 + this.aiState), 0);
+				}
+			}
+
+			if (this.aiState != -1 && this.fadeDirection == 1) {
+				drawSprite(this.graphics, 203 + (36 - instance.spriteFrames[((this.imageBase & -65536) >> 16) + 17] >> 1), 10 + (36 - instance.shortTable[((this.imageBase & -65536) >> 16) + 17] >> 1), ((this.imageBase & -65536) >> 16) + (17 + this.aiState), 0);
+			}
+
+			// timeLeft has 8 fractional bits. For example, 3840 is 15 and shows tens 1, ones 5.
+			byte tens = (byte)((this.timeLeft >> 8) / 10);
+			byte ones = (byte)((this.timeLeft >> 8) % 10);
+			// Below 10 whole units (2560), the digits vanish on every third frame to blink. A value
+			// of -1 means blank.
+			if (this.timeLeft < 2560 && this.frameCounter % 3 == 0) {
+				tens = -1;
+				ones = -1;
+			}
+
+			// Each digit is redrawn only when it differs from the last drawn value.
+			if (tens != this.lastScoreTens || this.fadeDirection == 1) {
+				this.spriteIndex = ((this.imageBase & -65536) >> 16) + 6;
+				this.graphics.setClip(180, 33, instance.spriteFrames[this.spriteIndex], instance.shortTable[this.spriteIndex]);
+				this.graphics.fillRect(180, 33, instance.spriteFrames[this.spriteIndex], instance.shortTable[this.spriteIndex]);
+				if (tens != -1) {
+					drawSprite(this.graphics, 180, 33, this.spriteIndex + tens, 0);
+				}
+
+				this.lastScoreTens = tens;
+			}
+
+			if (ones != this.lastScoreOnes || this.fadeDirection == 1) {
+				this.spriteIndex = ((this.imageBase & -65536) >> 16) + 6;
+				this.graphics.setClip(190, 33, instance.spriteFrames[this.spriteIndex], instance.shortTable[this.spriteIndex]);
+				this.graphics.fillRect(190, 33, instance.spriteFrames[this.spriteIndex], instance.shortTable[this.spriteIndex]);
+				if (ones != -1) {
+					drawSprite(this.graphics, 190, 33, this.spriteIndex + ones, 0);
+				}
+
+				this.lastScoreOnes = ones;
+			}
+
+			// The item icon is redrawn when the item changes, on a full redraw, or when the colour
+			// pair changes. clipBottom and clipTop hold the last colour pair drawn.
+			if (this.nextItem != -1 && (this.lastItem != this.nextItem || this.fadeDirection == 1 || this.clipRight != this.clipBottom || this.clipLeft != this.clipTop)) {
+				this.graphics.setClip(0, 0, 240, 302);
+				if (this.lastItem != this.nextItem) {
+					this.graphics.drawImage(this.headerImage, 112 - (this.headerImage.getWidth() >> 1), 0, 20);
+				}
+
+				this.lastItem = this.nextItem;
+				int itemSlot = this.nextItem;
+				this.spriteIndex = 27;
+				this.spriteTransform = 0;
+				if (this.highlightFlag != 0) {
+					this.spriteTransform = 2;
+					// The flipped item uses the second half of iconOffsets (9 slots on) and a mirrored
+					// transform.
+					itemSlot += 9;
+				}
+
+				// clipRight and clipLeft are packed as the red and green channels of the icon
+				// background.
+				this.graphics.setColor(this.clipRight << 16 | this.clipLeft << 8 | 0);
+				this.graphics.fillRect(this.hudBackgroundImage.getWidth() + this.iconOffsets[itemSlot << 1], this.iconOffsets[(itemSlot << 1) + 1], instance.spriteFrames[((this.imageBase & -65536) >> 16) + (this.spriteIndex + this.nextItem)], instance.shortTable[((this.imageBase & -65536) >> 16) + (this.spriteIndex + this.nextItem)]);
+				this.clipBottom = this.clipRight;
+				this.clipTop = this.clipLeft;
+				drawSprite(this.graphics, this.hudBackgroundImage.getWidth() + this.iconOffsets[itemSlot << 1], this.iconOffsets[(itemSlot << 1) + 1], ((this.imageBase & -65536) >> 16) + (this.spriteIndex + this.nextItem), this.spriteTransform);
+			}
+
+			if (this.fadeDirection == 1) {
+				drawSprite(this.graphics, 0, 10, ((this.imageBase & -65536) >> 16) + (4 + this.colorMode), 0);
+			}
+
+			// The energy bar is 47 pixels wide at 1000 energy. For example, 500 gives 23 pixels.
+			// Below 400 the bar turns red.
+			if (this.ball.health != this.lastEnergy || this.fadeDirection == 1) {
+				this.graphics.setClip(1, 1, 49, 8);
+				this.lastEnergy = this.ball.health;
+				this.graphics.setColor(0);
+				this.graphics.fillRect(1, 1, 49, 8);
+				int barColor = 65280;
+				if (this.ball.health < 400) {
+					barColor = 16711680;
+				}
+
+				this.graphics.setColor(barColor);
+				this.graphics.fillRect(2, 2, this.ball.health * 47 / 1000, 6);
+			}
+
+			this.fadeDirection = 0;
+		}
+
+	}
+
+	// === Input, texts, menus and the level tick =========================
+
+	/**
+	 * The device's soft keys become 21 (left) and 22 (right); digits keep their codes and the
+	 * joystick maps onto 2, 4, 5, 6 and 8. The screen code reads pressedKey and clears it.
+	 */
+	protected final void keyPressed(int keyCode) {
+		if (keyCode == -6 || keyCode == -21) {
+			keyCode = 21;
+		} else if (keyCode == -7 || keyCode == -22) {
+			keyCode = 22;
+		} else if (keyCode < 48 || keyCode > 57) {
+			int action = 0;
+			try {
+				action = getGameAction(keyCode);
+			} catch (final Exception e) { }
+			if (action == UP) {
+				keyCode = 50;
+			} else if (action == LEFT) {
+				keyCode = 52;
+			} else if (action == FIRE) {
+				keyCode = 53;
+			} else if (action == RIGHT) {
+				keyCode = 54;
+			} else if (action == DOWN) {
+				keyCode = 56;
+			}
+		}
+		pressedKey = keyCode;
+	}
+
+	protected final void keyRepeated(int keyCode) {
+		keyPressed(keyCode);
+	}
+
+	// The block read from record "S" is kept only when it carries the word initDataBlock writes.
+	private boolean hasValidChecksum() {
+		return readIntAt(dataBlock, 2) == 1172747229;
+	}
+
+	/**
+	 * Text files hold a group count, a 16-bit offset per group, then per group a string count and
+	 * the strings, each a length byte and ISO-8859-1 bytes. An index past the group reads as "".
+	 */
+	String getText(byte[] data, byte index, byte group) {
+		if (group >= data[0]) {
+			return "";
+		}
+		int n = (data[1 + group * 2] & 0xff) << 8 | (data[2 + group * 2] & 0xff);
+		if (index >= (data[n++] & 0xff)) {
+			return "";
+		}
+		for (int i = 0; i < index; i++) {
+			n += (data[n] & 0xff) + 1;
+		}
+		final char[] chars = new char[data[n] & 0xff];
+		for (int i = 0; i < chars.length; i++) {
+			chars[i] = (char) (data[n + 1 + i] & 0xff);
+		}
+		return new String(chars);
+	}
+
+	private String[] loadStrings(byte count, byte group) {
+		final String[] strings = new String[count];
+		for (byte i = 0; i < count; i++) {
+			strings[i] = getText(langData, i, group);
+		}
+		return strings;
+	}
+
+	/**
+	 * Starts the ticker render draws at the top of the play area with message id of text group 3;
+	 * it enters at the right edge and is hidden once it has left on the left. flag is false at
+	 * every call.
+	 */
+	private void showMessage(byte id, boolean flag) {
+		tickerText = getText(langData, id, (byte) 3);
+		tickerOffset = 0;
+		tickerSteps = (short) ((240 + measureText(tickerText, 2)) / 6 + 1);
+	}
+
+	// Starts the cells drawTransition draws: style 0 opens the screen, style 1 blacks it out.
+	private void resetMatch(byte style) {
+		animStyle = style;
+		animLength = 62;
+		animTimer = 4;
+	}
+
+	// Drops the play field's sprite sheets (tiles, cars, cards) before the menu collects.
+	private void releaseBuffers() {
+		resetTables();
+	}
+
+	// The game path drops the menu's background image; it is read again on the way back.
+	private void restoreMenu() {
+		if (backgroundImage2 == null) {
+			backgroundImage2 = loadImage(new String("/19"));
+		}
+	}
+
+	/**
+	 * Registers the sheets the menu screens draw through (main, panel, font) and reads the
+	 * labels of every carousel page, text group 1.
+	 */
+	private void initMenu() {
+		runGc();
+		resetTables();
+		imageBase = registerSprite(new String("/8"));
+		characterBank = registerSprite(new String("/14"));
+		creditsId = registerSprite(new String("/34"));
+		buildSpriteTables();
+		createSheetImages();
+		int count = 0;
+		for (int i = 0; i < menuItemCounts.length; i++) {
+			count += menuItemCounts[i];
+		}
+		menuItems = loadStrings((byte) count, (byte) 1);
+	}
+
+	/**
+	 * Lays out carousel page 0 (main), 1 (main with continue, when a game is saved) or 2
+	 * (options, whose labels show the current settings). Item i of a page is
+	 * menuItems[entryOffset + i].
+	 */
+	private void enterMenuPage(byte page) {
+		if (page == 0 && saveState[0] != 0) {
+			page = 1;
+		}
+		menuPage = page;
+		entryOffset = 0;
+		for (int i = 0; i < page; i++) {
+			entryOffset += menuItemCounts[i];
+		}
+		if (page == 2) {
+			final String on = getText(langData, (byte) 18, (byte) 1);
+			final String off = getText(langData, (byte) 19, (byte) 1);
+			menuItems[entryOffset] = getText(langData, (byte) entryOffset, (byte) 1) + " " + (dataBlock[0] != 0 ? on : off);
+			menuItems[entryOffset + 1] = getText(langData, (byte) (entryOffset + 1), (byte) 1) + " " + (dataBlock[1] != 0 ? on : off);
+			menuItems[entryOffset + 2] = getText(langData, (byte) (entryOffset + 2), (byte) 1) + " " + ((readIntAt(dataBlock, 34) & 1) != 0 ? on : off);
+			menuItems[entryOffset + 3] = getText(langData, (byte) (entryOffset + 3), (byte) 1) + " " + getText(langData, (byte) 20, (byte) 1);
+		}
+		menuItemIndex = 0;
+		scrollDirection = 0;
+		softKeyAction = 0;
+		menuCenterX = 120;
+		menuY = 275;
+		menuVisible = 1;
+		menuEnabled = 1;
+	}
+
+	/**
+	 * Main menu keys: 4/6 slide the carousel (the selection moves once the slide frame is drawn),
+	 * 21 or 5 takes the item, 22 goes back to the main page or asks to quit.
+	 */
+	private void updateAnimation() {
+		final byte count = menuItemCounts[menuPage];
+		if (scrollDirection == 1) {
+			menuItemIndex = (byte) ((menuItemIndex + count - 1) % count);
+		} else if (scrollDirection == 2) {
+			menuItemIndex = (byte) ((menuItemIndex + 1) % count);
+		}
+		scrollDirection = 0;
+		softKeyAction = 0;
+		if (pressedKey == 52) {
+			scrollDirection = 1;
+		} else if (pressedKey == 54) {
+			scrollDirection = 2;
+		} else if (pressedKey == 22) {
+			softKeyAction = 2;
+			if (menuPage == 2) {
+				enterMenuPage((byte) 0);
+			} else {
+				showPrompt(1, (byte) 1, (byte) 0, (byte) 1, (byte) 1);
+			}
+		} else if (pressedKey == 21 || pressedKey == 53) {
+			softKeyAction = 1;
+			selectMenuItem(entryOffset + menuItemIndex);
+		}
+		// softKeyAction is also the prompt's pending answer, which starts empty
+		if (promptVisible) {
+			softKeyAction = 0;
+		}
+		pressedKey = 0;
+	}
+
+	/**
+	 * Item actions by label index of text group 1: pages 0 and 1 hold the same items, page 1 with
+	 * continue first; page 2 the options, each saved in record "S" at once.
+	 */
+	private void selectMenuItem(int item) {
+		if (item >= 6) {
+			item -= 7;
+		}
+		if (item == -1) {
+			// continue: the saved level and driver, at the level intro
+			level = (byte) readIntAt(dataBlock, 14);
+			colorMode = (byte) readIntAt(dataBlock, 10);
+			requestScreen((byte) 3);
+		} else if (item == 0) {
+			requestScreen((byte) 127);
+		} else if (item == 1) {
+			enterMenuPage((byte) 2);
+		} else if (item == 2) {
+			requestScreen((byte) 7);
+		} else if (item == 3) {
+			requestScreen((byte) 10);
+		} else if (item == 4) {
+			requestScreen((byte) 9);
+		} else if (item == 5) {
+			showPrompt(1, (byte) 1, (byte) 0, (byte) 1, (byte) 1);
+		} else if (item == 10) {
+			enterMenuPage((byte) 0);
+		} else {
+			if (item == 6) {
+				dataBlock[0] ^= 1;
+				if (dataBlock[0] == 0) {
+					stopAndReset();
+				} else {
+					queuePlay(1);
+				}
+			} else if (item == 7) {
+				dataBlock[1] ^= 1;
+			} else if (item == 8) {
+				writeIntAt(readIntAt(dataBlock, 34) ^ 1, dataBlock, 34);
+			} else if (item == 9) {
+				do {
+					language = (byte) ((language + 1) % 6);
+				} while (languageAvailable[language] == 0);
+				loadLanguage();
+				writeIntAt(language, dataBlock, 6);
+				menuItems = loadStrings((byte) menuItems.length, (byte) 1);
+				progressBarX = Font.getFont(64, 0, 0).stringWidth(labels[language]);
+			}
+			writeRecord("S", dataBlock, 38);
+			final byte index = menuItemIndex;
+			enterMenuPage((byte) 2);
+			menuItemIndex = index;
+		}
+	}
+
+	// A screen request leaves the carousel, which drawHud would otherwise draw on that screen.
+	private void requestScreen(byte screen) {
+		menuItems = null;
+		nextScreen = screen;
+		redraw = true;
+	}
+
+	// Draws the prompt showPrompt set: its lines of text group 0 in a box, and its soft keys.
+	private void drawOverlay() {
+		final Font font = Font.getFont(64, 1, 16);
+		final int height = promptLines * font.getHeight() + 12;
+		final int top = 151 - (height >> 1);
+		graphics.setColor(0);
+		graphics.fillRect(19, top - 1, 202, height + 2);
+		graphics.setColor(colorMode == 1 ? 16727935 : 6289919);
+		graphics.fillRect(20, top, 200, height);
+		graphics.setColor(0);
+		graphics.setFont(font);
+		for (int i = 0; i < promptLines; i++) {
+			graphics.drawString(getText(langData, (byte) (promptText + i), (byte) 0), 120, top + 6 + i * font.getHeight(), 17);
+		}
+		graphics.setColor(5570611);
+		graphics.fillRect(0, 262, 240, 40);
+		if (menuVisible == 1) {
+			drawSprite(graphics, -1, 262, ((characterBank & ~0xffff) >> 16) + (softKeyAction == 1 ? 7 : 6), 0);
+		}
+		if (menuEnabled == 1) {
+			drawSprite(graphics, 201, 262, ((characterBank & ~0xffff) >> 16) + (softKeyAction == 2 ? 9 : 8), 0);
+		}
+	}
+
+	// Help: page 0's lines slide in from the right while the title bar slides up.
+	private void initListScreen() {
+		firstPage = 0;
+		currentPage = 0;
+		listX = 240;
+		barOffsetY = 302;
+		menuVisible = 0;
+		menuEnabled = 1;
+		softKeyAction = 0;
+	}
+
+	// Help keys: 8 and 2 turn the page, the lines sliding in again; 22 goes back to the menu.
+	private void updateCategorySlide() {
+		barOffsetY -= 30;
+		if (barOffsetY < 0) {
+			barOffsetY = 0;
+		}
+		if (listX > 120) {
+			listX = (short) Math.max(listX - 20, 120);
+		} else if (listX < 120) {
+			listX = (short) Math.min(listX + 20, 120);
+		}
+		if (pressedKey == 56 && currentPage < 9) {
+			currentPage++;
+			listX = 240;
+		} else if (pressedKey == 50 && currentPage > firstPage) {
+			currentPage--;
+			listX = 0;
+		} else if (pressedKey == 22) {
+			softKeyAction = 2;
+			nextScreen = 1;
+			menuPage = 0;
+			redraw = true;
+		}
+		pressedKey = 0;
+	}
+
+	// About: the application properties fill the entries appInfoValues leaves empty.
+	private void initExtraScreen() {
+		final String[] keys = { "MIDlet-Name", "MIDlet-Version", "MIDlet-Vendor", "MIDlet-Description", "MIDlet-Info-URL" };
+		for (int i = 0; i < appInfoValues.length; i++) {
+			if (appInfoValues[i].length() == 0 && midlet.getAppProperty(keys[i]) != null) {
+				appInfoValues[i] = midlet.getAppProperty(keys[i]);
+			}
+		}
+		barOffsetY = 302;
+		menuVisible = 1;
+		menuEnabled = 1;
+		softKeyAction = 0;
+	}
+
+	private void drawAboutScreen() {
+		graphics.setColor(2006975);
+		graphics.fillRect(0, 0, 240, 262);
+		graphics.setColor(5570611);
+		graphics.fillRect(0, barOffsetY, 240, 26);
+		drawAligned(getText(langData, (byte) 0, (byte) 4), 120, barOffsetY + 2 - 5, 1, 160);
+		if (barOffsetY == 0) {
+			for (int i = 0; i < appInfoValues.length; i++) {
+				drawAligned(appInfoValues[i], 120, 60 + i * 30, 1, 2);
+			}
+		}
+		drawHud();
+	}
+
+	// About keys: either soft key goes back to the menu.
+	private void updateExitSlide() {
+		barOffsetY -= 30;
+		if (barOffsetY < 0) {
+			barOffsetY = 0;
+		}
+		if (pressedKey == 21 || pressedKey == 22) {
+			softKeyAction = (byte) (pressedKey - 20);
+			nextScreen = 1;
+			menuPage = 0;
+			redraw = true;
+		}
+		pressedKey = 0;
+	}
+
+	// More games: the three promoted games' images, from the first.
+	private void initInfoScreen() {
+		menuImages = new Image[imagePaths.length];
+		for (int i = 0; i < imagePaths.length; i++) {
+			menuImages[i] = loadImage(imagePaths[i]);
+		}
+		timer = 0;
+		menuVisible = 1;
+		menuEnabled = 1;
+		softKeyAction = 0;
+	}
+
+	/**
+	 * The heading lines, then the shown game's image, title and description (bannerTexts 2 + 2i),
+	 * and the line on how to buy it.
+	 */
+	private void drawPauseScreen() {
+		graphics.setColor(2006975);
+		graphics.fillRect(0, 0, 240, 262);
+		int y = 2;
+		for (int i = 0; i < bannerTexts[0].length; i++, y += 14) {
+			drawAligned(bannerTexts[0][i], 120, y, 1, 2);
+		}
+		y += 4;
+		if (menuImages[timer] != null) {
+			graphics.drawImage(menuImages[timer], 120, y, 17);
+			y += menuImages[timer].getHeight();
+		}
+		drawAligned(categoryTitles[timer], 120, y + 2, 1, 2);
+		y += 20;
+		for (int i = 0; i < bannerTexts[2 + 2 * timer].length; i++, y += 14) {
+			drawAligned(bannerTexts[2 + 2 * timer][i], 120, y, 1, 2);
+		}
+		for (int i = 0; i < bannerTexts[1].length; i++) {
+			drawAligned(bannerTexts[1][i], 120, 218 + i * 14, 1, 2);
+		}
+		drawHud();
+	}
+
+	/**
+	 * More games keys: 4/6 or 2/8 step through the games; accept tells that buying is not
+	 * available here, as no address is given; 22 goes back to the menu.
+	 */
+	private void updateLinkSlide() {
+		if (pressedKey == 52 || pressedKey == 50) {
+			timer = (timer + imagePaths.length - 1) % imagePaths.length;
+		} else if (pressedKey == 54 || pressedKey == 56) {
+			timer = (timer + 1) % imagePaths.length;
+		} else if (pressedKey == 21 || pressedKey == 53) {
+			showPrompt(3, (byte) 9, (byte) 0, (byte) 9, (byte) 0);
+		} else if (pressedKey == 22) {
+			softKeyAction = 2;
+			nextScreen = 1;
+			menuPage = 0;
+			redraw = true;
+		}
+		if (!promptVisible) {
+			menuVisible = 1;
+		}
+		pressedKey = 0;
+	}
+
+	// One tick of a level.
+	private void updateGame() {
+	}
+
+	private void registerHit(int record, byte amount) {
 	}
 }
