@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	short[] frameOffsets;
 	byte[] animData;
 	byte[] collisionRadii;
-	byte[] moveLengths;
+	byte[] levelData3;
 	byte[][] moveTables;
 	byte[] shotData;
 	short[] cosTable4;
@@ -203,8 +203,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	boolean[] unlocked;
 	boolean[] events;
 	boolean dialogDrawn;
-	private byte menuItemIndex;
-	private byte menuPage;
+	byte menuItemIndex;
+	byte menuPage;
 	private byte softKeyAction;
 	private byte scrollDirection;
 	private byte overlayState;
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return (bytes[offset++] & 0xFF) << 24 | (bytes[offset++] & 0xFF) << 16 | (bytes[offset++] & 0xFF) << 8 | (bytes[offset] & 0xFF);
 	}
 
-	private static void writeIntAt(int value, byte[] bytes, int offset) {
+	static void writeIntAt(int value, byte[] bytes, int offset) {
 		bytes[offset++] = (byte)(value >> 24 & 0xFF);
 		bytes[offset++] = (byte)(value >> 16 & 0xFF);
 		bytes[offset++] = (byte)(value >> 8 & 0xFF);
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			animData = readByteArray(9);
 			readByteArray(15);
 			collisionRadii = readByteArray(16);
-			moveLengths = readByteArray(17);
+			levelData3 = readByteArray(17);
 			moveTables = readByteMatrix(18);
 			shotData = readByteArray(19);
 			cosTable4 = readShortArray(20);
@@ -2518,6 +2518,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else if (pressedKey == 21 || pressedKey == 22 || pressedKey == 53) {
 				hasPendingChoice = false;
 				unlocked[selectionMode] = true;
+				saveFlags();
 				dialogDrawn = false;
 				confirmVisible = 0;
 				pressedKey = 0;
@@ -3701,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						byte steps = 1;
 						// bonus is fixed point with 8 fractional bits, so the level threshold is shifted
 						// left by 8 before comparing.
-						if (this.bonus - (this.levelLimits[this.level - 1] + 1 << 8) < 0) {
+						if (this.bonus - (this.levelData3[this.level - 1] + 1 << 8) < 0) {
 							steps = (byte)(1 + this.creditsData[this.level - 1]);
 						}
 
@@ -4701,8 +4702,86 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		pressedKey = 0;
 	}
 
-	// One tick of a level.
+	/**
+	 * One tick of a level: the keys, the van, the camera and its scroll, the arrow, the clock,
+	 * arriving at the client and the end of the level, and the draw list sorted by depth.
+	 */
 	private void updateGame() {
+		eventCount = 0;
+		// 4/6 choose the turn at the next crossing, 2/8 speed up and slow down, 5 honks
+		if (pressedKey == 52) {
+			ball.mode = 2;
+		} else if (pressedKey == 54) {
+			ball.mode = 1;
+		} else if (pressedKey == 50) {
+			ball.speed = Math.min(ball.speed + 640, 5120);
+		} else if (pressedKey == 56) {
+			ball.speed = Math.max(ball.speed - 640, 0);
+		} else if (pressedKey == 53) {
+			ball.horn = 8;
+			honkTimer = 0;
+		}
+		pressedKey = 0;
+		// the crossing tip, once the level runs
+		if (ball.status[2] != 0 && bonus > 0) {
+			events[1] = true;
+		}
+		if (advanceBall() == 1) {
+			events[7] = true;
+			if (--comboCount > 0) {
+				// the next client, helpData[level] cells on from here
+				pauseFlag = 5;
+				altDirX = ball.current[7] + (randomBelow(1) == 0 ? helpData[level] : -helpData[level]);
+				altDirY = ball.current[8] + (randomBelow(1) == 0 ? helpData[level] : -helpData[level]);
+				final int offset = findRecord(mapRows2[altDirY % 30 * 15 + altDirX % 15] & 0x7f, lastType);
+				altX = (short) (entryData[offset] << 8 | entryData[offset + 1] & 0xff);
+				altY = (short) (entryData[offset + 2] << 8 | entryData[offset + 3] & 0xff);
+				worldX = altDirX * 1024 + altX << 8;
+				worldY = altDirY * 512 + altY << 8;
+			} else {
+				pauseFlag = 4;
+			}
+			pageIndex = -1;
+		}
+		// the crash flash of renderFrame holds the van for 16 frames
+		if (flashCounter >= 16) {
+			flashCounter = -1;
+		}
+		final int x = cameraX;
+		final int y = cameraY;
+		positionCamera((short) ball.heading);
+		dx += cameraX - x;
+		dy += cameraY - y;
+		updateSensors();
+		// 66 ms a tick, in seconds with 8 fraction bits
+		timeLeft -= 17;
+		bonus += 17;
+		if (timeLeft < 2560) {
+			events[5] = true;
+		}
+		if (bonus > 2560) {
+			events[8] = true;
+		}
+		if (pauseFlag == 0 && timeLeft <= 0) {
+			timeLeft = 0;
+			pauseFlag = 2;
+			pageIndex = -1;
+		} else if (pauseFlag == 0 && ball.health <= 0) {
+			ball.health = 0;
+			pauseFlag = 3;
+			pageIndex = -1;
+		}
+		// nearer the bottom is drawn later
+		for (int i = 1; i < eventCount; i++) {
+			for (int j = i; j > 0 && eventLog[j * 2 - 2] > eventLog[j * 2]; j--) {
+				final short depth = eventLog[j * 2];
+				final short entry = eventLog[j * 2 + 1];
+				eventLog[j * 2] = eventLog[j * 2 - 2];
+				eventLog[j * 2 + 1] = eventLog[j * 2 - 1];
+				eventLog[j * 2 - 2] = depth;
+				eventLog[j * 2 - 1] = entry;
+			}
+		}
 	}
 
 	private void registerHit(int record, byte amount) {

@@ -119,10 +119,11 @@ for name in ('20', '21', '22'):
 for name in ('33', '18', '7', '16', '9', '12'):
 	write(name, midi())
 
-# "/24": 192 headings a at 45 + 1.875a degrees, (cos, sin) in 1.14 fixed point, y up
+# "/24": 192 headings a at 225 + 1.875a degrees, (cos, sin) in 1.14 fixed point, y up; a car
+# heading a moves away from the screen-border point positionCamera puts it at
 headings = []
 for a in range(192):
-	phi = math.radians(45 + 1.875 * a)
+	phi = math.radians(225 + 1.875 * a)
 	headings += [round(16384 * math.cos(phi)), round(16384 * math.sin(phi))]
 write('24', struct.pack('>384h', *headings))
 
@@ -176,7 +177,8 @@ tables = [
 	(b, [42, 15] * 18),  # 10 arrow position in the HUD
 	(b, []), (s, []), (b, []), (b, []), (b, []),  # 11-15
 	(b, [12, 6, 12, 6, 10, 6]),  # 16 car radius and half width per model
-	(b, []), ('Bb', []), (b, []),  # 17-19
+	(b, [39, 44, 49, 54, 59, 64, 69, 74, 79]),  # 17 par time - 1 per level
+	('Bb', []), (b, []),  # 18, 19
 	(s, [16384, 0, 0, 16384, -16384, 0, 0, -16384]),  # 20 road directions
 	(b, []), (s, []),  # 21, 22
 	(b, [3, 3, 3, 3, 3, 3]),  # 23 pick-up stock per kind

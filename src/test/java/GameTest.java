@@ -44,6 +44,14 @@ public class GameTest {
 		return false;
 	}
 
+	// Presses a key and gives the game a tick or two to read it, as a person's presses are apart.
+	static void press(int key) throws InterruptedException {
+		game.keyPressed(key);
+		for (int i = 0; i < 10 && game.pressedKey != 0; i++) {
+			Thread.sleep(30);
+		}
+	}
+
 	@Test
 	public void startsThroughIntroAndLoadingToTheMenu() throws Exception {
 		final boolean menu = reach(1, '5', 30000);

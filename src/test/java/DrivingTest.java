@@ -1,0 +1,185 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Levels driven by keys on the running MIDlet: the van follows the roads, turns where it is told,
+ * delivers at the client and the level ends by arriving or by the clock.
+ */
+public class DrivingTest {
+	static GameCanvas game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		GameTest.start();
+		game = GameTest.game;
+		assertTrue(GameTest.reach(1, '5', 30000));
+	}
+
+	// Back to the main menu, through the in-game menu when in a level.
+	static void toMenu() throws Exception {
+		if (game.screenState == 4) {
+			assertTrue(waitFor(() -> {
+				if (game.hasPendingChoice) {
+					game.keyPressed(53);
+				}
+				return game.pauseFlag == 0 && game.animTimer == 0 && !game.hasPendingChoice;
+			}, 10000));
+			GameTest.press(-6);
+			GameTest.press('8');
+			assertTrue(waitFor(() -> game.confirmChoice == 1, 2000));
+			GameTest.press(-6);
+		}
+		assertTrue(GameTest.reach(1, 0, 15000));
+	}
+
+	// From the menu to a new game's first level: new game, the first driver, the level intro.
+	static void newGame() throws Exception {
+		toMenu();
+		if (game.menuPage == 1) {
+			// a saved game puts continue first
+			GameTest.press('6');
+			assertTrue(waitFor(() -> game.menuItemIndex == 1, 2000));
+		}
+		GameTest.press(53);
+		assertTrue(GameTest.reach(8, 0, 10000));
+		assertTrue(GameTest.reach(8, 0, 3000) && waitFor(() -> game.animStep == 15, 5000));
+		GameTest.press(-6);
+		assertTrue(GameTest.reach(3, 0, 10000));
+		GameTest.press(-6);
+		assertTrue(GameTest.reach(4, 0, 10000));
+		assertTrue(waitFor(() -> game.pauseFlag == 0 && game.animTimer == 0, 10000));
+	}
+
+	interface Condition {
+		boolean met();
+	}
+
+	static boolean waitFor(Condition condition, long millis) throws InterruptedException {
+		final long end = System.currentTimeMillis() + millis;
+		while (!condition.met()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+		return true;
+	}
+
+	/**
+	 * Drives like a player reading the arrow: at full speed, and before each crossing 4 or 6 so
+	 * as to come along the client's row heading east, the side the client's sign stands on.
+	 */
+	static void driveToClient(long millis) throws InterruptedException {
+		final long end = System.currentTimeMillis() + millis;
+		final int combo = game.comboCount;
+		while (game.comboCount == combo && game.pauseFlag == 0 && System.currentTimeMillis() < end) {
+			if (game.hasPendingChoice) {
+				game.keyPressed(53);
+			} else if (game.ball.speed < 5120) {
+				game.keyPressed('2');
+			} else {
+				final Actor van = game.ball;
+				final int[] next = van.segmentCount > 1 ? van.current : van.segments[0];
+				final int column = next[7];
+				final int row = next[8];
+				final int d = next[3];
+				final int want;
+				if (column != game.altDirX - 1) {
+					want = column < game.altDirX - 1 ? 0 : 2;
+				} else if (row != game.altDirY) {
+					want = row < game.altDirY ? 1 : 3;
+				} else {
+					want = 0;
+				}
+				if (want == (d + 3) % 4) {
+					game.keyPressed('4');
+				} else if (want != d) {
+					game.keyPressed('6');
+				}
+			}
+			Thread.sleep(30);
+		}
+	}
+
+	@Test
+	public void aNewGameIsDrivenToTheClientAndTheNextLevelIsSaved() throws Exception {
+		newGame();
+		assertEquals(0, game.level);
+		assertEquals(1, game.comboCount);
+		driveToClient(60000);
+		assertEquals("not delivered in time", 0, game.comboCount);
+		assertTrue(GameTest.reach(3, 0, 15000));
+		assertEquals(1, game.level);
+		assertEquals(1, GameCanvas.readIntAt(game.dataBlock, 14));
+		GameTest.press(-6);
+		assertTrue(GameTest.reach(4, 0, 10000));
+		assertEquals(game.stateBytes[1], game.comboCount);
+	}
+
+	@Test
+	public void theVanTakesTheChosenTurnAndTheMenuPausesAndQuits() throws Exception {
+		newGame();
+		// the van starts east-going before a crossing: 4 turns it north
+		assertEquals(0, game.ball.current[3]);
+		GameTest.press('4');
+		assertTrue(waitFor(() -> game.ball.current[0] != 0, 10000));
+		assertEquals(3, game.ball.current[3]);
+		assertEquals(game.ball.current[5], game.ball.posY, 64 << 8);
+		GameTest.press(-6);
+		assertTrue(waitFor(() -> game.confirmVisible == 1, 2000));
+		final int x = game.ball.posX;
+		final int y = game.ball.posY;
+		Thread.sleep(500);
+		assertEquals(x, game.ball.posX);
+		assertEquals(y, game.ball.posY);
+		GameTest.press(-7);
+		assertTrue(waitFor(() -> game.confirmVisible == 0 && game.ball.posY != y, 2000));
+		GameTest.press(-6);
+		GameTest.press('8');
+		assertTrue(waitFor(() -> game.confirmChoice == 1, 2000));
+		GameTest.press(-6);
+		assertTrue(GameTest.reach(1, 0, 10000));
+	}
+
+	@Test
+	public void arrivingCountsTheParcelsDownAndTheClockFailsTheLevel() throws Exception {
+		newGame();
+		game.comboCount = 2;
+		final int client = game.worldX;
+		driveToClient(60000);
+		assertEquals(1, game.comboCount);
+		assertEquals(5, game.pauseFlag);
+		assertTrue(game.worldX != client);
+		assertTrue(waitFor(() -> game.pauseFlag == 0, 5000));
+		game.timeLeft = 256;
+		assertTrue(waitFor(() -> {
+			if (game.hasPendingChoice) {
+				game.keyPressed(53);
+			}
+			return game.pauseFlag == 2;
+		}, 5000));
+		assertTrue(GameTest.reach(1, 0, 15000));
+		assertEquals(-(1 + game.levelPenalties[0]), GameCanvas.readIntAt(game.dataBlock, 30));
+	}
+
+	@Test
+	public void completingTheNinthLevelShowsTheEnd() throws Exception {
+		newGame();
+		toMenu();
+		// continue the saved game at its ninth level
+		GameCanvas.writeIntAt(8, game.dataBlock, 14);
+		GameTest.press(53);
+		assertTrue(GameTest.reach(3, 0, 10000));
+		assertEquals(8, game.level);
+		GameTest.press(-6);
+		assertTrue(GameTest.reach(4, 0, 10000));
+		assertTrue(waitFor(() -> game.pauseFlag == 0 && game.animTimer == 0, 10000));
+		game.comboCount = 1;
+		driveToClient(90000);
+		assertTrue(GameTest.reach(5, 0, 15000));
+		GameTest.press(-6);
+		assertTrue(GameTest.reach(1, 0, 10000));
+	}
+}
