@@ -37,7 +37,7 @@ final class Actor {
 	// Distance from the middle of the road's direction, toward the own lane; 12-24 is the lane
 	int position;
 	int lift;
-	// How much too fast the last turn was taken
+	// How much too fast the last turn was taken, at most 2032
 	int power;
 	// Pixels a tick, 8 fraction bits
 	int speed;
@@ -61,6 +61,8 @@ final class Actor {
 	byte contactState;
 	int spreadX;
 	int spreadY;
+	// 1 once the AI car has reached a new record, until laneState reads it
+	byte reached;
 
 	/**
 	 * Reads record number record of cell (column, row) into row: its offset, direction and world
@@ -142,8 +144,13 @@ final class Actor {
 	// Per-level reset of the player's van, in its lane on the start record.
 	void reset() {
 		model = 0;
-		active = 1;
 		speed = 2560;
+		start();
+	}
+
+	// Ready to drive from the current record in the right lane, undamaged.
+	void start() {
+		active = 1;
 		health = 1000;
 		state = 0;
 		lane = 1;
@@ -155,6 +162,11 @@ final class Actor {
 		hitTimer = 0;
 		bumped = 0;
 		power = 0;
+		lockTimer = 0;
+		moveTimer = 0;
+		despawnCounter = -1;
+		swerveCounter = -1;
+		reached = 0;
 		roadHeading = ROAD_HEADINGS[current[3]];
 		heading = roadHeading;
 		loadLinks();
@@ -192,7 +204,8 @@ final class Actor {
 			mode = -1;
 		}
 		loadLinks();
-		power = turned ? speed - 3840 : 0;
+		// advanceBall hands on power / 16 as a byte
+		power = turned ? Math.min(speed - 3840, 2032) : 0;
 		return (byte) (power > 0 ? 2 : 1);
 	}
 
@@ -227,6 +240,7 @@ final class Actor {
 			}
 			if (position >= 16 && lane == (state == 4 ? 1 : 0)) {
 				state = 0;
+				moveTimer = 15;
 			}
 		}
 		final int[] target = segments[segment];
@@ -259,11 +273,15 @@ final class Actor {
 		}
 	}
 
+	// The AI car takes its own way only when not committed to one and not held.
 	boolean isReady() {
-		return true;
+		return (state < 1 || state > 3) && lockTimer == 0;
 	}
 
+	// The horn on the player's record: the AI car lets go, slowing and keeping its lane a while.
 	void release() {
+		speed = speed * 3 / 4;
+		lockTimer = 30;
 	}
 
 	void despawn() {
@@ -271,44 +289,90 @@ final class Actor {
 	}
 
 	void brake() {
+		speed = Math.max(speed - 192, 1024);
 	}
 
+	// After a crash
 	void slowDown() {
+		speed >>= 1;
 	}
 
+	// Pushed away by the other car's velocity
 	void bounce(int vx, int vy) {
+		posX += vx;
+		posY += vy;
 	}
 
+	// Non-zero when the segment from (ax, ay) to (bx, by) comes within the root of r2 of the car.
 	byte collides(int ax, int ay, int bx, int by, int r2) {
-		return 0;
+		final long x = bx - ax >> 8;
+		final long y = by - ay >> 7;
+		final long px = posX - ax >> 8;
+		final long py = posY - ay >> 7;
+		final long length = x * x + y * y;
+		long t = length == 0 ? 0 : (px * x + py * y) * 256 / length;
+		t = Math.max(0, Math.min(256, t));
+		final long nearX = px - x * t / 256;
+		final long nearY = py - y * t / 256;
+		return (byte) (nearX * nearX + nearY * nearY <= r2 ? 1 : 0);
 	}
 
+	// How far (x, y) lies to the right of heading's line through the car; rotateX gives the ahead part.
 	int forwardDistance(int x, int y, int heading) {
-		return 0;
+		final short[] table = GameCanvas.instance.directionVectors;
+		return table[(heading << 1) + 1] * (x - posX >> 8) + table[heading << 1] * (y - posY >> 7) >> 14;
 	}
 
+	// Non-zero once after the car has reached a new record: time to choose the next way.
 	byte laneState() {
-		return 0;
+		final byte was = reached;
+		reached = 0;
+		return was;
 	}
 
+	// Commits to the chosen row's turn: 2 left, 1 right.
 	void turn(int dir) {
+		state = (byte) dir;
 	}
 
 	void keepStraight() {
+		state = 3;
 	}
 
 	boolean isOnRoute() {
-		return true;
+		return state >= 1 && state <= 3;
 	}
 
+	// Any open way on at random
 	byte chooseSegment() {
-		return 0;
+		byte k;
+		do {
+			k = (byte) GameCanvas.instance.randomBelow(segmentCount - 1);
+		} while (segments[k][2] == 3);
+		return k;
 	}
 
+	// The AI car's steering: toward its row, veering aside while it swerves, speeding up.
 	void steer() {
+		speed = Math.min(speed + 64, 5760);
+		updatePosition();
+		if (swerveCounter >= 0) {
+			heading = (roadHeading + 12) % 192;
+			final short[] table = GameCanvas.instance.directionVectors;
+			velX = speed * table[heading << 1] >> 14;
+			velY = -(speed * table[(heading << 1) + 1] >> 14) >> 1;
+		}
 	}
 
+	// The AI car's move: on to the next record when reached (its turn done), then by its velocity.
 	void move() {
+		if (step() != 0) {
+			reached = 1;
+			if (state >= 1 && state <= 3) {
+				state = 0;
+			}
+		}
+		update();
 	}
 
 	// Draws the car's frame of "/35" centred on its position, lifted while airborne.

@@ -4747,6 +4747,76 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (flashCounter >= 16) {
 			flashCounter = -1;
 		}
+		// the road hog comes now and then from behind, on the record the van has left
+		if (bonusBall.active == 0 && bonus > 2560 && randomBelow(99) == 0 && -ball.ahead(ball.current[4], ball.current[5], ball.current[3]) > 150) {
+			System.arraycopy(ball.current, 0, bonusBall.current, 0, 10);
+			bonusBall.model = 1;
+			bonusBall.speed = Math.min(ball.speed + 1280, 5760);
+			bonusBall.start();
+			bonusBall.lane = 0;
+			bonusBall.posX = bonusBall.current[4] + bonusBall.offsetX(bonusBall.current[3]);
+			bonusBall.posY = bonusBall.current[5] + bonusBall.offsetY(bonusBall.current[3]);
+			resetState2();
+			events[4] = true;
+		}
+		updatePlayer();
+		if (ball.hitTimer == 7) {
+			requestVibration(200);
+			events[6] = true;
+		}
+		// traffic: a car too far off comes again a cell from the van; one the van runs into is gone
+		for (int i = 0; i < enemyCount; i++) {
+			final Enemy car = enemies[i];
+			if (car.active == 0 || Math.abs((car.posX >> 8) - cameraX - 120) > 1536 || Math.abs((car.posY >> 8) - cameraY - 136) > 768) {
+				car.spawn(ball.current[7] + (randomBelow(1) == 0 ? 1 : -1), ball.current[8], randomBelow(7), (byte) randomBelow(1));
+			} else {
+				car.move();
+				final int reach = collisionRadii[0] + collisionRadii[4];
+				if (flashCounter == -1 && ball.collides(car.posX + car.velX, car.posY + car.velY, car.posX - car.velX, car.posY - car.velY, reach * reach) != 0) {
+					car.active = 0;
+					registerHit(ball.current[0], (byte) (50 + 60 * (ball.speed - 1920) / 3840));
+				}
+			}
+			eventLog[eventCount * 2] = (short) ((car.posY >> 8) - cameraY);
+			eventLog[eventCount * 2 + 1] = (short) (1 | i << 3);
+			eventCount++;
+		}
+		// pick-ups: placed ahead, listed for drawing when near, taken by driving over them
+		elapsed++;
+		planOpponent();
+		hitCount = 0;
+		for (int i = 0; i < 25; i++) {
+			if ((actorTable[i * 5 + 4] & 0x8000) == 0) {
+				continue;
+			}
+			final int x = actorTable[i * 5 + 2] * 1024 + actorTable[i * 5] - (ball.posX >> 8);
+			final int y = actorTable[i * 5 + 3] * 512 + actorTable[i * 5 + 1] - (ball.posY >> 8);
+			if (Math.abs(x) > 2048 || Math.abs(y) > 1024) {
+				actorTable[i * 5 + 4] &= 0x7fff;
+			} else if (x * x + y * y * 4 < 576) {
+				collect(i, x + (ball.posX >> 8) - cameraX, y + (ball.posY >> 8) - cameraY);
+			} else if (hitCount < 10) {
+				hitObjects[hitCount * 3] = x + (ball.posX >> 8);
+				hitObjects[hitCount * 3 + 1] = y + (ball.posY >> 8);
+				hitObjects[hitCount * 3 + 2] = i * 5 + 4;
+				hitCount++;
+			}
+		}
+		if (pending > 0 && --pending == 0) {
+			flashTimer = 9;
+			ball.speed = Math.min(ball.speed, 5120);
+		}
+		// the cards of taken items rise for 15 ticks (age in bits 8-11)
+		for (int i = cardCount - 1; i >= 0; i--) {
+			cardData[i * 3 + 1] -= 2;
+			cardData[i * 3 + 2] -= 0x100;
+			if ((cardData[i * 3 + 2] & 0xf00) == 0) {
+				cardCount--;
+				cardData[i * 3] = cardData[cardCount * 3];
+				cardData[i * 3 + 1] = cardData[cardCount * 3 + 1];
+				cardData[i * 3 + 2] = cardData[cardCount * 3 + 2];
+			}
+		}
 		final int x = cameraX;
 		final int y = cameraY;
 		positionCamera((short) ball.heading);
@@ -4784,6 +4854,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
+	/**
+	 * The van hits something on its record (a car, or the kerb of a turn taken too fast): amount
+	 * off its health unless the shield is on, the crash flash that holds it, a vibration.
+	 */
 	private void registerHit(int record, byte amount) {
+		if (aiState != 1) {
+			ball.health -= amount;
+		}
+		flashCounter = 0;
+		ball.speed = Math.min(ball.speed, 1920);
+		ball.spreadX = 8 << 8;
+		ball.spreadY = 0;
+		requestVibration(200);
+		events[3] = true;
+		if (ball.health < 400) {
+			showMessage((byte) (randomBelow(1) + 12), false);
+		}
+	}
+
+	/**
+	 * Takes pick-up slot i, seen at (x, y) in the play area: kind 0 gives 10 seconds, 1 a shield
+	 * and 2 a bumper for 10 seconds, 3 a turbo, 4 repairs, 5 a parcel less (not the last). Its
+	 * stock runs down and its icon blinks in the HUD.
+	 */
+	private void collect(int i, int x, int y) {
+		final int kind = actorTable[i * 5 + 4] & 15;
+		actorTable[i * 5 + 4] &= 0x7fff;
+		ammo[kind]--;
+		aiState = (byte) kind;
+		flashTimer = 9;
+		pending = kind >= 1 && kind <= 3 ? 150 : 0;
+		if (kind == 0) {
+			timeLeft += 2560;
+		} else if (kind == 3) {
+			ball.speed = 6400;
+		} else if (kind == 4) {
+			ball.health = (short) Math.min(ball.health + 400, 1000);
+		} else if (kind == 5 && comboCount > 1) {
+			comboCount--;
+			pauseFlag = 5;
+			pageIndex = -1;
+		}
+		events[2] = true;
+		if (cardCount < 50) {
+			cardData[cardCount * 3] = (short) x;
+			cardData[cardCount * 3 + 1] = (short) y;
+			cardData[cardCount * 3 + 2] = (short) (kind | 0x40 | 15 << 8);
+			cardCount++;
+		}
 	}
 }

@@ -26,7 +26,9 @@ public class DrivingTest {
 				}
 				return game.pauseFlag == 0 && game.animTimer == 0 && !game.hasPendingChoice;
 			}, 10000));
-			GameTest.press(-6);
+			if (game.confirmVisible == 0) {
+				GameTest.press(-6);
+			}
 			GameTest.press('8');
 			assertTrue(waitFor(() -> game.confirmChoice == 1, 2000));
 			GameTest.press(-6);
@@ -67,8 +69,26 @@ public class DrivingTest {
 		return true;
 	}
 
+	// Whether a car is close ahead of the van in its lane
+	static boolean carAhead() {
+		for (int i = 0; i < game.enemyCount; i++) {
+			if (game.enemies[i].active != 0 && ahead(game.enemies[i].posX, game.enemies[i].posY)) {
+				return true;
+			}
+		}
+		return game.bonusBall.active != 0 && ahead(game.bonusBall.posX, game.bonusBall.posY);
+	}
+
+	static boolean ahead(int x, int y) {
+		final Actor van = game.ball;
+		final int across = van.forwardDistance(x, y, van.heading);
+		final int along = van.ahead(x, y, van.current[3]);
+		return along > 0 && along < 120 && across > -20 && across < 20;
+	}
+
 	/**
-	 * Drives like a player reading the arrow: at full speed, and before each crossing 4 or 6 so
+	 * Drives like a player reading the arrow: at the speed that takes turns safely, slowing for
+	 * a car close ahead, and before each crossing 4 or 6 so
 	 * as to come along the client's row heading east, the side the client's sign stands on.
 	 */
 	static void driveToClient(long millis) throws InterruptedException {
@@ -77,7 +97,9 @@ public class DrivingTest {
 		while (game.comboCount == combo && game.pauseFlag == 0 && System.currentTimeMillis() < end) {
 			if (game.hasPendingChoice) {
 				game.keyPressed(53);
-			} else if (game.ball.speed < 5120) {
+			} else if (carAhead()) {
+				game.keyPressed('8');
+			} else if (game.ball.speed < 3840) {
 				game.keyPressed('2');
 			} else {
 				final Actor van = game.ball;
