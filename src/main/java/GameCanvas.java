@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private short menuY;
 	private short optionWidth;
 	byte entryOffset;
-	private String[] menuItems;
+	String[] menuItems;
 	private byte menuVisible;
 	private byte menuEnabled;
 	short listX;
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Only queues the sound; checkPending does the playing. Nothing is queued when dataBlock[0] is
 	 * 0 or the canvas is suspended.
 	 */
-	private void queuePlay(int player) {
+	void queuePlay(int player) {
 		if ((player != -1) && (instance.dataBlock[0] != 0) && !suspended) {
 			cursor2 = 1;
 			frameCount = player;
@@ -2087,7 +2087,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (sizes[language] > 0) {
 				langData = new byte[sizes[language]];
 				openResource(paths[language], 0);
-				readBytes(langData);
+				// the read helpers swallow a missing file, which reads nothing
+				if (readBytes(langData, 0, langData.length) <= 0) {
+					languageAvailable[language] = 0;
+				}
 				closeStream();
 			} else {
 				languageAvailable[language] = 0;

@@ -19,19 +19,16 @@ public class DrivingTest {
 
 	// Back to the main menu, through the in-game menu when in a level.
 	static void toMenu() throws Exception {
-		if (game.screenState == 4) {
-			assertTrue(waitFor(() -> {
-				if (game.hasPendingChoice) {
-					game.keyPressed(53);
-				}
-				return game.pauseFlag == 0 && game.animTimer == 0 && !game.hasPendingChoice;
-			}, 10000));
-			if (game.confirmVisible == 0) {
-				GameTest.press(-6);
+		final long end = System.currentTimeMillis() + 20000;
+		while (game.screenState == 4 && System.currentTimeMillis() < end) {
+			if (game.animTimer != 0 || game.nextScreen != 0 || game.redraw) {
+				// leaving already
+			} else if (game.hasPendingChoice) {
+				GameTest.press(53);
+			} else if (game.pauseFlag == 0) {
+				GameTest.press(game.confirmVisible == 0 ? -6 : game.confirmChoice == 0 ? '8' : -6);
 			}
-			GameTest.press('8');
-			assertTrue(waitFor(() -> game.confirmChoice == 1, 2000));
-			GameTest.press(-6);
+			Thread.sleep(100);
 		}
 		assertTrue(GameTest.reach(1, 0, 15000));
 	}

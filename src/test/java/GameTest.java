@@ -14,6 +14,10 @@ public class GameTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		// a locale none of the languages matches, unless a test asks for one
+		if (System.getProperty("microedition.locale") == null) {
+			System.setProperty("microedition.locale", "xx-XX");
+		}
 		final Thread host = new Thread() {
 			public void run() {
 				org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "CTmidlet" });
@@ -55,11 +59,14 @@ public class GameTest {
 	@Test
 	public void startsThroughIntroAndLoadingToTheMenu() throws Exception {
 		final boolean menu = reach(1, '5', 30000);
-		assertTrue("no main menu: screen " + game.screenState + " app " + game.appState + " intro " + game.lastTick + " tick " + game.cursor + " load " + game.loadStage + " paint " + game.repaintPending, menu);
+		assertTrue("no main menu: screen " + game.screenState + " intro " + game.lastTick + " load " + game.loadStage, menu);
 		final RecordStore store = RecordStore.openRecordStore("S", false);
 		final byte[] record = store.getRecord(1);
 		store.closeRecordStore();
 		assertEquals(38, record.length);
 		assertEquals(1172747229, GameCanvas.readIntAt(record, 2));
+		// no language matches the locale: the first, English
+		assertEquals(0, GameCanvas.readIntAt(record, 6));
+		assertEquals("HELP", game.getText(game.langData, (byte) 7, (byte) 0));
 	}
 }
