@@ -4516,6 +4516,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				dataBlock[1] ^= 1;
 			} else if (item == 8) {
 				writeIntAt(readIntAt(dataBlock, 34) ^ 1, dataBlock, 34);
+				// tips on again: accepting the prompt shows the seen ones again (initFlags)
+				if ((readIntAt(dataBlock, 34) & 1) != 0) {
+					showPrompt(2, (byte) 1, (byte) 1, (byte) 1, (byte) 1);
+				}
 			} else if (item == 9) {
 				do {
 					language = (byte) ((language + 1) % 6);
@@ -4620,6 +4624,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.setColor(5570611);
 		graphics.fillRect(0, barOffsetY, 240, 26);
 		drawAligned(getText(langData, (byte) 0, (byte) 4), 120, barOffsetY + 2 - 5, 1, 160);
+		// drawSprite leaves the clip of the title's last glyph
+		graphics.setClip(0, 0, 240, 302);
 		if (barOffsetY == 0) {
 			for (int i = 0; i < appInfoValues.length; i++) {
 				drawAligned(appInfoValues[i], 120, 60 + i * 30, 1, 2);
