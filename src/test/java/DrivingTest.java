@@ -84,9 +84,9 @@ public class DrivingTest {
 	}
 
 	/**
-	 * Drives like a player reading the arrow: at the speed that takes turns safely, slowing for
-	 * a car close ahead, and before each crossing 4 or 6 so
-	 * as to come along the client's row heading east, the side the client's sign stands on.
+	 * Drives like a player reading the arrow: at the speed that takes turns safely, slowing for a
+	 * car close ahead, and before each crossing 4 or 6 so as to come along the client's row
+	 * heading east, the side the client's sign stands on.
 	 */
 	static void driveToClient(long millis) throws InterruptedException {
 		final long end = System.currentTimeMillis() + millis;
