@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		if (PlayerListener.END_OF_MEDIA.equals(event)) {
 			// playPattern holds two ints per sound, so sound i uses entries 2i and 2i+1; sound 3
-			// reads entries 6 and 7, which are 1 and 2.
+			// reads entries 6 and 7, which are 2 and 0.
 			if ((activePlayer != -1) && (playPattern[(activePlayer << 1) + 1] == 1)) {
 				try {
 					players[activePlayer].start();
