@@ -145,15 +145,15 @@ final class Actor {
 	void reset() {
 		model = 0;
 		speed = 2560;
-		start();
+		start((byte) 1);
 	}
 
-	// Ready to drive from the current record in the right lane, undamaged.
-	void start() {
+	// Ready to drive from the current record in the given lane, undamaged.
+	void start(byte startLane) {
 		active = 1;
 		health = 1000;
 		state = 0;
-		lane = 1;
+		lane = startLane;
 		position = 16;
 		targetLane = -1;
 		mode = -1;
@@ -247,6 +247,11 @@ final class Actor {
 		final int want = headingTo(target[4] + offsetX(target[3]) - posX >> 8, target[5] + offsetY(target[3]) - posY >> 8);
 		final int turn = Math.min(GameCanvas.computeDelta(heading, want), 12);
 		heading = (want - heading + 192) % 192 < 96 ? (heading + turn) % 192 : (heading - turn + 192) % 192;
+		setVelocity();
+	}
+
+	// The speed along the heading, y halved as the view is tilted
+	void setVelocity() {
 		final short[] table = GameCanvas.instance.directionVectors;
 		velX = speed * table[heading << 1] >> 14;
 		velY = -(speed * table[(heading << 1) + 1] >> 14) >> 1;
@@ -358,9 +363,7 @@ final class Actor {
 		updatePosition();
 		if (swerveCounter >= 0) {
 			heading = (roadHeading + 12) % 192;
-			final short[] table = GameCanvas.instance.directionVectors;
-			velX = speed * table[heading << 1] >> 14;
-			velY = -(speed * table[(heading << 1) + 1] >> 14) >> 1;
+			setVelocity();
 		}
 	}
 

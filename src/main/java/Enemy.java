@@ -16,10 +16,7 @@ final class Enemy {
 		Actor.loadRecord(car.current, column, row, record);
 		car.model = 2;
 		car.speed = 1536 + GameCanvas.instance.randomBelow(4) * 256;
-		car.start();
-		car.lane = lane;
-		car.posX = car.current[4] + car.offsetX(car.current[3]);
-		car.posY = car.current[5] + car.offsetY(car.current[3]);
+		car.start(lane);
 		active = 1;
 		posX = car.posX;
 		posY = car.posY;

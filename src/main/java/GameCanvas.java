@@ -4397,8 +4397,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * labels of every carousel page, text group 1.
 	 */
 	private void initMenu() {
-		runGc();
-		resetTables();
+		// releaseBuffers has just reset the tables
 		imageBase = registerSprite(new String("/8"));
 		characterBank = registerSprite(new String("/14"));
 		creditsId = registerSprite(new String("/34"));
@@ -4761,10 +4760,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			System.arraycopy(ball.current, 0, bonusBall.current, 0, 10);
 			bonusBall.model = 1;
 			bonusBall.speed = Math.min(ball.speed + 1280, 5760);
-			bonusBall.start();
-			bonusBall.lane = 0;
-			bonusBall.posX = bonusBall.current[4] + bonusBall.offsetX(bonusBall.current[3]);
-			bonusBall.posY = bonusBall.current[5] + bonusBall.offsetY(bonusBall.current[3]);
+			bonusBall.start((byte) 0);
 			resetState2();
 			events[4] = true;
 		}

@@ -33,7 +33,7 @@ public class TrafficTest {
 		final Actor hog = game.bonusBall;
 		System.arraycopy(van.current, 0, hog.current, 0, 10);
 		hog.model = 1;
-		hog.start();
+		hog.start((byte) 1);
 		hog.speed = van.speed;
 		final int d = van.current[3];
 		hog.posX = van.posX + (Actor.STEP_X[d] * ahead - Actor.STEP_Y[d] * right) * 256;
