@@ -20,7 +20,7 @@ public class GameTest {
 		}
 		final Thread host = new Thread() {
 			public void run() {
-				org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "CTmidlet" });
+				org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "CTmidlet", "--propertiesjad", "CTmidlet.jad" });
 			}
 		};
 		host.setDaemon(true);

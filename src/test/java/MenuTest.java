@@ -41,10 +41,10 @@ public class MenuTest {
 	}
 
 	@Test
-	public void aboutShowsTheVersionAndReturns() throws Exception {
+	public void aboutShowsTheDescriptorsNameAndReturns() throws Exception {
 		open(3);
 		assertTrue(GameTest.reach(10, 0, 10000));
-		assertEquals("v1.6", game.appInfoValues[1]);
+		assertEquals("City deliveries", game.appInfoValues[0]);
 		assertTrue(back(-7));
 	}
 
