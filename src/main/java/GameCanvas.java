@@ -878,20 +878,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Opening with create set to true makes an empty store if none exists, which reads as false.
-	 * The store is not closed on that path or on error.
+	 * The store is closed on every path.
 	 */
 	private static boolean readRecord(String name, byte[] buffer) {
+		RecordStore open = null;
 		try {
-			final RecordStore open = RecordStore.openRecordStore(name, true);
+			open = RecordStore.openRecordStore(name, true);
 			if (open.getNumRecords() == 0) {
 				return false;
 			}
 			// The whole record is copied into buffer, which must be large enough to hold it.
 			open.getRecord(1, buffer, 0);
-			open.closeRecordStore();
 			return true;
 		} catch (final Exception e) {
 			return false;
+		} finally {
+			try {
+				if (open != null) {
+					open.closeRecordStore();
+				}
+			} catch (final Exception e) { }
 		}
 	}
 
@@ -2235,16 +2241,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		byte[] bytes = s.getBytes();
 		for (int i = 0; i < s.length(); i++) {
 			short glyph = (short) bytes[i];
-			if (x > -10 || x < 240) {
-				if (glyph < 0) {
-					if (fontId == 2) {
-						glyph = (short) ((charTable[glyph + 256 - 192] + 256) % 256);
-					} else {
-						glyph = (short) ((accentTable[glyph + 256 - 161] + 256) % 256);
-					}
+			if (glyph < 0) {
+				if (fontId == 2) {
+					glyph = (short) ((charTable[glyph + 256 - 192] + 256) % 256);
 				} else {
-					glyph -= 32;
+					glyph = (short) ((accentTable[glyph + 256 - 161] + 256) % 256);
 				}
+			} else {
+				glyph -= 32;
+			}
+			if (x > -10 && x < 240) {
 				drawSprite(graphics, x, y, ((fontSet & ~0xffff) >> 16) + (fontId - fontOffset + glyph), 0);
 			}
 			// The advance is taken even when the glyph is not drawn, so text starting off screen
@@ -2643,7 +2649,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				flag1 = true;
 				break;
 			}
-			if(!(flag1 = scanSegment())) {
+			if(!scanSegment()) {
 				break;
 			}
 		}
