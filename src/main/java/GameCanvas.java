@@ -2147,6 +2147,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				if (promptType == 2) {
 					initFlags();
+					saveFlags();
 				}
 				redraw = true;
 			}
@@ -2518,8 +2519,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						break;
 					}
 				}
-				// Event 9 is raised once, after event 8, when nothing else is pending.
-				if (!hasPendingChoice && events[8] && !events[9]) {
+				// Event 9 is raised once, after event 8, when nothing else is pending and it is not
+				// yet unlocked.
+				if (!hasPendingChoice && events[8] && !events[9] && !unlocked[9]) {
 					events[9] = true;
 					hasPendingChoice = true;
 					selectionMode = 9;
@@ -4532,6 +4534,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				loadLanguage();
 				writeIntAt(language, dataBlock, 6);
 				menuItems = loadStrings((byte) menuItems.length, (byte) 1);
+				infoLines = loadStrings((byte) infoLines.length, (byte) 2);
 				progressBarX = Font.getFont(64, 0, 0).stringWidth(labels[language]);
 			}
 			writeRecord("S", dataBlock, 38);

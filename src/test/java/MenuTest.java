@@ -138,14 +138,18 @@ public class MenuTest {
 		assertEquals(0, record[0]);
 		assertEquals(0, record[1]);
 		assertEquals(0, GameCanvas.readIntAt(record, 34) & 1);
-		// tips on again: accepting the prompt shows the seen tips again
+		// tips on again: accepting the prompt shows the seen tips again, after a new start too
 		game.unlocked[3] = true;
+		GameCanvas.writeIntAt(GameCanvas.readIntAt(game.dataBlock, 34) | 2 << 3, game.dataBlock, 34);
 		open(2);
 		assertTrue(DrivingTest.waitFor(() -> game.promptVisible && game.promptType == 2, 2000));
 		GameTest.press(-6);
 		assertTrue(DrivingTest.waitFor(() -> !game.promptVisible && game.menuPage == 2, 3000));
 		assertEquals(1, GameCanvas.readIntAt(game.dataBlock, 34) & 1);
 		assertFalse(game.unlocked[3]);
+		final RecordStore saved = RecordStore.openRecordStore("S", false);
+		assertEquals(1, GameCanvas.readIntAt(saved.getRecord(1), 34));
+		saved.closeRecordStore();
 		open(4);
 		assertTrue(game.menuPage < 2);
 	}

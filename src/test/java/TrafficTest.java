@@ -4,8 +4,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The road hog and the pick-ups in a running level. The game is held in its in-game menu while a
- * test puts a car or an item where the rule under test needs it.
+ * The road hog, the pick-ups and the tips switched off, in a running level. The game is held in
+ * its in-game menu while a test puts a car or an item where the rule under test needs it.
  */
 public class TrafficTest {
 	static GameCanvas game;
@@ -61,6 +61,17 @@ public class TrafficTest {
 		assertEquals(stock - 1, game.ammo[0]);
 		assertEquals(0, game.aiState);
 		assertEquals(time + 2560, game.timeLeft + game.bonus);
+	}
+
+	@Test
+	public void noTipShowsWithTipsOff() throws Exception {
+		hold();
+		// ten seconds in, when the last tip comes after the others
+		game.bonus = 2561;
+		GameTest.press(-6);
+		assertTrue(DrivingTest.waitFor(() -> game.events[8], 2000));
+		Thread.sleep(300);
+		assertFalse(game.hasPendingChoice);
 	}
 
 	@Test
