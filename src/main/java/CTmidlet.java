@@ -20,7 +20,7 @@ public final class CTmidlet extends MIDlet {
 	// Closing the window ends the worker loop the same way the quit prompt does.
 	protected void destroyApp(boolean unconditional) {
 		if (canvas != null) {
-			canvas.exiting2 = true;
+			canvas.exiting = true;
 		}
 	}
 

@@ -246,11 +246,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{}};
 	int timer;
 	String[] appInfoValues = {"", "v1.6", "", "", ""};
-	boolean quitRequested;
-	int lastTick;
-	Image[] animationFrames;
-	Image backgroundImage2;
-	int[] frameOrder = {0, 6, 3, 5};
+	boolean introDone;
+	int introStage;
+	Image[] introFrames;
+	Image menuBackground;
+	int[] introTransforms = {0, 6, 3, 5};
 	public static GameCanvas instance = null;
 	CTmidlet midlet;
 
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	Display display;
 
 	// Flags
-	volatile boolean exiting2;
+	volatile boolean exiting;
 	volatile boolean repaintPending;
 	volatile boolean fullRepaint;
 	volatile boolean resumePending;
@@ -270,14 +270,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// === Sound ==========================================
 	int appState;
 	Random random;
-	int fadeCount;
+	int vibrationLength;
 	long stageDeadline;
 	boolean stageReady;
 	String[] mimeTypes = { "audio/amr", "audio/wav", "audio/midi" };
 	// Per sound: index into mimeTypes, loop flag (1 = restart at end of media)
 	int[] playPattern = { 2, 0, 2, 1, 2, 0, 2, 0, 2, 0, 2, 1 };
 
-	String[] resourcePaths = {
+	String[] soundPaths = {
 		"/33",
 		"/18",
 		"/7",
@@ -287,17 +287,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	};
 
 	int activePlayer;
-	int cursor2;
-	int frameCount;
-	int bufferOffset;
+	int soundQueued;
+	int queuedSound;
+	int closedPlayer;
 	Player[] players;
 
 	/**
 	 * Only END_OF_MEDIA matters: a looping sound (second playPattern entry of the pair equals 1)
-	 * is restarted. Events are ignored once exiting2 is set.
+	 * is restarted. Events are ignored once exiting is set.
 	 */
 	public final void playerUpdate(Player player, String event, Object data) {
-		if (instance.exiting2) {
+		if (instance.exiting) {
 			return;
 		}
 		if (PlayerListener.END_OF_MEDIA.equals(event)) {
@@ -312,14 +312,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Called before any other sound method; -1 in activePlayer, bufferOffset and cursor2 means
+	 * Called before any other sound method; -1 in activePlayer, closedPlayer and soundQueued means
 	 * none active, none buffered and nothing queued.
 	 */
 	private void resetPlayers() {
 		activePlayer = -1;
-		bufferOffset = -1;
+		closedPlayer = -1;
 		players = new Player[6];
-		instance.cursor2 = -1;
+		instance.soundQueued = -1;
 	}
 
 	private void loadAllPlayers() {
@@ -332,15 +332,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void createPlayer(int player) {
 		try {
 			final Object object = new Object();
-			// Sound i is read from resourcePaths[i] with the MIME type chosen by playPattern[2i];
+			// Sound i is read from soundPaths[i] with the MIME type chosen by playPattern[2i];
 			// a failed load leaves players[i] null rather than throwing.
-			players[player] = Manager.createPlayer(object.getClass().getResourceAsStream(resourcePaths[player]), mimeTypes[playPattern[player << 1]]);
+			players[player] = Manager.createPlayer(object.getClass().getResourceAsStream(soundPaths[player]), mimeTypes[playPattern[player << 1]]);
 			players[player].addPlayerListener(this);
 		} catch (final Exception e) { }
 	}
 
 	/**
-	 * Passing -1 closes whatever sound is active and keeps its index in bufferOffset so playPlayer
+	 * Passing -1 closes whatever sound is active and keeps its index in closedPlayer so playPlayer
 	 * can recreate it later. Closing frees the player entirely, so the slot must be recreated
 	 * before it plays again.
 	 */
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				return;
 			}
 			player = activePlayer;
-			bufferOffset = activePlayer;
+			closedPlayer = activePlayer;
 			activePlayer = -1;
 		}
 
@@ -374,9 +374,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		if (bufferMode == 2) {
-			if (bufferOffset != -1) {
-				if (players[bufferOffset] == null) {
-					createPlayer(bufferOffset);
+			if (closedPlayer != -1) {
+				if (players[closedPlayer] == null) {
+					createPlayer(closedPlayer);
 				}
 			}
 
@@ -409,9 +409,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				// The player closed by stopPlayer(-1) above is rebuilt here so the previously
 				// active sound is ready again.
-				if (bufferOffset != -1) {
-					if (players[bufferOffset] == null) {
-						createPlayer(bufferOffset);
+				if (closedPlayer != -1) {
+					if (players[closedPlayer] == null) {
+						createPlayer(closedPlayer);
 					}
 				}
 				activePlayer = player;
@@ -420,19 +420,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Plays a sound queued by queuePlay; cursor2 equal to 1 means a request is pending and
-	 * frameCount holds its index. Clearing cursor2 first keeps the request from running twice.
+	 * Plays a sound queued by queuePlay; soundQueued equal to 1 means a request is pending and
+	 * queuedSound holds its index. Clearing soundQueued first keeps the request from running twice.
 	 */
 	private void checkPending() {
-		if (instance.cursor2 == 1) {
-			instance.cursor2 = -1;
-			playPlayer(instance.frameCount, 1);
+		if (instance.soundQueued == 1) {
+			instance.soundQueued = -1;
+			playPlayer(instance.queuedSound, 1);
 		}
 	}
 
-	private void stopAndReset() {
+	private void stopSound() {
 		instance.stopPlayer(-1);
-		cursor2 = -1;
+		soundQueued = -1;
 	}
 
 	/**
@@ -441,8 +441,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	void queuePlay(int player) {
 		if ((player != -1) && (instance.dataBlock[0] != 0) && !suspended) {
-			cursor2 = 1;
-			frameCount = player;
+			soundQueued = 1;
+			queuedSound = player;
 		}
 	}
 
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// === Resource reading=================================
 	DataInputStream dataStream;
-	String[] soundPaths = {
+	String[] spritePaths = {
 		"/11",
 		"/34",
 		"/32",
@@ -606,9 +606,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	// === Sprites ===========================================
-	int[] spriteOrder = new int[soundPaths.length];
-	short[] frameCounts = new short[soundPaths.length];
-	short[] imageCounts = new short[soundPaths.length];
+	int[] spriteOrder = new int[spritePaths.length];
+	short[] frameCounts = new short[spritePaths.length];
+	short[] imageCounts = new short[spritePaths.length];
 	int index;
 	int[] scoreTable;
 	int lastKey;
@@ -651,8 +651,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void loadSpriteInfo() {
-		for (int i = 0; i < soundPaths.length; ++i) {
-			openResource(soundPaths[i], 0);
+		for (int i = 0; i < spritePaths.length; ++i) {
+			openResource(spritePaths[i], 0);
 			final byte[] array = new byte[32];
 			readBytes(array, 0, array.length);
 			closeStream();
@@ -672,9 +672,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private int registerSprite(String path) {
 		final int n = this.index << 12 & 0xf000 | lastKey << 16 & 0xffff0000;
 		int index;
-		// A path not in soundPaths runs index up to soundPaths.length and the frameCounts lookup
+		// A path not in spritePaths runs index up to spritePaths.length and the frameCounts lookup
 		// throws.
-		for (index = 0; index < soundPaths.length && soundPaths[index].compareTo(path) != 0; ++index) {
+		for (index = 0; index < spritePaths.length && spritePaths[index].compareTo(path) != 0; ++index) {
 		}
 		lastKey += frameCounts[index];
 		lineCount += imageCounts[index];
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		pageData = new byte[lineCount][];
 		flags = new boolean[lineCount];
 		for (int i = 0; i < this.index; ++i) {
-			openResource(soundPaths[scoreTable[i]], 0);
+			openResource(spritePaths[scoreTable[i]], 0);
 			final byte[] array = new byte[spriteOrder[scoreTable[i]]];
 			readBytes(array, 0, array.length);
 			// Header: frame count at bytes 6-7, image count at bytes 20-21, frame entries from byte 22
@@ -832,8 +832,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	// === PersistantData ===========================
-	int cursor;
-	long gameTimer;
+	int tickCount;
+	long nextTickTime;
 	byte[] dataBlock;
 
 	/**
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void initResources2() {
+	private void initIntro() {
 		int W = 32;
 		int H = 32;
 
@@ -1078,21 +1078,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		createSheetImages();
 
 		// Copy 4 frames
-		animationFrames = new Image[4];
+		introFrames = new Image[4];
 		for (int i = 0; i < 4; i++) {
-			animationFrames[i] = Image.createImage(W, H);
-			Graphics gx = animationFrames[i].getGraphics();
+			introFrames[i] = Image.createImage(W, H);
+			Graphics gx = introFrames[i].getGraphics();
 			gx.setClip(0, 0, W, H);
-			// Frames are built in frameOrder and copied to immutable images so the intro can draw
+			// Frames are built in introTransforms and copied to immutable images so the intro can draw
 			// them quickly.
-			drawSprite(gx, 0, 0, 1, frameOrder[i]);
-			animationFrames[i] = Image.createImage(animationFrames[i]);
+			drawSprite(gx, 0, 0, 1, introTransforms[i]);
+			introFrames[i] = Image.createImage(introFrames[i]);
 		}
-		backgroundImage2 = loadImage(new String("/19"));
+		menuBackground = loadImage(new String("/19"));
 		playDirect(0);
 		setStage(3, 12000);
-		quitRequested = false;
-		cursor = 0;
+		introDone = false;
+		tickCount = 0;
 		language = (byte) readIntAt(dataBlock, 6);
 
 		loadLanguages();
@@ -1103,12 +1103,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// Screen helper: schedule next stage index and delay (ms)
 	private void setStage(int nextStage, int delayMs) {
-		this.lastTick = nextStage;
+		this.introStage = nextStage;
 		setDeadline(delayMs);
 	}
 
-	private void resetGame() {
-		animationFrames = null;
+	private void endIntro() {
+		introFrames = null;
 		runGc();
 		resetTables();
 		System.gc();
@@ -1118,26 +1118,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// Advances the intro sequence; returns 2 once it is finished, 0 otherwise
 	private byte updateStage() {
-		switch (lastTick) {
+		switch (introStage) {
 			case 0:
 				stageReady = true;
 				return 2;
 			case 1:
 			case 3:
-				if (cursor == 1) {
+				if (tickCount == 1) {
 					queuePlay(0);
-				} else if (cursor == 2 || cursor <= 15) {
+				} else if (tickCount == 2 || tickCount <= 15) {
 				} else {
-					if (quitRequested) {
-						stopAndReset();
+					if (introDone) {
+						stopSound();
 						resetTables();
-						resetGame();
+						endIntro();
 					}
 
 					if (!stageReady && pressedKey == 0) {
 					} else {
 						pressedKey = 0;
-						lastTick++;
+						introStage++;
 					}
 				}
 				break;
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 4:
 				// The 1 ms delay lets stageReady come true on the next tick.
 				setStage(1, 1);
-				quitRequested = true;
+				introDone = true;
 				break;
 			default:
 				break;
@@ -1157,13 +1157,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void drawStage(Graphics graphics) {
 		graphics.setClip(0, 0, 240, 302);
-		switch (lastTick) {
+		switch (introStage) {
 			case 1:
 			case 2:
-				if (backgroundImage2 != null) {
+				if (menuBackground != null) {
 					graphics.setColor(5570611);
 					graphics.fillRect(0, 262, 240, 40);
-					graphics.drawImage(backgroundImage2, 0, 0, 0);
+					graphics.drawImage(menuBackground, 0, 0, 0);
 					return;
 				}
 				break;
@@ -1173,23 +1173,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				int cycle = randomBelow(15) + 1;
 				// phase is 0 or 1, switching the sprite jitter on for about half of each random
 				// cycle.
-				int phase = (cursor % cycle) * 2 / cycle;
+				int phase = (tickCount % cycle) * 2 / cycle;
 				for (int y = 0; y < 10; y++) {
-					int origin = cursor + y;
+					int origin = tickCount + y;
 					for (int x = 0; x < 8; x++) {
 						// Masking with 3 cycles through the four frames; each row starts one frame
-						// later, so the tiles shift diagonally as cursor advances.
-						graphics.drawImage(animationFrames[origin++ & 3], x * 32, y * 32, 0);
+						// later, so the tiles shift diagonally as tickCount advances.
+						graphics.drawImage(introFrames[origin++ & 3], x * 32, y * 32, 0);
 					}
 				}
 				graphics.setColor(10070528);
 				for (int y = 0; y < 151; y++) {
 					graphics.drawLine(0, y * 2, 240, y * 2);
 				}
-				if ((cursor % (30 + randomBelow(5))) != 0) {
+				if ((tickCount % (30 + randomBelow(5))) != 0) {
 					drawSprite(graphics, 32 + randomBelow(4) * phase, 135 + randomBelow(3) * phase, 0, 0);
 				}
-				if ((cursor % (20 + randomBelow(6))) != 0) {
+				if ((tickCount % (20 + randomBelow(6))) != 0) {
 					drawSprite(graphics, 124 + randomBelow(2) * phase, 226 + randomBelow(1) * phase, 2, 0);
 				}
 				break;
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		fullRepaint = false;
 		resumePending = false;
 
-		exiting2 = false;
+		exiting = false;
 		suspended = false;
 		initialized = true;
 
@@ -1256,9 +1256,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		initScreen();
 		setClipRect(0, 0, 240, 302);
 		instance.loadSpriteInfo();
-		gameTimer = System.currentTimeMillis();
-		cursor = 0;
-		initResources2();
+		nextTickTime = System.currentTimeMillis();
+		tickCount = 0;
+		initIntro();
 		appState = 3;
 		display.setCurrent(this);
 		setFullScreenMode(true);
@@ -1276,19 +1276,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	public final void run() {
 		if (!startGame()) {
-			exiting2 = true;
+			exiting = true;
 		}
 
-		while (!exiting2) {
+		while (!exiting) {
 			if (appState == 2) {
 				updateScreen();
 			}
 			if (appState == 3 && 2 == updateStage()) {
 				appState = 2;
 			}
-			if (fadeCount != 0) {
-				display.vibrate(fadeCount);
-				fadeCount = 0;
+			if (vibrationLength != 0) {
+				display.vibrate(vibrationLength);
+				vibrationLength = 0;
 			}
 
 			instance.checkPending();
@@ -1306,16 +1306,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 				} while (instance.repaintPending);
 			}
-			// gameTimer holds the earliest time of the next tick; after resume it is reset to now
+			// nextTickTime holds the earliest time of the next tick; after resume it is reset to now
 			// so the loop does not stall or race to catch up.
 			do {
 				Thread.yield();
-			} while (gameTimer > System.currentTimeMillis());
-			gameTimer = System.currentTimeMillis() + 66;
+			} while (nextTickTime > System.currentTimeMillis());
+			nextTickTime = System.currentTimeMillis() + 66;
 
-			// cursor counts ticks; the intro uses it both as a frame counter and as a timer before
+			// tickCount counts ticks; the intro uses it both as a frame counter and as a timer before
 			// accepting input.
-			cursor++;
+			tickCount++;
 			// Turns the deadline set by setDeadline into stageReady, checked once per tick, so a
 			// deadline only resolves with 66 ms granularity.
 			if (!stageReady && System.currentTimeMillis() >= stageDeadline) {
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 
-		// One last forced repaint while exiting2 is true, so paint shows the wait message before
+		// One last forced repaint while exiting is true, so paint shows the wait message before
 		// audio is released and the midlet exits.
 		instance.repaintPending = true;
 		instance.repaint(0, 0, 240, 302);
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} catch (Exception e) {
 			}
 		} while (instance.repaintPending);
-		stopAndReset();
+		stopSound();
 		display.vibrate(0);
 		setFullScreenMode(false);
 		midlet.exitApp();
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Game or intro content is drawn only after startGame has cleared initialized and while a
-	 * repaint was requested; the exit message is drawn on top whenever exiting2 is set.
+	 * repaint was requested; the exit message is drawn on top whenever exiting is set.
 	 */
 	protected final void paint(Graphics graphics) {
 		if(!initialized) {
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 		}
-		if (exiting2) {
+		if (exiting) {
 			graphics.setClip(0, 0, 240, 302);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 302);
@@ -1382,13 +1382,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * hide either raises a pause request or cancels a pending choice.
 	 */
 	protected final synchronized void hideNotify() {
-		if (suspended || exiting2) {
+		if (suspended || exiting) {
 			return;
 		}
 		suspended = true;
 		System.gc();
 		display.vibrate(0);
-		stopAndReset();
+		stopSound();
 
 		if (screenState == 4) {
 			if (!hasPendingChoice) {
@@ -1405,13 +1405,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * a full redraw with a fade.
 	 */
 	protected final synchronized void showNotify() {
-		 if (!(suspended && !exiting2)) {
+		 if (!(suspended && !exiting)) {
 			 return;
 		 }
 		 suspended = false;
 		 System.gc();
 		 resumePending = true;
-		 gameTimer = System.currentTimeMillis();
+		 nextTickTime = System.currentTimeMillis();
 
 		 if (screenState != 4 && screenState != 8 && screenState != 3) {
 			 frameCounter = 0;
@@ -1420,9 +1420,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		 staticDrawn = 0;
 		 fadeDirection = 1;
 		 needsFullRedraw = true;
-		 // Sound index 5 is the last entry of resourcePaths; the length check keeps playSound within
+		 // Sound index 5 is the last entry of soundPaths; the length check keeps queuePlay within
 		 // the array.
-		 if (screenState == 4 && 5 < instance.resourcePaths.length) {
+		 if (screenState == 4 && 5 < instance.soundPaths.length) {
 			 queuePlay(5);
 		 }
 		 soundReady = true;
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	final void requestVibration(int n) {
 		// dataBlock[1] is the stored setting; when it is zero, requests are dropped.
 		if (instance.dataBlock[1] != 0) {
-			fadeCount = n;
+			vibrationLength = n;
 		}
 	}
 
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 		} else if (screenState == 2) {
-			stopAndReset();
+			stopSound();
 			System.gc();
 			// This restarts the loading countdown, which loadStep counts down once per call.
 			loadStage = 5;
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				inGame = true;
 				startLevel();
 				resetMatch((byte) 0);
-				if (5 < instance.resourcePaths.length) {
+				if (5 < instance.soundPaths.length) {
 					queuePlay(5);
 				}
 			}
@@ -1749,8 +1749,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				frameCounter = 2;
 				softKeyAction = 0;
 			}
-			stopAndReset();
-			backgroundImage2 = null;
+			stopSound();
+			menuBackground = null;
 			runGc();
 			resetTables();
 			if (screenState == 3) {
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				screenState = acceptScreen;
 				nextScreen = acceptNext;
 				if (promptType == 1) {
-					exiting2 = true;
+					exiting = true;
 				}
 				if (promptType == 2) {
 					initFlags();
@@ -3208,7 +3208,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void drawHud() {
 		graphics.setClip(0, 0, 240, 302);
 		if (hudDrawn && (frameCounter == 1 || fullRepaint) && screenState == 1) {
-			graphics.drawImage(backgroundImage2, 0, 0, 0);
+			graphics.drawImage(menuBackground, 0, 0, 0);
 		}
 		if (frameCounter != 1) {
 			if (hudDrawn) {
@@ -4395,8 +4395,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// The game path drops the menu's background image; it is read again on the way back.
 	private void restoreMenu() {
-		if (backgroundImage2 == null) {
-			backgroundImage2 = loadImage(new String("/19"));
+		if (menuBackground == null) {
+			menuBackground = loadImage(new String("/19"));
 		}
 	}
 
@@ -4515,7 +4515,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (item == 6) {
 				dataBlock[0] ^= 1;
 				if (dataBlock[0] == 0) {
-					stopAndReset();
+					stopSound();
 				} else {
 					queuePlay(1);
 				}

@@ -59,7 +59,7 @@ public class GameTest {
 	@Test
 	public void startsThroughIntroAndLoadingToTheMenu() throws Exception {
 		final boolean menu = reach(1, '5', 30000);
-		assertTrue("no main menu: screen " + game.screenState + " intro " + game.lastTick + " load " + game.loadStage, menu);
+		assertTrue("no main menu: screen " + game.screenState + " intro " + game.introStage + " load " + game.loadStage, menu);
 		final RecordStore store = RecordStore.openRecordStore("S", false);
 		final byte[] record = store.getRecord(1);
 		store.closeRecordStore();

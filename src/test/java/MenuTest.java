@@ -125,11 +125,11 @@ public class MenuTest {
 		open(1);
 		assertEquals(0, game.dataBlock[1]);
 		game.requestVibration(100);
-		assertEquals("vibration off drops requests", 0, game.fadeCount);
+		assertEquals("vibration off drops requests", 0, game.vibrationLength);
 		open(0);
 		assertEquals(0, game.dataBlock[0]);
 		game.queuePlay(1);
-		assertEquals("sound off queues nothing", -1, game.cursor2);
+		assertEquals("sound off queues nothing", -1, game.soundQueued);
 		open(2);
 		assertEquals(0, GameCanvas.readIntAt(game.dataBlock, 34) & 1);
 		final RecordStore store = RecordStore.openRecordStore("S", false);
@@ -162,15 +162,15 @@ public class MenuTest {
 		// cancel leaves the menu as it was
 		assertTrue(DrivingTest.waitFor(() -> !game.promptVisible, 2000));
 		assertTrue(GameTest.reach(1, 0, 5000));
-		assertFalse(game.exiting2);
+		assertFalse(game.exiting);
 		GameTest.press(-7);
 		assertTrue(DrivingTest.waitFor(() -> game.promptVisible, 2000));
 		GameTest.press(-6);
-		assertTrue(DrivingTest.waitFor(() -> game.exiting2, 2000));
+		assertTrue(DrivingTest.waitFor(() -> game.exiting, 2000));
 		// the tick under way ends, and no other follows
 		Thread.sleep(300);
-		final int tick = game.cursor;
+		final int tick = game.tickCount;
 		Thread.sleep(500);
-		assertEquals("the main loop still runs", tick, game.cursor);
+		assertEquals("the main loop still runs", tick, game.tickCount);
 	}
 }
