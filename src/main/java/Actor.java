@@ -381,8 +381,8 @@ final class Actor {
 	// Draws the car's frame of "/35" centred on its position, lifted while airborne.
 	void draw() {
 		final GameCanvas game = GameCanvas.instance;
-		final int frame = ((game.offsetX2 & ~0xffff) >> 16) + model;
-		game.drawSprite(game.graphics, (posX >> 8) - game.cameraX - (game.spriteFrames[frame] >> 1),
-				(posY >> 8) - game.cameraY + 50 - (game.shortTable[frame] >> 1) - (lift >> 8), frame, 0);
+		final int frame = ((game.carSheet & ~0xffff) >> 16) + model;
+		game.drawSprite(game.graphics, (posX >> 8) - game.cameraX - (game.frameWidths[frame] >> 1),
+				(posY >> 8) - game.cameraY + 50 - (game.frameHeights[frame] >> 1) - (lift >> 8), frame, 0);
 	}
 }

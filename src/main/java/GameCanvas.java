@@ -47,8 +47,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	byte[] levelPenalties;
 	byte[] configData;
 	byte[][] choiceTable;
-	int[] frameIndex2;
-	short[] indexB;
+	int[] cardFrames;
+	short[] cardSizes;
 	int[] characterSprites;
 	int[] tintTable;
 	short[][] outlines;
@@ -189,15 +189,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	byte animStyle;
 	short animTimer;
 	byte animLength;
-	final short[] cardPermutation;
+	final short[] tileTransforms;
 	int spriteTransform;
 	int spriteIndex;
-	int tileImageBase;
-	int offsetX2;
-	int imageBase;
-	int characterBank;
-	int creditsId;
-	int cameraOffset;
+	int tileSheet;
+	int carSheet;
+	int mainSheet;
+	int panelSheet;
+	int fontSheet;
+	int cardSheet;
 	int selectionMode;
 	boolean hasPendingChoice;
 	boolean[] unlocked;
@@ -606,47 +606,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	// === Sprites ===========================================
-	int[] spriteOrder = new int[spritePaths.length];
+	int[] fileLengths = new int[spritePaths.length];
 	short[] frameCounts = new short[spritePaths.length];
 	short[] imageCounts = new short[spritePaths.length];
-	int index;
-	int[] scoreTable;
-	int lastKey;
-	int lineCount;
-	short[] spriteFrames;
-	short[] shortTable;
-	short[] tileWidths;
-	short[] tileOrder;
+	int spriteFileCount;
+	int[] loadOrder;
+	int frameTotal;
+	int imageTotal;
+	short[] frameWidths;
+	short[] frameHeights;
+	short[] frameOffsetX;
+	short[] frameOffsetY;
 	short[] imageIndices;
-	short[] tileOffsetY;
-	Image[] iconImages;
-	byte[][] pageData;
-	boolean[] flags;
+	short[] frameSheetY;
+	Image[] sheetImages;
+	byte[][] imageData;
+	boolean[] imageLoaded;
 	// Clip rectangle used by drawSprite
-	int clipLeft2;
-	int clipTop2;
-	int clipRight2;
-	int clipBottom2;
+	int clipX;
+	int clipY;
+	int clipWidth;
+	int clipHeight;
 
 	private void resetTables() {
-		index = 0;
-		scoreTable = new int[10];
-		lastKey = 0;
-		lineCount = 0;
-		if (iconImages != null) {
-			for (int i = 0; i < iconImages.length; ++i) {
-				iconImages[i] = null;
+		spriteFileCount = 0;
+		loadOrder = new int[10];
+		frameTotal = 0;
+		imageTotal = 0;
+		if (sheetImages != null) {
+			for (int i = 0; i < sheetImages.length; ++i) {
+				sheetImages[i] = null;
 			}
 		}
-		iconImages = null;
+		sheetImages = null;
 		imageIndices = null;
-		tileOffsetY = null;
-		flags = null;
-		pageData = null;
-		spriteFrames = null;
-		shortTable = null;
-		tileWidths = null;
-		tileOrder = null;
+		frameSheetY = null;
+		imageLoaded = null;
+		imageData = null;
+		frameWidths = null;
+		frameHeights = null;
+		frameOffsetX = null;
+		frameOffsetY = null;
 		System.gc();
 	}
 
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			closeStream();
 			// Only the first 32 header bytes are read: file length at 0-1, frame count at 6-7 and
 			// image count at 20-21, all big-endian.
-			spriteOrder[i] = ((array[0] & 0xFF) << 8 | (array[1] & 0xFF)) & 0xFFFF;
+			fileLengths[i] = ((array[0] & 0xFF) << 8 | (array[1] & 0xFF)) & 0xFFFF;
 			frameCounts[i] = (short)((array[6] & 0xFF) << 8 | (array[7] & 0xFF));
 			imageCounts[i] = (short)((array[20] & 0xFF) << 8 | (array[21] & 0xFF));
 		}
@@ -670,142 +670,128 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * a 5-frame one gets 0x00051000.
 	 */
 	private int registerSprite(String path) {
-		final int n = this.index << 12 & 0xf000 | lastKey << 16 & 0xffff0000;
-		int index;
-		// A path not in spritePaths runs index up to spritePaths.length and the frameCounts lookup
+		final int handle = spriteFileCount << 12 & 0xf000 | frameTotal << 16 & 0xffff0000;
+		int file;
+		// A path not in spritePaths runs file up to spritePaths.length and the frameCounts lookup
 		// throws.
-		for (index = 0; index < spritePaths.length && spritePaths[index].compareTo(path) != 0; ++index) {
+		for (file = 0; file < spritePaths.length && spritePaths[file].compareTo(path) != 0; ++file) {
 		}
-		lastKey += frameCounts[index];
-		lineCount += imageCounts[index];
-		scoreTable[this.index] = index;
-		++this.index;
-		return n;
+		frameTotal += frameCounts[file];
+		imageTotal += imageCounts[file];
+		loadOrder[spriteFileCount] = file;
+		++spriteFileCount;
+		return handle;
 	}
 
 	/**
-	 * Call after all registerSprite calls; sizes the frame tables to lastKey and the image list to
-	 * lineCount, then fills them file by file in load order.
+	 * Call after all registerSprite calls; sizes the frame tables to frameTotal and the image list to
+	 * imageTotal, then fills them file by file in load order.
 	 */
 	private void buildSpriteTables() {
-		short n = 0;
-		short n2 = 0;
+		short frame = 0;
+		short image = 0;
 		System.gc();
-		spriteFrames = new short[lastKey];
-		shortTable = new short[lastKey];
-		tileWidths = new short[lastKey];
-		tileOrder = new short[lastKey];
-		imageIndices = new short[lastKey];
-		tileOffsetY = new short[lastKey];
-		pageData = new byte[lineCount][];
-		flags = new boolean[lineCount];
-		for (int i = 0; i < this.index; ++i) {
-			openResource(spritePaths[scoreTable[i]], 0);
-			final byte[] array = new byte[spriteOrder[scoreTable[i]]];
+		frameWidths = new short[frameTotal];
+		frameHeights = new short[frameTotal];
+		frameOffsetX = new short[frameTotal];
+		frameOffsetY = new short[frameTotal];
+		imageIndices = new short[frameTotal];
+		frameSheetY = new short[frameTotal];
+		imageData = new byte[imageTotal][];
+		imageLoaded = new boolean[imageTotal];
+		for (int i = 0; i < spriteFileCount; ++i) {
+			openResource(spritePaths[loadOrder[i]], 0);
+			final byte[] array = new byte[fileLengths[loadOrder[i]]];
 			readBytes(array, 0, array.length);
 			// Header: frame count at bytes 6-7, image count at bytes 20-21, frame entries from byte 22
-			int index = 2;
-			++index;
-			++index;
-			++index;
-			++index;
-			++index;
-			final int n3 = (array[6] & 0xFF) << 8;
-			++index;
-			final int n4 = n3 | (array[7] & 0xFF);
-			++index;
-			++index;
-			index += 10;
-			++index;
-			final int n5 = (array[20] & 0xFF) << 8;
-			++index;
-			int n6 = 0;
-			final int n7 = n5 | (array[21] & 0xFF);
-			final int n8 = n;
-			for (int j = 0; j < n4; ++j) {
+			int index = 22;
+			final int fileFrames = (array[6] & 0xFF) << 8 | (array[7] & 0xFF);
+			int entry = 0;
+			final int fileImages = (array[20] & 0xFF) << 8 | (array[21] & 0xFF);
+			final int firstFrame = frame;
+			for (int j = 0; j < fileFrames; ++j) {
 				// Bit 0x4000 marks a reference to an earlier frame of the same file
-				if (((n6 = ((array[index++] & 0xFF) << 8 | (array[index++] & 0xFF))) & 0x4000) == 0x4000) {
-					final short n9;
-					// The referenced frame number is local to this file, so n8, the first global
-					// frame of the file, is added. It must name an earlier frame, since it is
-					// copied from entries already filled.
-					final short n10 = (short) ((n9 = (short)(n6 & 0xFFFFBFFF)) + n8);
-					spriteFrames[n] = spriteFrames[n10];
-					shortTable[n] = shortTable[n10];
-					tileWidths[n] = tileWidths[n10];
-					tileOrder[n] = tileOrder[n10];
-					imageIndices[n] = imageIndices[n10];
-					tileOffsetY[n] = tileOffsetY[n10];
+				if (((entry = ((array[index++] & 0xFF) << 8 | (array[index++] & 0xFF))) & 0x4000) == 0x4000) {
+					// The referenced frame number is local to this file, so firstFrame, the first
+					// global frame of the file, is added. It must name an earlier frame, since it
+					// is copied from entries already filled.
+					final short source = (short) ((entry & 0xFFFFBFFF) + firstFrame);
+					frameWidths[frame] = frameWidths[source];
+					frameHeights[frame] = frameHeights[source];
+					frameOffsetX[frame] = frameOffsetX[source];
+					frameOffsetY[frame] = frameOffsetY[source];
+					imageIndices[frame] = imageIndices[source];
+					frameSheetY[frame] = frameSheetY[source];
 				} else {
-					tileOffsetY[n] = (short)((array[index++] & 0xFF) << 8 | (array[index++] & 0xFF));
-					final int n11 = (array[index++] & 0xFF) << 8 | (array[index++] & 0xFF);
-					spriteFrames[n] = (short)((n11 & 0xFF00) >> 8);
-					shortTable[n] = (short)(n11 & 0xFF);
-					tileWidths[n] = (short)((array[index++] & 0xFF) << 8 | (array[index++] & 0xFF));
-					tileOrder[n] = (short)((array[index++] & 0xFF) << 8 | (array[index++] & 0xFF));
-					// For a new frame n6 is a local image number; n2 at the file's start offsets
-					// it into the global image list.
-					imageIndices[n] = (short)(n6 + n2);
+					frameSheetY[frame] = (short)((array[index++] & 0xFF) << 8 | (array[index++] & 0xFF));
+					final int size = (array[index++] & 0xFF) << 8 | (array[index++] & 0xFF);
+					frameWidths[frame] = (short)((size & 0xFF00) >> 8);
+					frameHeights[frame] = (short)(size & 0xFF);
+					frameOffsetX[frame] = (short)((array[index++] & 0xFF) << 8 | (array[index++] & 0xFF));
+					frameOffsetY[frame] = (short)((array[index++] & 0xFF) << 8 | (array[index++] & 0xFF));
+					// For a new frame entry is a local image number; image at the file's start
+					// offsets it into the global image list.
+					imageIndices[frame] = (short)(entry + image);
 				}
-				++n;
+				++frame;
 			}
 			// Image data follows the frame entries in the stream, each as a 16-bit length then
 			// that many bytes; the header copy read into array does not cover this part.
-			for (int k = 0; k < n7; ++k) {
-				final short shortValue = readShortValue();
-				pageData[n2] = new byte[shortValue];
-				readBytes(pageData[n2], 0, shortValue);
-				flags[n2] = false;
-				++n2;
+			for (int k = 0; k < fileImages; ++k) {
+				final short length = readShortValue();
+				imageData[image] = new byte[length];
+				readBytes(imageData[image], 0, length);
+				imageLoaded[image] = false;
+				++image;
 			}
 			closeStream();
 		}
 	}
 
 	/**
-	 * Decodes every stored image and drops the raw bytes so only one copy is held; pageData is
+	 * Decodes every stored image and drops the raw bytes so only one copy is held; imageData is
 	 * null afterwards.
 	 */
 	private void createSheetImages() {
 		System.gc();
-		iconImages = new Image[pageData.length];
-		for (int i = 0; i < pageData.length; ++i) {
-			iconImages[i] = Image.createImage(pageData[i], 0, pageData[i].length);
-			pageData[i] = null;
+		sheetImages = new Image[imageData.length];
+		for (int i = 0; i < imageData.length; ++i) {
+			sheetImages[i] = Image.createImage(imageData[i], 0, imageData[i].length);
+			imageData[i] = null;
 		}
-		pageData = null;
+		imageData = null;
 	}
 
 	/**
 	 * Frames wholly outside a 240x302 area are skipped, then the draw is clipped to the rectangle
-	 * from setClipRect. clipRight2 and clipBottom2 are width and height, not edges.
+	 * from setClipRect.
 	 */
 	final void drawSprite(Graphics g, int x, int y, int sprite, int trans) {
-		x += tileWidths[sprite];
-		y += tileOrder[sprite];
+		x += frameOffsetX[sprite];
+		y += frameOffsetY[sprite];
 		if ((x >= 240) || (y >= 302)
-		|| (x + spriteFrames[sprite] <= 0) || (y + shortTable[sprite] <= 0)) {
+		|| (x + frameWidths[sprite] <= 0) || (y + frameHeights[sprite] <= 0)) {
 			return;
 		}
 
 		int x2 = x;
-		int regionWidth = spriteFrames[sprite];
-		if (x2 < clipLeft2) {
-			regionWidth -= clipLeft2 - x2;
-			x2 = clipLeft2;
+		int regionWidth = frameWidths[sprite];
+		if (x2 < clipX) {
+			regionWidth -= clipX - x2;
+			x2 = clipX;
 		}
-		if (x2 + regionWidth > clipLeft2 + clipRight2) {
-			regionWidth -= x2 + regionWidth - (clipLeft2 + clipRight2);
+		if (x2 + regionWidth > clipX + clipWidth) {
+			regionWidth -= x2 + regionWidth - (clipX + clipWidth);
 		}
 
 		int y2 = y;
-		int regionHeight = shortTable[sprite];
-		if (y2 < clipTop2) {
-			regionHeight -= clipTop2 - y2;
-			y2 = clipTop2;
+		int regionHeight = frameHeights[sprite];
+		if (y2 < clipY) {
+			regionHeight -= clipY - y2;
+			y2 = clipY;
 		}
-		if (y2 + regionHeight > clipTop2 + clipBottom2) {
-			regionHeight -= y2 + regionHeight - (clipTop2 + clipBottom2);
+		if (y2 + regionHeight > clipY + clipHeight) {
+			regionHeight -= y2 + regionHeight - (clipY + clipHeight);
 		}
 
 		if (regionWidth > 0 && regionHeight > 0) {
@@ -813,22 +799,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (trans == 0) {
 				// With no transform the whole sheet image is drawn shifted up by the frame's
 				// offset, so the clip alone picks out the frame.
-				g.drawImage(iconImages[imageIndices[sprite]], x, y - tileOffsetY[sprite], 0);
+				g.drawImage(sheetImages[imageIndices[sprite]], x, y - frameSheetY[sprite], 0);
 			} else {
-				g.drawRegion(iconImages[imageIndices[sprite]], 0, tileOffsetY[sprite], spriteFrames[sprite], shortTable[sprite], trans, x, y, 0);
+				g.drawRegion(sheetImages[imageIndices[sprite]], 0, frameSheetY[sprite], frameWidths[sprite], frameHeights[sprite], trans, x, y, 0);
 			}
 		}
 	}
 
 	/**
-	 * Sets the rectangle drawSprite clips against; width and height are stored in clipRight2 and
-	 * clipBottom2. It does not touch the Graphics clip.
+	 * Sets the rectangle drawSprite clips against. It does not touch the Graphics clip.
 	 */
 	private void setClipRect(int x, int y, int width, int height) {
-		clipLeft2 = x;
-		clipTop2 = y;
-		clipRight2 = width;
-		clipBottom2 = height;
+		clipX = x;
+		clipY = y;
+		clipWidth = width;
+		clipHeight = height;
 	}
 
 	// === PersistantData ===========================
@@ -931,11 +916,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Draws one board piece whose position comes either from the grid cell plus saved offset (type
 	 * 31) or from 8.8 fixed-point coordinates. The sprite block index is the high 16 bits of
-	 * imageBase.
+	 * mainSheet.
 	 */
 	private void drawBoard(byte type) {
-		int bx = worldX >> (int) 8;
-		int by = worldY >> (int) 8;
+		int bx = worldX >> 8;
+		int by = worldY >> 8;
 		if (type == 31) {
 			// One grid cell spans 1024 by 512 units: column 2 with savedX 10 gives 2058.
 			bx = (gridColumn * 512 * 2) + savedX;
@@ -943,14 +928,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		int b2x = bx - cameraX;
 		int b2y = by - cameraY;
-		spriteIndex = 0 + ((int) imageBase & -65536) / 65536 + (type == 31 ? 0 : 1);
+		spriteIndex = (mainSheet & -65536) / 65536 + (type == 31 ? 0 : 1);
 		// radius is half the combined height of the piece and sprite 2, used to cull anything
 		// fully outside the 240 by 272 view.
-		int radius = (instance.shortTable[spriteIndex] + instance.shortTable[2]) >> 1;
+		int radius = (instance.frameHeights[spriteIndex] + instance.frameHeights[2]) >> 1;
 		if ((b2x + radius) < 0) {
 			return;
 		}
-		if ((b2x - radius) > (int) 240) {
+		if ((b2x - radius) > 240) {
 			return;
 		}
 		if ((b2y + radius) < 0) {
@@ -959,18 +944,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if ((b2y - radius) > 272) {
 			return;
 		}
-		b2x += (int) 0;
 		// The play area starts 50 pixels below the top of the screen.
-		b2y += (int) 50;
-		spriteIndex = 0 + ((int) imageBase & -65536) / 65536 + 16;
-		int fx = b2x - (instance.spriteFrames[spriteIndex] >> 1);
-		int fy = b2y - (instance.shortTable[spriteIndex] >> 1);
-		drawSprite(graphics, fx, fy, spriteIndex,(int) 0);
-		spriteIndex = 0 + ((int) imageBase & -65536) / 65536 + (type == 31 ? 0 : 1);
-		int sx = fx - ((instance.spriteFrames[spriteIndex] >> 1) + animData[26]);
-		int sy = fy - (((instance.shortTable[spriteIndex] + instance.shortTable[2]) >> 1) + animData[27]);
-		drawSprite(graphics, sx, sy, spriteIndex,(int) 0);
-		drawSprite(graphics, sx, sy + instance.shortTable[spriteIndex], 0 + ((int) imageBase & -65536) / 65536 + 2,(int) 0);
+		b2y += 50;
+		spriteIndex = (mainSheet & -65536) / 65536 + 16;
+		int fx = b2x - (instance.frameWidths[spriteIndex] >> 1);
+		int fy = b2y - (instance.frameHeights[spriteIndex] >> 1);
+		drawSprite(graphics, fx, fy, spriteIndex, 0);
+		spriteIndex = (mainSheet & -65536) / 65536 + (type == 31 ? 0 : 1);
+		int sx = fx - ((instance.frameWidths[spriteIndex] >> 1) + animData[26]);
+		int sy = fy - (((instance.frameHeights[spriteIndex] + instance.frameHeights[2]) >> 1) + animData[27]);
+		drawSprite(graphics, sx, sy, spriteIndex, 0);
+		drawSprite(graphics, sx, sy + instance.frameHeights[spriteIndex], (mainSheet & -65536) / 65536 + 2, 0);
 	}
 
 	/**
@@ -991,8 +975,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					kind = 8;
 				}
 
-				drawSprite(graphics, cardData[i * 3] - (indexB[kind * 2] >> 1) + (int) 0,
-					   cardData[i * 3 + 1] - (indexB[kind * 2 + 1] >> 1) + (int) 50, (0 + ((int)cameraOffset & -65536) / 65536 + frameIndex2[(int)kind]), (int) 0);
+				drawSprite(graphics, cardData[i * 3] - (cardSizes[kind * 2] >> 1),
+					   cardData[i * 3 + 1] - (cardSizes[kind * 2 + 1] >> 1) + 50, ((cardSheet & -65536) / 65536 + cardFrames[kind]), 0);
 			}
 		}
 
@@ -1007,9 +991,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void drawBanner(byte target) {
 		int bannerY = 31;
 		int bannerHeight = 30;
-		int logoBlockY = (((int)imageBase & -65536) / 65536 + 0);
-		int nextBlockY = 262 - instance.shortTable[(((int)imageBase & -65536) / 65536 + 23)] - 2 - 48 - bannerHeight - 5;
-		int middleY = (87 + (int)instance.shortTable[logoBlockY] + 5 + nextBlockY) >> 1;
+		int logoBlockY = ((mainSheet & -65536) / 65536 + 0);
+		int nextBlockY = 262 - instance.frameHeights[((mainSheet & -65536) / 65536 + 23)] - 2 - 48 - bannerHeight - 5;
+		int middleY = (87 + instance.frameHeights[logoBlockY] + 5 + nextBlockY) >> 1;
 		int fillHeight = middleY - 1 - bannerHeight - 1;
 
 		if (barOffsetY != 0 || animStep != target || colorMode != highlightedOption) {
@@ -1018,39 +1002,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else {
 				graphics.setColor(2006975);
 			}
-			graphics.fillRect(0, bannerY + (int) barOffsetY, 240, fillHeight - 0);
+			graphics.fillRect(0, bannerY + barOffsetY, 240, fillHeight);
 		}
 
 		if (staticDrawn == 0) {
-			graphics.setColor((int) 16777215);
-			graphics.fillRect((int) 0, 0 + (int) barOffsetY, 240, bannerHeight);
-			graphics.fillRect(0, middleY + (int) barOffsetY, 240, bannerHeight);
-			graphics.setColor((int) 0);
-			graphics.fillRect((int) 0, bannerHeight + (int) barOffsetY, 240, 1);
-			graphics.fillRect(0, bannerY + fillHeight - 0 + (int) barOffsetY, 240, 1);
-			graphics.setColor((int) 16711680);
-			graphics.fillRect((int) 0, 10 + (int) barOffsetY, 240, 10);
-			graphics.fillRect(0, middleY + 10 + (int) barOffsetY, 240, 10);
-			graphics.setColor((int) 262812);
-			graphics.fillRect(0, middleY + bannerHeight - 0 + (int) barOffsetY, 240, 262 - (middleY + bannerHeight) + 0);
+			graphics.setColor(16777215);
+			graphics.fillRect(0, barOffsetY, 240, bannerHeight);
+			graphics.fillRect(0, middleY + barOffsetY, 240, bannerHeight);
+			graphics.setColor(0);
+			graphics.fillRect(0, bannerHeight + barOffsetY, 240, 1);
+			graphics.fillRect(0, bannerY + fillHeight + barOffsetY, 240, 1);
+			graphics.setColor(16711680);
+			graphics.fillRect(0, 10 + barOffsetY, 240, 10);
+			graphics.fillRect(0, middleY + 10 + barOffsetY, 240, 10);
+			graphics.setColor(262812);
+			graphics.fillRect(0, middleY + bannerHeight + barOffsetY, 240, 262 - (middleY + bannerHeight));
 		}
 
 		if (barOffsetY == 0) {
 			if (animStep == target && colorMode == highlightedOption) {
 				for (int y = 0; y < 10; y++) {
 					// Each channel falls in 150..249, giving light random colors.
-					int color = (randomBelow(100) + 150) << 16 | (randomBelow(100) + 150) << (int) 8 | (randomBelow(100) + 150);
+					int color = (randomBelow(100) + 150) << 16 | (randomBelow(100) + 150) << 8 | (randomBelow(100) + 150);
 					graphics.setColor(color);
 
-					int x = randomBelow(100) * (int) 2 - 10 - 10;
-					int yPos = Math.min(Math.max(randomBelow(100) + 20, (int) 31), bannerY + fillHeight - 0);
+					int x = randomBelow(100) * 2 - 10 - 10;
+					int yPos = Math.min(Math.max(randomBelow(100) + 20, 31), bannerY + fillHeight);
 					int w = randomBelow(100) + 10;
 					int h = randomBelow(80) + 10;
 
 					// Clamps the rectangle so it never spills below the fill area; the height
 					// never goes negative.
-					if (yPos + h > bannerY + fillHeight - 0) {
-						h = Math.max(bannerY + fillHeight - 0 - yPos, 0);
+					if (yPos + h > bannerY + fillHeight) {
+						h = Math.max(bannerY + fillHeight - yPos, 0);
 					}
 					graphics.fillRect(x, yPos, w, h);
 				}
@@ -1061,8 +1045,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (animStep > target) {
 				animStep = target;
 				return;
-			} else if (animStep < (int) 0) {
-				animStep = (int) 0;
+			} else if (animStep < 0) {
+				animStep = 0;
 			}
 		}
 	}
@@ -1209,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		clipBottom = 255;
 		clipTop = 0;
 		history = new int[24];
-		cardPermutation = new short[]{0, 2, 1, 3, 6, 4, 7, 5};
+		tileTransforms = new short[]{0, 2, 1, 3, 6, 4, 7, 5};
 		soundReady = false;
 		dataBlock = new byte[39];
 
@@ -1370,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			graphics.fillRect(0, 0, 240, 302);
 			graphics.setFont(Font.getFont(64, 0, 8));
 			graphics.setColor(16777215);
-			graphics.drawString("Please be patient...", (int)(240 - Font.getFont(64, 0, 8).stringWidth("Please be patient...")) >> 1, (int) 135 + Font.getFont(64, 0, 8).getHeight(), 36);
+			graphics.drawString("Please be patient...", (240 - Font.getFont(64, 0, 8).stringWidth("Please be patient...")) >> 1, 135 + Font.getFont(64, 0, 8).getHeight(), 36);
 		}
 		// Clearing these releases the spin-wait in run, so it must stay the last step of paint.
 		repaintPending = false;
@@ -1754,12 +1738,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			runGc();
 			resetTables();
 			if (screenState == 3) {
-				characterBank = registerSprite(new String("/14"));
+				panelSheet = registerSprite(new String("/14"));
 			} else if (nextScreen == 5) {
-				characterBank = registerSprite(new String("/14"));
+				panelSheet = registerSprite(new String("/14"));
 			}
-			imageBase = registerSprite(new String("/8"));
-			creditsId = registerSprite(new String("/34"));
+			mainSheet = registerSprite(new String("/8"));
+			fontSheet = registerSprite(new String("/34"));
 			buildSpriteTables();
 			createSheetImages();
 			queuePlay(4);
@@ -1906,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// This table is read and discarded, which keeps the resource stream position
 			// consistent for the tables that follow.
 			readShortArray(12);
-			indexB = readShortArray(4);
+			cardSizes = readShortArray(4);
 			pathSteps = readByteArray(13);
 			pathKinds = readByteArray(14);
 			pathOffsets = readShortArray(5);
@@ -1932,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			configData = readByteArray(30);
 			choiceTable = readByteMatrix(31);
 			readByteArray(11);
-			frameIndex2 = readIntArray(38);
+			cardFrames = readIntArray(38);
 			characterSprites = readIntArray(39);
 			tintTable = readIntArray(40);
 			outlines = readShortMatrix(32);
@@ -2182,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (fontId == 2) {
 			return Font.getFont(64, 0, 0).stringWidth(s);
 		}
-		int creditsBase = creditsId;
+		int creditsBase = fontSheet;
 		int fontBase = fontId;
 		char[] cs = s.toCharArray();
 		int length = s.length();
@@ -2206,9 +2190,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (glyph != 0) {
 				// Each glyph advances by its frame width minus one; the space glyph uses frame 1's
 				// full width instead, since frame 0 is never read for width.
-				width += instance.spriteFrames[((creditsBase & ~0xffff) >> 16) + (fontBase + glyph)] - 1;
+				width += instance.frameWidths[((creditsBase & ~0xffff) >> 16) + (fontBase + glyph)] - 1;
 			} else {
-				width += instance.spriteFrames[((creditsBase & ~0xffff) >> 16) + (fontBase + 1)];
+				width += instance.frameWidths[((creditsBase & ~0xffff) >> 16) + (fontBase + 1)];
 			}
 			// Space and glyphs 26 and 28 get three extra pixels of advance in the bitmap fonts;
 			// this must match the same rule in drawGlyphs or measured and drawn widths drift
@@ -2235,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		// Bitmap text is drawn with spacing -1, matching the minus one per glyph used in
 		// measureText.
-		drawGlyphs(s, x, y, fontId, -1, creditsId, 0);
+		drawGlyphs(s, x, y, fontId, -1, fontSheet, 0);
 	}
 
 	private void drawGlyphs(String s, int x, int y, int fontId, int spacing, int fontSet, int fontOffset) {
@@ -2256,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			// The advance is taken even when the glyph is not drawn, so text starting off screen
 			// still lands in the right place.
-			x += instance.spriteFrames[((fontSet & ~0xffff) >> 16) + (fontId - fontOffset + glyph)] + spacing;
+			x += instance.frameWidths[((fontSet & ~0xffff) >> 16) + (fontId - fontOffset + glyph)] + spacing;
 			if (fontId != 2 && (glyph == 0 || glyph == 28 || glyph == 26)) {
 				x += 3;
 			}
@@ -2272,7 +2256,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.setFont(Font.getFont(64, 0, 0));
 		graphics.setColor(0);
 		// Anchor 20 is TOP|LEFT; the y is lifted one pixel.
-		graphics.drawString(s, 0 + x, 0 + y - 1, 20);
+		graphics.drawString(s, x, y - 1, 20);
 	}
 
 	public final int randomBelow(int max) {
@@ -2349,10 +2333,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		System.gc();
 		runGc();
 		resetTables();
-		tileImageBase = registerSprite(new String("/32"));
-		offsetX2 = registerSprite(new String("/35"));
-		imageBase = registerSprite(new String("/8"));
-		cameraOffset = registerSprite(new String("/13"));
+		tileSheet = registerSprite(new String("/32"));
+		carSheet = registerSprite(new String("/35"));
+		mainSheet = registerSprite(new String("/8"));
+		cardSheet = registerSprite(new String("/13"));
 		buildSpriteTables();
 		createSheetImages();
 		System.gc();
@@ -2558,7 +2542,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			clamped = maxTime;
 		}
 		// elapsed phase 0..9
-		int phase = (9 * clamped) / (int) maxTime;
+		int phase = (9 * clamped) / maxTime;
 		// Outside a pending placement a new plan is only tried on every third frame; once
 		// placementPending is set, the throttle and the chance roll below are skipped until a
 		// placement finishes.
@@ -3010,7 +2994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int l2 = (collisionRadii[bonusBall.model<<1] * collisionRadii[bonusBall.model<<1]);
 		int i3 = 0x7fffffff;
 		byte byte0 = -1;
-		for(int k3 = 0; k3 < (int) enemyCount; k3++) {
+		for(int k3 = 0; k3 < enemyCount; k3++) {
 			if(enemies[k3].active == 0)
 				continue;
 			enemies[k3].checkHit(j, k, l, i1, l1, i2, j2, k2, l2);
@@ -3272,11 +3256,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (menuVisible == 1) {
 				// Clearing the low 16 bits and shifting right gives the bank's first sprite index;
 				// the arrow frames start 6 entries into that bank.
-				spriteIndex = ((characterBank & ~0xffff) >> 16) + (6 + leftFrame);
+				spriteIndex = ((panelSheet & ~0xffff) >> 16) + (6 + leftFrame);
 				drawSprite(graphics, -1, 262, spriteIndex, 0);
 			}
 			if (menuEnabled == 1) {
-				spriteIndex = ((characterBank & ~0xffff) >> 16) + (6 + rightFrame);
+				spriteIndex = ((panelSheet & ~0xffff) >> 16) + (6 + rightFrame);
 				drawSprite(graphics, 201, 262, spriteIndex, 0);
 			}
 			// Set only after the first pass, so the menu text and the background image are drawn
@@ -3336,8 +3320,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (infoLines[line].compareTo("-i-") == 0) {
 					// The picture is chosen by page: page 3 uses header sprite 17, and every later
 					// page uses the next sprite.
-					spriteIndex = ((imageBase & ~0xffff) >> 16) + (currentPage - 3 + 17);
-					drawSprite(graphics, x - (instance.spriteFrames[spriteIndex] >> 1), 33 + (line - start) * 32, spriteIndex, 0);
+					spriteIndex = ((mainSheet & ~0xffff) >> 16) + (currentPage - 3 + 17);
+					drawSprite(graphics, x - (instance.frameWidths[spriteIndex] >> 1), 33 + (line - start) * 32, spriteIndex, 0);
 				} else {
 					drawAligned(infoLines[line], x + 9, 33 + (line - start) * 32, 1, 160);
 				}
@@ -3378,11 +3362,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (colorMode == 0) {
 					frame = 1;
 				}
-				drawSprite(graphics, (240 - instance.spriteFrames[((characterBank & ~0xffff) >> 16) + characterSprites[2 + frame]] >> 1) + (5 - animStep) * 14,
-						30 + ((87 + instance.shortTable[((imageBase & ~0xffff) >> 16) + 0] + 5
-						+ (262 - instance.shortTable[((imageBase & ~0xffff) >> 16) + 23] - 2 - 48 - 30 - 5) >> 1) - 1 - 30
-						- instance.shortTable[((characterBank & ~0xffff) >> 16) + characterSprites[2 + frame]] >> 1),
-						((characterBank & ~0xffff) >> 16) + characterSprites[2 + frame], 0);
+				drawSprite(graphics, (240 - instance.frameWidths[((panelSheet & ~0xffff) >> 16) + characterSprites[2 + frame]] >> 1) + (5 - animStep) * 14,
+						30 + ((87 + instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 0] + 5
+						+ (262 - instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 2 - 48 - 30 - 5) >> 1) - 1 - 30
+						- instance.frameHeights[((panelSheet & ~0xffff) >> 16) + characterSprites[2 + frame]] >> 1),
+						((panelSheet & ~0xffff) >> 16) + characterSprites[2 + frame], 0);
 				drawAligned("THE END", 120, -2, 1, 160);
 			}
 			// The static text and bottom bar are drawn on the first frame after the slide ends;
@@ -3391,8 +3375,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				graphics.setClip(0, barOffsetY, 240, 30);
 				graphics.setColor(262812);
 				graphics.fillRect(0, barOffsetY, 240, 30);
-				drawAligned(getText(langData, (byte) 12, (byte) 0), 120, 262 - instance.shortTable[((imageBase & ~0xffff) >> 16) + 23] - 2 - 48, 1, 160);
-				drawAligned(getText(langData, (byte) 13, (byte) 0), 120, 262 - instance.shortTable[((imageBase & ~0xffff) >> 16) + 23] - 2 - 48 + 24 + 10, 1,
+				drawAligned(getText(langData, (byte) 12, (byte) 0), 120, 262 - instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 2 - 48, 1, 160);
+				drawAligned(getText(langData, (byte) 13, (byte) 0), 120, 262 - instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 2 - 48 + 24 + 10, 1,
 						160);
 				graphics.setClip(0, 262, 240, 40);
 				graphics.setColor(5570611);
@@ -3415,15 +3399,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// animStep counts down, so slide grows each frame and moves the sprites apart 8 pixels
 			// per step, or 4 pixels for the bottom one.
 			int slide = 15 - animStep;
-			drawSprite(graphics, 60 - (instance.spriteFrames[((characterBank & ~0xffff) >> 16) + characterSprites[0]] >> 1) - (slide << 3),
-					131 - (instance.shortTable[((characterBank & ~0xffff) >> 16) + characterSprites[0]] >> 1) - (frame << 1),
-					((characterBank & ~0xffff) >> 16) + characterSprites[frame], 0);
-			drawSprite(graphics, 114 + (104 - instance.spriteFrames[((characterBank & ~0xffff) >> 16) + characterSprites[2]] >> 1) + (slide << 3),
-					87 - (instance.shortTable[((characterBank & ~0xffff) >> 16) + characterSprites[2]] >> 1),
-					((characterBank & ~0xffff) >> 16) + characterSprites[2 + frame], 0);
-			drawSprite(graphics, 166 - (instance.spriteFrames[((characterBank & ~0xffff) >> 16) + characterSprites[4]] >> 1),
-					262 - instance.shortTable[((characterBank & ~0xffff) >> 16) + characterSprites[4]] + (slide << 2),
-					((characterBank & ~0xffff) >> 16) + characterSprites[4 + frame], 0);
+			drawSprite(graphics, 60 - (instance.frameWidths[((panelSheet & ~0xffff) >> 16) + characterSprites[0]] >> 1) - (slide << 3),
+					131 - (instance.frameHeights[((panelSheet & ~0xffff) >> 16) + characterSprites[0]] >> 1) - (frame << 1),
+					((panelSheet & ~0xffff) >> 16) + characterSprites[frame], 0);
+			drawSprite(graphics, 114 + (104 - instance.frameWidths[((panelSheet & ~0xffff) >> 16) + characterSprites[2]] >> 1) + (slide << 3),
+					87 - (instance.frameHeights[((panelSheet & ~0xffff) >> 16) + characterSprites[2]] >> 1),
+					((panelSheet & ~0xffff) >> 16) + characterSprites[2 + frame], 0);
+			drawSprite(graphics, 166 - (instance.frameWidths[((panelSheet & ~0xffff) >> 16) + characterSprites[4]] >> 1),
+					262 - instance.frameHeights[((panelSheet & ~0xffff) >> 16) + characterSprites[4]] + (slide << 2),
+					((panelSheet & ~0xffff) >> 16) + characterSprites[4 + frame], 0);
 			drawAligned("<", 114, 87, 1, 160);
 			drawAligned(">", 218, 87, 1, 160);
 		}
@@ -3449,10 +3433,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					int slide = 7 - step;
 					drawAligned(getText(langData, (byte) 15, (byte) 0),
-							120 - (measureText("> > > > >", 160) >> 1) - (instance.spriteFrames[((imageBase & ~0xffff) >> 16) + 0] >> 1) - 2
+							120 - (measureText("> > > > >", 160) >> 1) - (instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 0] >> 1) - 2
 							- (slide << 3), 47, 1, 160);
-					drawSprite(graphics, 120 - (measureText("> > > > >", 160) >> 1) - (instance.spriteFrames[((imageBase & ~0xffff) >> 16) + 0] >> 1) - 2
-							- (slide << 3) - (instance.spriteFrames[((imageBase & ~0xffff) >> 16) + 0] >> 1), 87, ((imageBase & ~0xffff) >> 16) + 0, 0);
+					drawSprite(graphics, 120 - (measureText("> > > > >", 160) >> 1) - (instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 0] >> 1) - 2
+							- (slide << 3) - (instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 0] >> 1), 87, ((mainSheet & ~0xffff) >> 16) + 0, 0);
 					if (animStep > 7) {
 						// Steps above 7 add one "> " per step; remaining shrinks toward 0, sliding
 						// the right-hand label inward 8 pixels per step.
@@ -3463,13 +3447,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							arrows = new StringBuffer().append(arrows).append("> ").toString();
 						}
 						drawAligned(arrows, 120 - (measureText("> > > > >", 160) >> 1),
-								87 + (87 + instance.spriteFrames[((imageBase & ~0xffff) >> 16) + 0] - 87 - 24 >> 1) - 1, 4, 160);
+								87 + (87 + instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 0] - 87 - 24 >> 1) - 1, 4, 160);
 						drawAligned(getText(langData, (byte) 16, (byte) 0),
 								120 - (measureText("> > > > >", 160) >> 1) + measureText("> > > > >", 160)
-								+ (instance.spriteFrames[((imageBase & ~0xffff) >> 16) + 0] >> 1) + 2 + (remaining << 3), 47, 1, 160);
+								+ (instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 0] >> 1) + 2 + (remaining << 3), 47, 1, 160);
 						drawSprite(graphics, 120 - (measureText("> > > > >", 160) >> 1) + measureText("> > > > >", 160)
-								+ (instance.spriteFrames[((imageBase & ~0xffff) >> 16) + 0] >> 1) + 2 + (remaining << 3)
-								- (instance.spriteFrames[((imageBase & ~0xffff) >> 16) + 0] >> 1), 87, ((imageBase & ~0xffff) >> 16) + 1, 0);
+								+ (instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 0] >> 1) + 2 + (remaining << 3)
+								- (instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 0] >> 1), 87, ((mainSheet & ~0xffff) >> 16) + 1, 0);
 					}
 				}
 				if (staticDrawn == 0) {
@@ -3478,14 +3462,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					graphics.fillRect(0, barOffsetY, 240, 30);
 					drawAligned(new StringBuffer().append(getText(langData, (byte) 14, (byte) 0)).append(" ")
 							.append(Integer.toString(level + 1)).toString(), 120, -2, 1, 160);
-					drawAligned(getText(langData, (byte) 17, (byte) 0), 120, 262 - instance.shortTable[((imageBase & ~0xffff) >> 16) + 23] - 2 - 48, 1, 160);
-					drawSprite(graphics, 240 - instance.spriteFrames[((imageBase & ~0xffff) >> 16) + 23] >> 1,
-							262 - instance.shortTable[((imageBase & ~0xffff) >> 16) + 23] - 2, ((imageBase & ~0xffff) >> 16) + 23, 0);
+					drawAligned(getText(langData, (byte) 17, (byte) 0), 120, 262 - instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 2 - 48, 1, 160);
+					drawSprite(graphics, 240 - instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 23] >> 1,
+							262 - instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 2, ((mainSheet & ~0xffff) >> 16) + 23, 0);
 					// Reads stateBytes[level], so level must lie within that array.
 					drawAligned(Integer.toString(stateBytes[level]),
-							(240 - instance.spriteFrames[((imageBase & ~0xffff) >> 16) + 23] >> 1) + instance.spriteFrames[((imageBase & ~0xffff) >> 16) + 23] + 2,
-							262 - instance.shortTable[((imageBase & ~0xffff) >> 16) + 23] - 2
-							+ (instance.shortTable[((imageBase & ~0xffff) >> 16) + 23] - 24 >> 1), 4, 160);
+							(240 - instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 23] >> 1) + instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 23] + 2,
+							262 - instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 2
+							+ (instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 24 >> 1), 4, 160);
 				}
 			}
 			if (barOffsetY == 0) {
@@ -3588,10 +3572,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// The scene is clipped to the area below the 50-pixel top strip, and the viewport
 				// fields are set to match before drawScene runs.
 				this.graphics.setClip(0, 50, 240, 272);
-				clipLeft2 = 0;
-				clipTop2 = 50;
-				clipRight2 = 240;
-				clipBottom2 = 272;
+				clipX = 0;
+				clipY = 50;
+				clipWidth = 240;
+				clipHeight = 272;
 				if (animTimer == 0) {
 					updateMessage();
 				}
@@ -3606,10 +3590,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					this.graphics.drawLine(0, 50 + (Font.getFont(64, 0, 0).getHeight() + 2), 240,
 							50 + (Font.getFont(64, 0, 0).getHeight() + 2));
 					drawAligned(tickerText, 240 - tickerOffset,
-							50 + (Font.getFont(64, 0, 0).getHeight() + 2 - Font.getFont(64, 0, 0).getHeight() >> 1) + 0,
+							50 + (Font.getFont(64, 0, 0).getHeight() + 2 - Font.getFont(64, 0, 0).getHeight() >> 1),
 							4, 2);
-					spriteIndex = ((imageBase & ~0xffff) >> 16) + 42;
-					drawSprite(this.graphics, 19, 50 - instance.shortTable[spriteIndex], spriteIndex, 0);
+					spriteIndex = ((mainSheet & ~0xffff) >> 16) + 42;
+					drawSprite(this.graphics, 19, 50 - instance.frameHeights[spriteIndex], spriteIndex, 0);
 					// The ticker moves 6 pixels per frame; once tickerSteps goes negative, the
 					// ticker is hidden and fadeDirection is set, which switches screen state 4 to its
 					// other branch.
@@ -3637,10 +3621,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void resetClip() {
 		graphics.setClip(0, 0, 240, 302);
-		clipLeft2 = 0;
-		clipTop2 = 0;
-		clipRight2 = 240;
-		clipBottom2 = 302;
+		clipX = 0;
+		clipY = 0;
+		clipWidth = 240;
+		clipHeight = 302;
 	}
 
 	private void drawOptionsDialog() {
@@ -3688,9 +3672,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int labelX = Math.max(240 - (25 - this.pageIndex) * 14, 120);
 			if (this.pauseFlag == 5) {
 				this.drawMessageBox(new StringBuffer().append("     ").append(Integer.toString(this.comboCount)).append("  ").append(getText(this.langData, (byte)(('\u0011') + this.pauseFlag), (byte)0)).toString(), (short)229, (short)labelX, 34);
-				// The high 16 bits of imageBase are the first sprite index of this image set. Offsets
+				// The high 16 bits of mainSheet are the first sprite index of this image set. Offsets
 				// such as +23 select sprites within it.
-				this.spriteIndex = ((this.imageBase & -65536) >> 16) + 23;
+				this.spriteIndex = ((this.mainSheet & -65536) >> 16) + 23;
 				drawSprite(this.graphics, labelX - 114 + 1, 135, this.spriteIndex, 0);
 			} else {
 				this.drawMessageBox(getText(this.langData, (byte)(('\u0011') + this.pauseFlag), (byte)0), (short)163, (short)labelX, 24);
@@ -3759,10 +3743,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			this.resetClip();
 			this.drawHud2();
 			this.graphics.setClip(0, 50, 240, 272);
-			this.clipLeft2 = 0;
-			this.clipTop2 = 50;
-			this.clipRight2 = 240;
-			this.clipBottom2 = 272;
+			this.clipX = 0;
+			this.clipY = 50;
+			this.clipWidth = 240;
+			this.clipHeight = 272;
 			this.scrollWorld();
 			this.drawCards((byte)0);
 
@@ -3770,18 +3754,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// hitObjects holds three ints per entry: x, y and actor index. World coordinates
 				// become screen coordinates by subtracting the camera and adding the 50-pixel HUD
 				// height.
-				int centerX = this.hitObjects[i * 3] - this.cameraX + 0;
+				int centerX = this.hitObjects[i * 3] - this.cameraX;
 				int centerY = this.hitObjects[i * 3 + 1] - this.cameraY + 50;
-				this.spriteIndex = ((this.imageBase & -65536) >> 16) + 16;
-				int markerX = centerX - (instance.spriteFrames[this.spriteIndex] >> 1);
-				int markerY = centerY - (instance.shortTable[this.spriteIndex] >> 1);
+				this.spriteIndex = ((this.mainSheet & -65536) >> 16) + 16;
+				int markerX = centerX - (instance.frameWidths[this.spriteIndex] >> 1);
+				int markerY = centerY - (instance.frameHeights[this.spriteIndex] >> 1);
 				drawSprite(this.graphics, markerX, markerY, this.spriteIndex, 0);
 				int kind = this.actorTable[this.hitObjects[i * 3 + 2]] & 15;
-				this.spriteIndex = ((this.imageBase & -65536) >> 16) + (17 + kind);
+				this.spriteIndex = ((this.mainSheet & -65536) >> 16) + (17 + kind);
 				// The kind icon is centred on the marker's top-left corner and then nudged by
 				// animData[24] and animData[25].
-				int iconX = markerX - ((instance.spriteFrames[this.spriteIndex] >> 1) + this.animData[24]);
-				int iconY = markerY - ((instance.shortTable[this.spriteIndex] >> 1) + this.animData[25]);
+				int iconX = markerX - ((instance.frameWidths[this.spriteIndex] >> 1) + this.animData[24]);
+				int iconY = markerY - ((instance.frameHeights[this.spriteIndex] >> 1) + this.animData[25]);
 				drawSprite(this.graphics, iconX, iconY, this.spriteIndex, 0);
 			}
 
@@ -3800,11 +3784,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (this.flashCounter == -1) {
 						this.ball.draw();
 					} else {
-						int ballX = (this.ball.posX >> 8) - this.cameraX + 0;
+						int ballX = (this.ball.posX >> 8) - this.cameraX;
 						int ballY = (this.ball.posY >> 8) - this.cameraY + 50;
-						this.spriteIndex = ((this.imageBase & -65536) >> 16) + 41;
-						short width = instance.spriteFrames[this.spriteIndex];
-						short height = instance.shortTable[this.spriteIndex];
+						this.spriteIndex = ((this.mainSheet & -65536) >> 16) + 41;
+						short width = instance.frameWidths[this.spriteIndex];
+						short height = instance.frameHeights[this.spriteIndex];
 						drawSprite(this.graphics, ballX - (width >> 1), ballY - (height >> 1), this.spriteIndex, 0);
 					}
 				} else if (kind == 1) {
@@ -3823,7 +3807,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// The honk shows frame 0 for ticks 0-1, frame 1 for ticks 2-5, and nothing for ticks
 			// 6-15. It then goes back to -1 (idle).
 			if (this.honkTimer >= 0) {
-				int centerX = (this.ball.posX >> 8) - this.cameraX + 0;
+				int centerX = (this.ball.posX >> 8) - this.cameraX;
 				int centerY = (this.ball.posY >> 8) - this.cameraY + 50 - 20;
 				int frame = 0;
 				if (this.honkTimer > 1) {
@@ -3831,9 +3815,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 
 				if (this.honkTimer < 6) {
-					this.spriteIndex = ((this.imageBase & -65536) >> 16) + (frame + 36);
-					short width = instance.spriteFrames[this.spriteIndex];
-					short height = instance.shortTable[this.spriteIndex];
+					this.spriteIndex = ((this.mainSheet & -65536) >> 16) + (frame + 36);
+					short width = instance.frameWidths[this.spriteIndex];
+					short height = instance.frameHeights[this.spriteIndex];
 					drawSprite(this.graphics, centerX - (width >> 1), centerY - (height >> 1), this.spriteIndex, 0);
 				}
 
@@ -3846,7 +3830,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// The flash lasts while flashCounter counts up. The sprite frame steps at ticks 2 and 4,
 			// and the sprite hides from tick 8.
 			if (this.flashCounter >= 0) {
-				int centerX = (this.ball.posX >> 8) - this.cameraX + 0;
+				int centerX = (this.ball.posX >> 8) - this.cameraX;
 				int centerY = (this.ball.posY >> 8) - this.cameraY + 50 - 5;
 				byte frame = 0;
 				if (this.flashCounter > 1) {
@@ -3858,9 +3842,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 
 				if (this.flashCounter < 8) {
-					this.spriteIndex = ((this.imageBase & -65536) >> 16) + (frame + 43);
-					short width = instance.spriteFrames[this.spriteIndex];
-					short height = instance.shortTable[this.spriteIndex];
+					this.spriteIndex = ((this.mainSheet & -65536) >> 16) + (frame + 43);
+					short width = instance.frameWidths[this.spriteIndex];
+					short height = instance.frameHeights[this.spriteIndex];
 					drawSprite(this.graphics, centerX - (width >> 1), centerY - (height >> 1), this.spriteIndex, 0);
 				}
 
@@ -3875,13 +3859,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					transform = 2;
 				}
 
-				int rightX = (this.ball.posX + this.ball.spreadX >> 8) - this.cameraX + 0;
+				int rightX = (this.ball.posX + this.ball.spreadX >> 8) - this.cameraX;
 				int rightY = (this.ball.posY + this.ball.spreadY >> 8) - this.cameraY + 50;
-				this.spriteIndex = ((this.imageBase & -65536) >> 16) + 3;
-				drawSprite(this.graphics, rightX + spread - (instance.spriteFrames[this.spriteIndex] >> 1), rightY - rise, this.spriteIndex, transform);
-				int leftX = (this.ball.posX - this.ball.spreadX >> 8) - this.cameraX + 0;
+				this.spriteIndex = ((this.mainSheet & -65536) >> 16) + 3;
+				drawSprite(this.graphics, rightX + spread - (instance.frameWidths[this.spriteIndex] >> 1), rightY - rise, this.spriteIndex, transform);
+				int leftX = (this.ball.posX - this.ball.spreadX >> 8) - this.cameraX;
 				int leftY = (this.ball.posY - this.ball.spreadY >> 8) - this.cameraY + 50;
-				drawSprite(this.graphics, leftX - spread - (instance.spriteFrames[this.spriteIndex] >> 1), leftY - rise, this.spriteIndex, transform);
+				drawSprite(this.graphics, leftX - spread - (instance.frameWidths[this.spriteIndex] >> 1), leftY - rise, this.spriteIndex, transform);
 				++this.flashCounter;
 			}
 
@@ -3890,7 +3874,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// stores cos and sin pairs per direction.
 				int shiftX = this.collisionRadii[0] * 3 * this.directionVectors[this.ball.heading << 1] >> 6;
 				int shiftY = -(this.collisionRadii[0] * 3 * this.directionVectors[(this.ball.heading << 1) + 1] >> 7);
-				int labelX = (shiftX + this.ball.posX >> 8) - this.cameraX + 0;
+				int labelX = (shiftX + this.ball.posX >> 8) - this.cameraX;
 				int labelY = (shiftY + this.ball.posY >> 8) - this.cameraY + 50 - 10;
 				if (this.colorMode == 1) {
 					this.graphics.setColor(16727935);
@@ -4006,10 +3990,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private void drawTiles(int worldX, int worldY, int columns, int rows, int screenX, int screenY) {
 		this.scrollFrontGraphics.setClip(0, 0, 240, 272);
-		this.clipLeft2 = 0;
-		this.clipTop2 = 0;
-		this.clipRight2 = 240;
-		this.clipBottom2 = 272;
+		this.clipX = 0;
+		this.clipY = 0;
+		this.clipWidth = 240;
+		this.clipHeight = 272;
 
 		for(int col = 0; col < columns; ++col) {
 			int wrappedX = (worldX + col * 16) % 15360;
@@ -4040,19 +4024,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// A palette entry, after dropping its low 5 bits, holds the transform in bits 0-2 and
 				// the tile number in the next 8 bits.
 				short tile = (short)((short)(entry >> 3) & 255);
-				// The high 16 bits of tileImageBase are the first tile sprite index. The transform
-				// picks a value through cardPermutation.
-				drawSprite(this.scrollFrontGraphics, drawX, drawY, ((this.tileImageBase & -65536) >> 16) + tile, this.cardPermutation[transform]);
+				// The high 16 bits of tileSheet are the first tile sprite index. The transform
+				// picks a value through tileTransforms.
+				drawSprite(this.scrollFrontGraphics, drawX, drawY, ((this.tileSheet & -65536) >> 16) + tile, this.tileTransforms[transform]);
 			}
 		}
 
 		// The screen clip is restored to the playfield, which starts 50 pixels down to leave room
 		// for the HUD.
 		this.graphics.setClip(0, 50, 240, 272);
-		this.clipLeft2 = 0;
-		this.clipTop2 = 50;
-		this.clipRight2 = 240;
-		this.clipBottom2 = 272;
+		this.clipX = 0;
+		this.clipY = 50;
+		this.clipWidth = 240;
+		this.clipHeight = 272;
 	}
 
 	/**
@@ -4061,10 +4045,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private void drawTilesFlipped(int worldX, int worldY, int columns, int rows, int screenX, int screenY) {
 		this.scrollFrontGraphics.setClip(0, 0, 240, 272);
-		this.clipLeft2 = 0;
-		this.clipTop2 = 0;
-		this.clipRight2 = 240;
-		this.clipBottom2 = 272;
+		this.clipX = 0;
+		this.clipY = 0;
+		this.clipWidth = 240;
+		this.clipHeight = 272;
 
 		for(int row = 0; row < rows; ++row) {
 			int wrappedY = (worldY + row * 16) % 15360;
@@ -4089,15 +4073,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 
 				short tile = (short)((short)(entry >> 3) & 255);
-				drawSprite(this.scrollFrontGraphics, drawX, drawY, ((this.tileImageBase & -65536) >> 16) + tile, this.cardPermutation[transform]);
+				drawSprite(this.scrollFrontGraphics, drawX, drawY, ((this.tileSheet & -65536) >> 16) + tile, this.tileTransforms[transform]);
 			}
 		}
 
 		this.graphics.setClip(0, 50, 240, 272);
-		this.clipLeft2 = 0;
-		this.clipTop2 = 50;
-		this.clipRight2 = 240;
-		this.clipBottom2 = 272;
+		this.clipX = 0;
+		this.clipY = 50;
+		this.clipWidth = 240;
+		this.clipHeight = 272;
 	}
 
 	/**
@@ -4206,12 +4190,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (this.flashTimer == 0 && this.pending == 0) {
 					this.aiState = -1;
 				} else if (this.flashTimer % 2 == 0) {
-					drawSprite(this.graphics, 203 + (36 - instance.spriteFrames[((this.imageBase & -65536) >> 16) + 17] >> 1), 10 + (36 - instance.shortTable[((this.imageBase & -65536) >> 16) + 17] >> 1), ((this.imageBase & -65536) >> 16) + (17 + this.aiState), 0);
+					drawSprite(this.graphics, 203 + (36 - instance.frameWidths[((this.mainSheet & -65536) >> 16) + 17] >> 1), 10 + (36 - instance.frameHeights[((this.mainSheet & -65536) >> 16) + 17] >> 1), ((this.mainSheet & -65536) >> 16) + (17 + this.aiState), 0);
 				}
 			}
 
 			if (this.aiState != -1 && this.fadeDirection == 1) {
-				drawSprite(this.graphics, 203 + (36 - instance.spriteFrames[((this.imageBase & -65536) >> 16) + 17] >> 1), 10 + (36 - instance.shortTable[((this.imageBase & -65536) >> 16) + 17] >> 1), ((this.imageBase & -65536) >> 16) + (17 + this.aiState), 0);
+				drawSprite(this.graphics, 203 + (36 - instance.frameWidths[((this.mainSheet & -65536) >> 16) + 17] >> 1), 10 + (36 - instance.frameHeights[((this.mainSheet & -65536) >> 16) + 17] >> 1), ((this.mainSheet & -65536) >> 16) + (17 + this.aiState), 0);
 			}
 
 			// timeLeft has 8 fractional bits. For example, 3840 is 15 and shows tens 1, ones 5.
@@ -4226,9 +4210,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			// Each digit is redrawn only when it differs from the last drawn value.
 			if (tens != this.lastScoreTens || this.fadeDirection == 1) {
-				this.spriteIndex = ((this.imageBase & -65536) >> 16) + 6;
-				this.graphics.setClip(180, 33, instance.spriteFrames[this.spriteIndex], instance.shortTable[this.spriteIndex]);
-				this.graphics.fillRect(180, 33, instance.spriteFrames[this.spriteIndex], instance.shortTable[this.spriteIndex]);
+				this.spriteIndex = ((this.mainSheet & -65536) >> 16) + 6;
+				this.graphics.setClip(180, 33, instance.frameWidths[this.spriteIndex], instance.frameHeights[this.spriteIndex]);
+				this.graphics.fillRect(180, 33, instance.frameWidths[this.spriteIndex], instance.frameHeights[this.spriteIndex]);
 				if (tens != -1) {
 					drawSprite(this.graphics, 180, 33, this.spriteIndex + tens, 0);
 				}
@@ -4237,9 +4221,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			if (ones != this.lastScoreOnes || this.fadeDirection == 1) {
-				this.spriteIndex = ((this.imageBase & -65536) >> 16) + 6;
-				this.graphics.setClip(190, 33, instance.spriteFrames[this.spriteIndex], instance.shortTable[this.spriteIndex]);
-				this.graphics.fillRect(190, 33, instance.spriteFrames[this.spriteIndex], instance.shortTable[this.spriteIndex]);
+				this.spriteIndex = ((this.mainSheet & -65536) >> 16) + 6;
+				this.graphics.setClip(190, 33, instance.frameWidths[this.spriteIndex], instance.frameHeights[this.spriteIndex]);
+				this.graphics.fillRect(190, 33, instance.frameWidths[this.spriteIndex], instance.frameHeights[this.spriteIndex]);
 				if (ones != -1) {
 					drawSprite(this.graphics, 190, 33, this.spriteIndex + ones, 0);
 				}
@@ -4269,14 +4253,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// clipRight and clipLeft are packed as the red and green channels of the icon
 				// background.
 				this.graphics.setColor(this.clipRight << 16 | this.clipLeft << 8 | 0);
-				this.graphics.fillRect(this.hudBackgroundImage.getWidth() + this.iconOffsets[itemSlot << 1], this.iconOffsets[(itemSlot << 1) + 1], instance.spriteFrames[((this.imageBase & -65536) >> 16) + (this.spriteIndex + this.nextItem)], instance.shortTable[((this.imageBase & -65536) >> 16) + (this.spriteIndex + this.nextItem)]);
+				this.graphics.fillRect(this.hudBackgroundImage.getWidth() + this.iconOffsets[itemSlot << 1], this.iconOffsets[(itemSlot << 1) + 1], instance.frameWidths[((this.mainSheet & -65536) >> 16) + (this.spriteIndex + this.nextItem)], instance.frameHeights[((this.mainSheet & -65536) >> 16) + (this.spriteIndex + this.nextItem)]);
 				this.clipBottom = this.clipRight;
 				this.clipTop = this.clipLeft;
-				drawSprite(this.graphics, this.hudBackgroundImage.getWidth() + this.iconOffsets[itemSlot << 1], this.iconOffsets[(itemSlot << 1) + 1], ((this.imageBase & -65536) >> 16) + (this.spriteIndex + this.nextItem), this.spriteTransform);
+				drawSprite(this.graphics, this.hudBackgroundImage.getWidth() + this.iconOffsets[itemSlot << 1], this.iconOffsets[(itemSlot << 1) + 1], ((this.mainSheet & -65536) >> 16) + (this.spriteIndex + this.nextItem), this.spriteTransform);
 			}
 
 			if (this.fadeDirection == 1) {
-				drawSprite(this.graphics, 0, 10, ((this.imageBase & -65536) >> 16) + (4 + this.colorMode), 0);
+				drawSprite(this.graphics, 0, 10, ((this.mainSheet & -65536) >> 16) + (4 + this.colorMode), 0);
 			}
 
 			// The energy bar is 47 pixels wide at 1000 energy. For example, 500 gives 23 pixels.
@@ -4406,9 +4390,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private void initMenu() {
 		// releaseBuffers has just reset the tables
-		imageBase = registerSprite(new String("/8"));
-		characterBank = registerSprite(new String("/14"));
-		creditsId = registerSprite(new String("/34"));
+		mainSheet = registerSprite(new String("/8"));
+		panelSheet = registerSprite(new String("/14"));
+		fontSheet = registerSprite(new String("/34"));
 		buildSpriteTables();
 		createSheetImages();
 		int count = 0;
@@ -4568,10 +4552,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.setColor(5570611);
 		graphics.fillRect(0, 262, 240, 40);
 		if (menuVisible == 1) {
-			drawSprite(graphics, -1, 262, ((characterBank & ~0xffff) >> 16) + (softKeyAction == 1 ? 7 : 6), 0);
+			drawSprite(graphics, -1, 262, ((panelSheet & ~0xffff) >> 16) + (softKeyAction == 1 ? 7 : 6), 0);
 		}
 		if (menuEnabled == 1) {
-			drawSprite(graphics, 201, 262, ((characterBank & ~0xffff) >> 16) + (softKeyAction == 2 ? 9 : 8), 0);
+			drawSprite(graphics, 201, 262, ((panelSheet & ~0xffff) >> 16) + (softKeyAction == 2 ? 9 : 8), 0);
 		}
 	}
 
