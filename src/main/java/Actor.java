@@ -1,6 +1,6 @@
 /**
- * A car on the road records: the player's car (GameCanvas.ball) and the AI car
- * (GameCanvas.bonusBall). Positions are world pixels with 8 fraction bits; a map cell is 1024 x 512
+ * A car on the road records: the player's car (GameCanvas.van) and the AI car
+ * (GameCanvas.roadHog). Positions are world pixels with 8 fraction bits; a map cell is 1024 x 512
  * and the map repeats every 15 x 30 cells. Distances along y count twice ("ground" units), as
  * the view is tilted.
  */
@@ -71,7 +71,7 @@ final class Actor {
 	static void loadRecord(int[] row, int column, int cellRow, int record) {
 		final GameCanvas game = GameCanvas.instance;
 		final byte[] data = game.entryData;
-		final int offset = game.findRecord(game.mapRows2[cellRow % 30 * 15 + column % 15] & 127, record);
+		final int offset = game.findRecord(game.mapCells[cellRow % 30 * 15 + column % 15] & 127, record);
 		row[0] = record;
 		row[1] = offset;
 		row[3] = data[offset + 4] >> 5 & 3;
@@ -132,11 +132,11 @@ final class Actor {
 	// Starts the car on record 0 of the given cell, one map further on so no position is negative.
 	void setup(int column, int row) {
 		final GameCanvas game = GameCanvas.instance;
-		game.gridColumn = column + 15;
-		game.gridRow = row + 30;
-		loadRecord(current, game.gridColumn, game.gridRow, 0);
-		game.savedX = (short) ((current[4] >> 8) - game.gridColumn * 1024);
-		game.savedY = (short) ((current[5] >> 8) - game.gridRow * 512);
+		game.depotColumn = column + 15;
+		game.depotRow = row + 30;
+		loadRecord(current, game.depotColumn, game.depotRow, 0);
+		game.depotOffsetX = (short) ((current[4] >> 8) - game.depotColumn * 1024);
+		game.depotOffsetY = (short) ((current[5] >> 8) - game.depotRow * 512);
 		posX = current[4];
 		posY = current[5];
 	}
@@ -204,7 +204,7 @@ final class Actor {
 			mode = -1;
 		}
 		loadLinks();
-		// advanceBall hands on power / 16 as a byte
+		// advanceVan hands on power / 16 as a byte
 		power = turned ? Math.min(speed - 3840, 2032) : 0;
 		return (byte) (power > 0 ? 2 : 1);
 	}

@@ -32,7 +32,7 @@ final class Enemy {
 			car.mode = game.randomBelow(3);
 		}
 		car.updatePosition();
-		if (blocked(game.ball) || game.bonusBall.active != 0 && blocked(game.bonusBall)) {
+		if (blocked(game.van) || game.roadHog.active != 0 && blocked(game.roadHog)) {
 			car.velX = 0;
 			car.velY = 0;
 		}
@@ -65,7 +65,7 @@ final class Enemy {
 
 	/**
 	 * Tests the AI car's probe points against this car within the root of r2 and sets the hit bits
-	 * of GameCanvas.dirB: 4 and 6 steps ahead bits 0 and 1, its left and right side bits 2 and 3;
+	 * of GameCanvas.probeBits: 4 and 6 steps ahead bits 0 and 1, its left and right side bits 2 and 3;
 	 * within twice that of a side the way to that side is closed, bits 6-7 left and 4-5 right.
 	 */
 	void checkHit(int ax, int ay, int bx, int by, int lx, int ly, int rx, int ry, int r2) {
@@ -89,7 +89,7 @@ final class Enemy {
 		if (distance(rx, ry) <= r2 * 4) {
 			bits |= 0x10;
 		}
-		game.dirB |= bits;
+		game.probeBits |= bits;
 	}
 
 	// Squared ground distance of (x, y) from the car

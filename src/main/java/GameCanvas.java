@@ -22,30 +22,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	byte[] menuItemCounts;
 	byte[] pageLineCounts;
 	byte[] saveState;
-	byte[] enemyData;
+	byte[] cellOrder;
 	byte[] iconOffsets;
 	byte[] pathSteps;
 	byte[] pathKinds;
 	short[] pathOffsets;
 	byte[] colorMap;
-	byte[] steerLevels;
+	byte[] arrowByDirection;
 	short[] frameOffsets;
 	byte[] animData;
 	byte[] collisionRadii;
-	byte[] levelData3;
+	byte[] quickTimes;
 	byte[][] moveTables;
 	byte[] shotData;
-	short[] cosTable4;
+	short[] roadVectors;
 	byte[] aimData;
 	short[] aimOffsets;
-	byte[] ammo;
-	byte[] endingData;
-	byte[] levelLimits;
-	byte[] stateBytes;
-	byte[] helpData;
-	byte[] creditsData;
+	byte[] pickupStock;
+	byte[] placeChances;
+	byte[] levelTimes;
+	byte[] levelParcels;
+	byte[] clientDistances;
+	byte[] quickSteps;
 	byte[] levelPenalties;
-	byte[] configData;
+	byte[] slotThresholds;
 	byte[][] choiceTable;
 	int[] cardFrames;
 	short[] cardSizes;
@@ -62,9 +62,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	short[] directionVectors;
 	short[] entryOffsets;
 	byte[] entryData;
-	int[] randomSlots;
-	byte[] mapRows2;
-	short[] paletteLookup;
+	int[] scanRow;
+	byte[] mapCells;
+	short[] blockTiles;
 	boolean redraw;
 	int progressBarX;
 	byte[] blockMap;
@@ -90,23 +90,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	Image hudBackgroundImage;
 	Image headerImage;
 	Image fontImage;
-	short[] actorTable;
-	int[] hitObjects;
-	byte hitCount;
+	short[] pickups;
+	int[] nearPickups;
+	byte nearCount;
 	boolean placementPending;
-	short savedX;
-	short savedY;
-	int gridColumn;
-	int gridRow;
-	short altX;
-	short altY;
-	int altDirX;
-	int altDirY;
-	byte lastType;
+	short depotOffsetX;
+	short depotOffsetY;
+	int depotColumn;
+	int depotRow;
+	short clientOffsetX;
+	short clientOffsetY;
+	int clientColumn;
+	int clientRow;
+	byte clientRecord;
 	int[] orderBuffer;
 	byte selectedColumn;
-	short[] eventLog;
-	byte eventCount;
+	short[] drawList;
+	byte drawCount;
 	Graphics graphics;
 	byte confirmVisible;
 	byte confirmChoice;
@@ -116,44 +116,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	int pressedKey;
 	byte level;
 	boolean needsFullRedraw;
-	Actor bonusBall;
+	Actor roadHog;
 	int lateralOffset;
 	int lateralAbs;
 	int aheadDist;
 	int aheadAbs;
 	Enemy[] enemies;
 	byte enemyCount;
-	byte flashTimer;
-	byte aiState;
-	byte fadeDirection;
+	byte powerUpBlink;
+	byte powerUp;
+	byte hudRedraw;
 	int timeLeft;
-	int elapsed;
-	int pending;
+	int sincePlacement;
+	int powerUpTime;
 	short maxTime;
-	byte lastScoreTens;
-	byte lastScoreOnes;
+	byte drawnTens;
+	byte drawnOnes;
 	short lastEnergy;
 	byte colorMode;
 	byte highlightedOption;
 	byte animStep;
 	byte menuStep;
 	byte staticDrawn;
-	short comboCount;
+	short parcelsLeft;
 	short bonusTimer;
 	short tickerOffset;
 	short tickerSteps;
 	String tickerText;
-	int worldX;
-	int worldY;
-	int highlightFlag;
-	byte nextItem;
-	byte lastItem;
-	int clipRight;
-	int clipLeft;
-	int clipBottom;
-	int clipTop;
-	byte actionMode;
-	byte dirB;
+	int clientX;
+	int clientY;
+	int arrowMirrored;
+	byte arrowFrame;
+	byte drawnArrow;
+	int arrowRed;
+	int arrowGreen;
+	int drawnRed;
+	int drawnGreen;
+	byte hogLane;
+	byte probeBits;
 	byte trackState;
 	int lastMode;
 	int[] history;
@@ -162,17 +162,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	short boostTimer;
 	short coastTimer;
 	byte evadeTimer;
-	byte honkTimer;
+	byte hornTimer;
 	byte targetKind;
 	byte targetRecord;
 	byte targetState;
-	int bonus;
-	Actor ball;
+	int levelTime;
+	Actor van;
 	byte flashCounter;
 	byte screenState;
 	byte nextScreen;
-	byte pauseFlag;
-	int pageIndex;
+	byte levelMessage;
+	int messageFrames;
 	byte loadStage;
 	int frameCounter;
 	byte language;
@@ -914,17 +914,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// === Start-up, main loop, intro and canvas callbacks =====
 	/**
-	 * Draws one board piece whose position comes either from the grid cell plus saved offset (type
-	 * 31) or from 8.8 fixed-point coordinates. The sprite block index is the high 16 bits of
+	 * Draws the sign at the depot (type 31), whose position is its cell plus the depot offset, or at
+	 * the client, from 8.8 fixed-point coordinates. The sprite block index is the high 16 bits of
 	 * mainSheet.
 	 */
-	private void drawBoard(byte type) {
-		int bx = worldX >> 8;
-		int by = worldY >> 8;
+	private void drawSign(byte type) {
+		int bx = clientX >> 8;
+		int by = clientY >> 8;
 		if (type == 31) {
-			// One grid cell spans 1024 by 512 units: column 2 with savedX 10 gives 2058.
-			bx = (gridColumn * 512 * 2) + savedX;
-			by = (gridRow * 256 * 2) + savedY;
+			// One grid cell spans 1024 by 512 units: column 2 with depotOffsetX 10 gives 2058.
+			bx = (depotColumn * 512 * 2) + depotOffsetX;
+			by = (depotRow * 256 * 2) + depotOffsetY;
 		}
 		int b2x = bx - cameraX;
 		int b2y = by - cameraY;
@@ -1187,11 +1187,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		labels = new String[]{"Loading", "Cargando", "Laden", "Chargem.", "Carica", "Carreg."};
 		changingScreen = false;
 		directionVectors = new short[384];
-		randomSlots = new int[10];
-		clipRight = 255;
-		clipLeft = 0;
-		clipBottom = 255;
-		clipTop = 0;
+		scanRow = new int[10];
+		arrowRed = 255;
+		arrowGreen = 0;
+		drawnRed = 255;
+		drawnGreen = 0;
 		history = new int[24];
 		tileTransforms = new short[]{0, 2, 1, 3, 6, 4, 7, 5};
 		soundReady = false;
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		 }
 
 		 staticDrawn = 0;
-		 fadeDirection = 1;
+		 hudRedraw = 1;
 		 needsFullRedraw = true;
 		 // Sound index 5 is the last entry of soundPaths; the length check keeps queuePlay within
 		 // the array.
@@ -1433,37 +1433,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * its current action is left unchanged. Action 0 is the default when no rule below applies.
 	 */
 	private void chooseOpponentAction() {
-		if (bonusBall.state != 2 && bonusBall.state != 1 && bonusBall.state != 3 && bonusBall.lockTimer == 0) {
-			bonusBall.state = 0;
+		if (roadHog.state != 2 && roadHog.state != 1 && roadHog.state != 3 && roadHog.lockTimer == 0) {
+			roadHog.state = 0;
 			// A direction of -1, or a running moveTimer, leaves action at 0.
-			if (bonusBall.lane != -1 && bonusBall.moveTimer == 0 && bonusBall.lockTimer == 0) {
-				if (actionMode != bonusBall.lane) {
-					if (actionMode == 1) {
-						bonusBall.state = 4;
+			if (roadHog.lane != -1 && roadHog.moveTimer == 0 && roadHog.lockTimer == 0) {
+				if (hogLane != roadHog.lane) {
+					if (hogLane == 1) {
+						roadHog.state = 4;
 						return;
 					}
-					if (actionMode == 0) {
-						bonusBall.state = 5;
+					if (hogLane == 0) {
+						roadHog.state = 5;
 						return;
 					}
-				} else if (actionMode == 0) {
+				} else if (hogLane == 0) {
 					// Positions from 12 to 24 inclusive leave action at 0. Outside that band the
 					// opponent turns back, and which way depends on the player's side.
-					if (bonusBall.position > 24) {
-						bonusBall.state = 4;
+					if (roadHog.position > 24) {
+						roadHog.state = 4;
 						return;
 					}
-					if (bonusBall.position < 12) {
-						bonusBall.state = 5;
+					if (roadHog.position < 12) {
+						roadHog.state = 5;
 						return;
 					}
-				} else if (actionMode == 1) {
-					if (bonusBall.position > 24) {
-						bonusBall.state = 5;
+				} else if (hogLane == 1) {
+					if (roadHog.position > 24) {
+						roadHog.state = 5;
 						return;
 					}
-					if (bonusBall.position < 12) {
-						bonusBall.state = 4;
+					if (roadHog.position < 12) {
+						roadHog.state = 4;
 					}
 				}
 			}
@@ -1477,13 +1477,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private byte findTrackedRecord() {
 		matchIndex = -1;
-		if (bonusBall.segmentCount == 0) {
+		if (roadHog.segmentCount == 0) {
 			return -1;
 		}
-		if (ball.segment != -1) {
-			for (int i = 0; i < bonusBall.segmentCount; i++) {
-				if (bonusBall.segments[i][7] == ball.segments[ball.segment][7] && bonusBall.segments[i][8] == ball.segments[ball.segment][8]
-						&& bonusBall.segments[i][0] == ball.segments[ball.segment][0]) {
+		if (van.segment != -1) {
+			for (int i = 0; i < roadHog.segmentCount; i++) {
+				if (roadHog.segments[i][7] == van.segments[van.segment][7] && roadHog.segments[i][8] == van.segments[van.segment][8]
+						&& roadHog.segments[i][0] == van.segments[van.segment][0]) {
 					matchIndex = 0;
 					return (byte) i;
 				}
@@ -1491,9 +1491,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		// History is scanned newest first, so the most recent position wins when several match.
 		for (int i = 0; i < 8; i++) {
-			for (int j = 0; j < bonusBall.segmentCount; j++) {
-				if (bonusBall.segments[j][7] == history[i * 3] && bonusBall.segments[j][8] == history[i * 3 + 1]
-						&& bonusBall.segments[j][0] == history[i * 3 + 2]) {
+			for (int j = 0; j < roadHog.segmentCount; j++) {
+				if (roadHog.segments[j][7] == history[i * 3] && roadHog.segments[j][8] == history[i * 3 + 1]
+						&& roadHog.segments[j][0] == history[i * 3 + 2]) {
 					matchIndex = (byte) (j + 1);
 					return (byte) j;
 				}
@@ -1503,12 +1503,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * A nonzero mode picks a target from the matched record. Mode 0 only reacts when player.mode
+	 * A nonzero mode picks a target from the matched record. Mode 0 only reacts when van.mode
 	 * changes since the last call.
 	 */
 	private void updateTarget(byte mode) {
 		targetRecord = findTrackedRecord();
-		boolean ready = bonusBall.isReady();
+		boolean ready = roadHog.isReady();
 		if (mode != 0) {
 			if (targetRecord == -1) {
 				targetKind = 0;
@@ -1516,9 +1516,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				matchIndex = -1;
 				return;
 			}
-			if (bonusBall.segments[targetRecord][9] != 0) {
+			if (roadHog.segments[targetRecord][9] != 0) {
 				matchIndex = -1;
-				if (computeDelta(bonusBall.heading, ball.heading) == 96) {
+				if (computeDelta(roadHog.heading, van.heading) == 96) {
 					targetKind = 3;
 					targetState = 2;
 					return;
@@ -1527,52 +1527,52 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				targetState = 4;
 				return;
 			}
-			// dirB packs 2-bit fields. Bits 6-7 gate targetKind 2 and bits 4-5 gate
+			// probeBits packs 2-bit fields. Bits 6-7 gate targetKind 2 and bits 4-5 gate
 			// targetKind 1. A zero field, or an opponent that is not ready, selects that kind.
-			if (bonusBall.segments[targetRecord][2] == 1 && ((dirB >> 6 & 3) == 0 || !ready)) {
+			if (roadHog.segments[targetRecord][2] == 1 && ((probeBits >> 6 & 3) == 0 || !ready)) {
 				targetKind = 2;
-			} else if (bonusBall.segments[targetRecord][2] == 2 && ((dirB >> 4 & 3) == 0 || !ready)) {
+			} else if (roadHog.segments[targetRecord][2] == 2 && ((probeBits >> 4 & 3) == 0 || !ready)) {
 				targetKind = 1;
 			}
-			// lastMode and player.mode are both reset to -1, so the next mode-0 call sees a change
+			// lastMode and van.mode are both reset to -1, so the next mode-0 call sees a change
 			// as soon as any mode is set.
 			lastMode = -1;
-			ball.mode = -1;
+			van.mode = -1;
 			targetState = 0;
 			return;
 		}
 		// A contact made on the selected-record match releases the opponent once and sets released
 		// to 1.
-		if (matchIndex == 0 && ball.horn != 0) {
-			bonusBall.release();
-			honkTimer = 1;
+		if (matchIndex == 0 && van.horn != 0) {
+			roadHog.release();
+			hornTimer = 1;
 		}
-		if (lastMode != ball.mode) {
+		if (lastMode != van.mode) {
 			if (targetRecord != -1) {
-				if (ball.mode == 2 && ((dirB >> 6 & 3) == 0 || !ready)) {
+				if (van.mode == 2 && ((probeBits >> 6 & 3) == 0 || !ready)) {
 					targetKind = 2;
-				} else if (ball.mode == 1 && ((dirB >> 4 & 3) == 0 || !ready)) {
+				} else if (van.mode == 1 && ((probeBits >> 4 & 3) == 0 || !ready)) {
 					targetKind = 1;
-				} else if (ball.mode == 3 && ready) {
+				} else if (van.mode == 3 && ready) {
 					targetKind = 3;
 				}
 				targetState = 0;
 			}
-			lastMode = ball.mode;
+			lastMode = van.mode;
 		}
 	}
 
 	/**
-	 * This advances the ball one step while flashCounter is -1. It returns 1 when the new position
-	 * has the same x, y and kind as altDirX, altDirY and lastType, and 0 otherwise. A trail entry is
-	 * appended even while frozen.
+	 * This advances the van one step while flashCounter is -1. It returns 1 when the new position
+	 * has the same column, row and record as clientColumn, clientRow and clientRecord, and 0
+	 * otherwise. A draw list entry is appended even while frozen.
 	 */
-	private byte advanceBall() {
+	private byte advanceVan() {
 		int repeated = 0;
 		if (flashCounter == -1) {
 			byte hit;
-			if ((hit = ball.step()) != 0) {
-				if (ball.current[7] == altDirX && ball.current[8] == altDirY && ball.current[0] == lastType) {
+			if ((hit = van.step()) != 0) {
+				if (van.current[7] == clientColumn && van.current[8] == clientRow && van.current[0] == clientRecord) {
 					repeated = 1;
 				}
 				// Shifts the eight (x, y, kind) triples back by one, walking from the oldest so
@@ -1582,27 +1582,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					history[(i + 1) * 3 + 1] = history[i * 3 + 1];
 					history[(i + 1) * 3 + 2] = history[i * 3 + 2];
 				}
-				history[0] = ball.current[7];
-				history[1] = ball.current[8];
-				history[2] = ball.current[0];
+				history[0] = van.current[7];
+				history[1] = van.current[8];
+				history[2] = van.current[0];
 			}
 			if (hit == 2) {
 				// The power is scaled down by 16; for example, power 200 registers as 12.
-				registerHit(ball.current[0], (byte) (ball.power / 16));
+				registerHit(van.current[0], (byte) (van.power / 16));
 			}
-			ball.updatePosition();
-			ball.update();
+			van.updatePosition();
+			van.update();
 		}
-		// eventLog holds 10 (y, 0) pairs, so eventCount must be reset before it reaches 10 or
+		// drawList holds 10 (y, 0) pairs, so drawCount must be reset before it reaches 10 or
 		// this write throws.
-		eventLog[eventCount * 2] = (short) ((ball.posY >> 8) - cameraY);
-		if (ball.state == 6) {
+		drawList[drawCount * 2] = (short) ((van.posY >> 8) - cameraY);
+		if (van.state == 6) {
 			// Precedence makes this (lift - lift / 2) >> 8, which is half the lift rounded up, in
 			// pixels. For example, lift 0x300 adds 1.
-			eventLog[eventCount * 2] += ball.lift - (ball.lift >> 1) >> 8;
+			drawList[drawCount * 2] += van.lift - (van.lift >> 1) >> 8;
 		}
-		eventLog[eventCount * 2 + 1] = 0;
-		eventCount++;
+		drawList[drawCount * 2 + 1] = 0;
+		drawCount++;
 		return (byte) repeated;
 	}
 
@@ -1629,8 +1629,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// right at the edge of the view.
 		int scaledX = (screenX - 120) * 6 / 10 + 120;
 		int scaledY = (screenY - 136) * 6 / 10 + 136;
-		cameraX = (ball.posX >> 8) - scaledX;
-		cameraY = (ball.posY >> 8) - scaledY;
+		cameraX = (van.posX >> 8) - scaledX;
+		cameraY = (van.posY >> 8) - scaledY;
 	}
 
 	// 127 moves on to the next screen of the start-up sequence
@@ -1858,17 +1858,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			pressedKey = 0;
 			confirmVisible = 0;
 			loadLanguage();
-			paletteLookup = new short[2624];
+			blockTiles = new short[2624];
 			blockMap = new byte[2048];
-			mapRows2 = new byte[450];
+			mapCells = new byte[450];
 			scratch = new byte[1000];
 			cardData = new short[150];
-			hitObjects = new int[30];
+			nearPickups = new int[30];
 			orderBuffer = new int[30];
-			actorTable = new short[125];
-			bonusBall = new Actor();
-			ball = new Actor();
-			eventLog = new short[20];
+			pickups = new short[125];
+			roadHog = new Actor();
+			van = new Actor();
+			drawList = new short[20];
 			enemyCount = 3;
 			enemies = new Enemy[enemyCount];
 			for (int i = 0; i < enemyCount; i++) {
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			loadFlags();
 			System.gc();
 			pageLineCounts = readByteArray(2);
-			enemyData = readByteArray(3);
+			cellOrder = readByteArray(3);
 			iconOffsets = readByteArray(10);
 			// This table is read and discarded, which keeps the resource stream position
 			// consistent for the tables that follow.
@@ -1895,25 +1895,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			pathKinds = readByteArray(14);
 			pathOffsets = readShortArray(5);
 			colorMap = readByteArray(6);
-			steerLevels = readByteArray(7);
+			arrowByDirection = readByteArray(7);
 			frameOffsets = readShortArray(8);
 			animData = readByteArray(9);
 			readByteArray(15);
 			collisionRadii = readByteArray(16);
-			levelData3 = readByteArray(17);
+			quickTimes = readByteArray(17);
 			moveTables = readByteMatrix(18);
 			shotData = readByteArray(19);
-			cosTable4 = readShortArray(20);
+			roadVectors = readShortArray(20);
 			aimData = readByteArray(21);
 			aimOffsets = readShortArray(22);
-			ammo = readByteArray(23);
-			endingData = readByteArray(24);
-			levelLimits = readByteArray(25);
-			stateBytes = readByteArray(26);
-			helpData = readByteArray(27);
-			creditsData = readByteArray(28);
+			pickupStock = readByteArray(23);
+			placeChances = readByteArray(24);
+			levelTimes = readByteArray(25);
+			levelParcels = readByteArray(26);
+			clientDistances = readByteArray(27);
+			quickSteps = readByteArray(28);
 			levelPenalties = readByteArray(29);
-			configData = readByteArray(30);
+			slotThresholds = readByteArray(30);
 			choiceTable = readByteMatrix(31);
 			readByteArray(11);
 			cardFrames = readIntArray(38);
@@ -2344,70 +2344,70 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			saveState[0] = 1;
 		}
 		openResource("/3", 0);
-		readBytes(mapRows2);
+		readBytes(mapCells);
 		closeStream();
-		comboCount = (short) stateBytes[level];
-		// Shift binds after the addition: (levelLimits[level] + 1) << 8, an 8.8 fixed-point value.
-		timeLeft = levelLimits[level] + 1 << 8;
-		bonus = 0;
+		parcelsLeft = (short) levelParcels[level];
+		// Shift binds after the addition: (levelTimes[level] + 1) << 8, an 8.8 fixed-point value.
+		timeLeft = levelTimes[level] + 1 << 8;
+		levelTime = 0;
 		maxTime = 1536;
-		elapsed = 0;
-		pending = 0;
+		sincePlacement = 0;
+		powerUpTime = 0;
 		needsFullRedraw = true;
-		ball.setup(readIntAt(dataBlock, 18), readIntAt(dataBlock, 22));
+		van.setup(readIntAt(dataBlock, 18), readIntAt(dataBlock, 22));
 		for (int i = 0; i < 8; i++) {
-			history[i * 3] = ball.current[7];
-			history[i * 3 + 1] = ball.current[8];
-			history[i * 3 + 2] = ball.current[0];
+			history[i * 3] = van.current[7];
+			history[i * 3 + 1] = van.current[8];
+			history[i * 3 + 2] = van.current[0];
 		}
-		ball.reset();
-		positionCamera((short) ball.heading);
+		van.reset();
+		positionCamera((short) van.heading);
 		flashCounter = -1;
 		// The alternate start cell is offset diagonally from the player's grid cell by
-		// helpData[level]; word 26 equal to 1 mirrors the horizontal offset.
-		altDirX = gridColumn + helpData[level];
+		// clientDistances[level]; word 26 equal to 1 mirrors the horizontal offset.
+		clientColumn = depotColumn + clientDistances[level];
 		if (readIntAt(dataBlock, 26) == 1) {
-			altDirX = gridColumn - helpData[level];
+			clientColumn = depotColumn - clientDistances[level];
 		}
-		altDirY = gridRow - helpData[level];
-		lastType = 0;
+		clientRow = depotRow - clientDistances[level];
+		clientRecord = 0;
 		// The map is 15 columns by 30 rows, so cell indices wrap with % 15 and % 30; the low seven
 		// bits select the record.
-		int offset = findRecord(mapRows2[altDirY % 30 * 15 + altDirX % 15] & 0x7f, lastType);
-		altX = (short) (entryData[offset] << 8 | entryData[offset + 1] & 0xff);
-		altY = (short) (entryData[offset + 2] << 8 | entryData[offset + 3] & 0xff);
+		int offset = findRecord(mapCells[clientRow % 30 * 15 + clientColumn % 15] & 0x7f, clientRecord);
+		clientOffsetX = (short) (entryData[offset] << 8 | entryData[offset + 1] & 0xff);
+		clientOffsetY = (short) (entryData[offset + 2] << 8 | entryData[offset + 3] & 0xff);
 		// Shift binds last: (cell * 1024 + local) << 8 gives a fixed-point world position with 8
 		// fraction bits; rows are 512 units tall.
-		worldX = altDirX * 1024 + altX << 8;
-		worldY = altDirY * 512 + altY << 8;
-		nextItem = -1;
-		lastItem = -1;
+		clientX = clientColumn * 1024 + clientOffsetX << 8;
+		clientY = clientRow * 512 + clientOffsetY << 8;
+		arrowFrame = -1;
+		drawnArrow = -1;
 		prevCameraX = cameraX;
 		prevCameraY = cameraY;
 		tileColumn = cameraX / 16;
 		tileRow = cameraY / 16;
 		for (int i = 0; i < 25; i++) {
-			// Clears the fifth field of each of the 25 five-short actor entries.
-			actorTable[i * 5 + 4] = 0;
+			// Clears the fifth field of each of the 25 five-short pick-up entries.
+			pickups[i * 5 + 4] = 0;
 		}
 		placementPending = false;
-		hitCount = 0;
-		ammo = readByteArray(23);
-		flashTimer = 0;
-		aiState = -1;
-		fadeDirection = 1;
-		lastScoreTens = -1;
-		lastScoreOnes = -1;
+		nearCount = 0;
+		pickupStock = readByteArray(23);
+		powerUpBlink = 0;
+		powerUp = -1;
+		hudRedraw = 1;
+		drawnTens = -1;
+		drawnOnes = -1;
 		lastEnergy = -1;
 		bonusTimer = 0;
 		tickerOffset = -1;
-		pauseFlag = 0;
-		// One update runs with pauseFlag cleared so the first frame is computed, then the game is
+		levelMessage = 0;
+		// One update runs with levelMessage cleared so the first frame is computed, then the game is
 		// held paused behind the opening message.
 		updateGame();
-		pauseFlag = 1;
+		levelMessage = 1;
 		showMessage((byte) (randomBelow(1) + 8), false);
-		pageIndex = -1;
+		messageFrames = -1;
 		if (hudBackgroundImage == null) {
 			hudBackgroundImage = loadImage(new String("/0"));
 			headerImage = loadImage(new String("/1"));
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void loadPalette() {
 		openResource("/5", 0);
 		for (int i = 0; i < 2624; i++) {
-			paletteLookup[i] = readShortValue();
+			blockTiles[i] = readShortValue();
 		}
 		closeStream();
 	}
@@ -2521,7 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			handleQuitDialog();
 			// Game logic advances only when nothing is paused, exiting, animating or awaiting a
 			// choice.
-			if (pauseFlag == 0 && confirmVisible == 0 && animTimer == 0 && !hasPendingChoice) {
+			if (levelMessage == 0 && confirmVisible == 0 && animTimer == 0 && !hasPendingChoice) {
 				updateGame();
 			}
 		}
@@ -2536,29 +2536,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	// === AI car, pick-ups and sensors ========================
-	private void planOpponent() {
-		int clamped = elapsed;
+	private void placePickup() {
+		int clamped = sincePlacement;
 		if(clamped > maxTime) {
 			clamped = maxTime;
 		}
-		// elapsed phase 0..9
+		// phase 0..9 of the time since the last placement
 		int phase = (9 * clamped) / maxTime;
 		// Outside a pending placement a new plan is only tried on every third frame; once
 		// placementPending is set, the throttle and the chance roll below are skipped until a
 		// placement finishes.
 		if(frameCounter % 3 != 0 && !placementPending)
 			return;
-		// random chance by elapsed phase
-		if(randomBelow(100) >= endingData[phase] && !placementPending)
+		// random chance by that phase
+		if(randomBelow(100) >= placeChances[phase] && !placementPending)
 			return;
 
-		// type2 selects the row of choiceTable and tableIndex the five-entry band of configData.
+		// type2 selects the row of choiceTable and tableIndex the five-entry band of slotThresholds.
 		// Later checks override earlier ones, so low health beats short distance, which beats an
-		// active bonusBall.
+		// active roadHog.
 		int type2 = 0;
 		int tableIndex = 0;
 		byte hintOffset = 0;
-		if(bonusBall.active != 0)
+		if(roadHog.active != 0)
 		{
 			type2 = 1;
 			tableIndex = 2;
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// cheaper slots less likely.
 			hintOffset = (byte) (-readIntAt(dataBlock, 30) * 3);
 		}
-		if(ball.health < 400) {
+		if(van.health < 400) {
 			hintOffset = (byte) (-readIntAt(dataBlock, 30) * 3);
 			type2 = 2;
 		}
@@ -2583,16 +2583,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Cumulative thresholds: the first slot whose threshold exceeds rand wins, and if none
 		// does the slot stays 5, the last column of the row.
 		for(int t2i=0; t2i < 5; t2i++) {
-			if(rand < configData[t2i + tableIndex * 5] + hintOffset) {
+			if(rand < slotThresholds[t2i + tableIndex * 5] + hintOffset) {
 				actionSlot = (byte) t2i;
 				break;
 			}
 		}
-		// skip to the next choice that still has ammo
+		// skip to the next choice that still has stock
 		byte action;
-		// action starts at the chosen choice and steps up while its ammo is empty, stopping at 5.
-		// The counter j caps the walk at six tries, so it ends even if every ammo entry is empty.
-		for(int j = action = choiceTable[type2][actionSlot]; j < 6 && ammo[action] <= 0; j++)
+		// action starts at the chosen choice and steps up while its stock is empty, stopping at 5.
+		// The counter j caps the walk at six tries, so it ends even if every stock entry is empty.
+		for(int j = action = choiceTable[type2][actionSlot]; j < 6 && pickupStock[action] <= 0; j++)
 		{
 			if(action < 5) {
 				action++;
@@ -2603,33 +2603,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if(action == 0 && timeLeft > 23040) {
 			action++;
 		}
-		if(action == 4 && ball.health > 500) {
+		if(action == 4 && van.health > 500) {
 			action++;
 		}
 		// The flag is set before the segment search, so a failed search leaves the placement
 		// pending and later frames retry it without the throttle.
 		placementPending = true;
-		if(ball.segment == -1)
+		if(van.segment == -1)
 			return;
-		// Copies the ten fields of the ball's current segment into randomSlots, which scanSegment
+		// Copies the ten fields of the van's current segment into scanRow, which scanSegment
 		// then advances in place.
 		for(int k = 0; k < 10; k++) {
-			randomSlots[k] = ball.segments[ball.segment][k];
+			scanRow[k] = van.segments[van.segment][k];
 		}
 		boolean flag1 = false;
 		for(int n2 = 0; n2 < 5; n2++) {
 			// X differences are shifted by 8 and Y by 7, matching the 1024 by 512 cell size so
 			// both axes share one scale before the rotation by the heading's cosine pair (fixed
 			// point, shifted back by 14).
-			int ldx = (randomSlots[4] - ball.posX) >> 8;
-			int ldy = (randomSlots[5] - ball.posY) >> 7;
+			int ldx = (scanRow[4] - van.posX) >> 8;
+			int ldy = (scanRow[5] - van.posY) >> 7;
 			// This local shadows the lateralOffset field, which keeps its value.
-			int lateralOffset = ((cosTable4[randomSlots[3]<<1]) * ldx + cosTable4[(randomSlots[3]<<1)+1] * ldy) >> 14;
+			int lateralOffset = ((roadVectors[scanRow[3]<<1]) * ldx + roadVectors[(scanRow[3]<<1)+1] * ldy) >> 14;
 			if(lateralOffset < 0) {
 				lateralOffset = -lateralOffset;
 			}
 			// The search stops with success once the candidate point lies more than 240 units from
-			// the ball along the segment's heading; it gives up after five segments or when
+			// the van along the segment's heading; it gives up after five segments or when
 			// scanSegment finds no single way on.
 			if(lateralOffset > 240) {
 				flag1 = true;
@@ -2643,41 +2643,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if(!flag1)
 			return;
 		for(int i2=0; i2 < 25; i2++) {
-			// Bit 15 of the fifth word marks an occupied actor slot; only the first free slot of
+			// Bit 15 of the fifth word marks an occupied pick-up slot; only the first free slot of
 			// the 25 is used, and the method returns after it either way.
-			if(((actorTable[i2 * 5 + 4] >> 15) & 0x01) == 1) {
+			if(((pickups[i2 * 5 + 4] >> 15) & 0x01) == 1) {
 				continue;
 			}
-			int idx = randomSlots[1];
-			actorTable[i2 * 5] = (short) ((entryData[idx] << 8) | (entryData[idx + 1] & 255));
-			actorTable[i2 * 5 + 1] = (short) ((entryData[idx + 2] << 8) | (entryData[idx + 3] & 255));
-			actorTable[i2 * 5 + 2] = (short) randomSlots[7];
-			actorTable[i2 * 5 + 3] = (short) randomSlots[8];
-			// A candidate equal to either stored position and direction is rejected, and no actor
+			int idx = scanRow[1];
+			pickups[i2 * 5] = (short) ((entryData[idx] << 8) | (entryData[idx + 1] & 255));
+			pickups[i2 * 5 + 1] = (short) ((entryData[idx + 2] << 8) | (entryData[idx + 3] & 255));
+			pickups[i2 * 5 + 2] = (short) scanRow[7];
+			pickups[i2 * 5 + 3] = (short) scanRow[8];
+			// A candidate equal to either stored position and direction is rejected, and no pick-up
 			// is placed.
-			if(actorTable[i2 * 5] == savedX && actorTable[i2 * 5 + 1] == savedY && actorTable[i2 * 5 + 2] == gridColumn && actorTable[i2 * 5 + 3] == gridRow) {
+			if(pickups[i2 * 5] == depotOffsetX && pickups[i2 * 5 + 1] == depotOffsetY && pickups[i2 * 5 + 2] == depotColumn && pickups[i2 * 5 + 3] == depotRow) {
 				return;
 			}
-			if(actorTable[i2 * 5] == altX && actorTable[i2 * 5 + 1] == altY && actorTable[i2 * 5 + 2] == altDirX && actorTable[i2 * 5 + 3] == altDirY) {
+			if(pickups[i2 * 5] == clientOffsetX && pickups[i2 * 5 + 1] == clientOffsetY && pickups[i2 * 5 + 2] == clientColumn && pickups[i2 * 5 + 3] == clientRow) {
 				return;
 			}
-			// Shifts the new actor up by half of animData[25].
-			actorTable[i2 * 5 + 1] -= animData[25] >> 1;
+			// Shifts the new pick-up up by half of animData[25].
+			pickups[i2 * 5 + 1] -= animData[25] >> 1;
 			for(int j2 = 0; j2 < 25; j2++) {
 				// If an occupied slot already holds the same position and direction, the flag is
 				// cleared and nothing is placed; the pending state is dropped as well.
-				if(((actorTable[j2 * 5 + 4] >> 15) & 0x01) == 1 && actorTable[i2 * 5] == actorTable[j2 * 5] && actorTable[i2 * 5 + 1] == actorTable[j2 * 5 + 1] && actorTable[i2 * 5 + 2] == actorTable[j2 * 5 + 2] && actorTable[i2 * 5 + 3] == actorTable[j2 * 5 + 3]) {
+				if(((pickups[j2 * 5 + 4] >> 15) & 0x01) == 1 && pickups[i2 * 5] == pickups[j2 * 5] && pickups[i2 * 5 + 1] == pickups[j2 * 5 + 1] && pickups[i2 * 5 + 2] == pickups[j2 * 5 + 2] && pickups[i2 * 5 + 3] == pickups[j2 * 5 + 3]) {
 					placementPending = false;
 					break;
 				}
 			}
 
 			if(placementPending) {
-				// Marks the slot occupied and stores the chosen action in the low bits; elapsed
+				// Marks the slot occupied and stores the chosen action in the low bits; sincePlacement
 				// restarts, so the chance table starts again from phase 0.
-				actorTable[i2 * 5 + 4] = (short) (0x8000 | action);
+				pickups[i2 * 5 + 4] = (short) (0x8000 | action);
 				placementPending = false;
-				elapsed = 0;
+				sincePlacement = 0;
 				return;
 			}
 			return;
@@ -2693,25 +2693,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		byte headingCount = 0;
 		// The low five bits of byte 4 hold the number of two-byte links that follow the five-byte
 		// record header; bit 2 of a link gives its side, which must match the sign of
-		// randomSlots[6].
-		int maxHeading = entryData[randomSlots[1] + 4] & 31;
+		// scanRow[6].
+		int maxHeading = entryData[scanRow[1] + 4] & 31;
 		int i1 = 0;
-		if(randomSlots[6] < 0) {
+		if(scanRow[6] < 0) {
 			i1 = 1;
 		}
 		for(int j = 0; j < maxHeading; j++) {
-			int h = (entryData[randomSlots[1] + 5 + (j << 1)] >> 2) & 1;
+			int h = (entryData[scanRow[1] + 5 + (j << 1)] >> 2) & 1;
 			if(h != i1) {
 				continue;
 			}
-			if((entryData[randomSlots[1] + 5 + (j << 1)] & 3) == 3) {
+			if((entryData[scanRow[1] + 5 + (j << 1)] & 3) == 3) {
 				loopFlag = true;
 				break;
 			}
 			headingCount++;
-			heading = (byte) (entryData[randomSlots[1] + 5 + (j << 1)] & 3);
-			randomSlots[2] = heading;
-			randomSlots[0] = entryData[randomSlots[1] + 5 + (j << 1) + 1];
+			heading = (byte) (entryData[scanRow[1] + 5 + (j << 1)] & 3);
+			scanRow[2] = heading;
+			scanRow[0] = entryData[scanRow[1] + 5 + (j << 1) + 1];
 			if(heading == 0) {
 				flipFlag = true;
 				break;
@@ -2722,18 +2722,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// and no link with heading 3.
 		if((headingCount == 1 || flipFlag == true) && loopFlag == false) {
 			segmentFound = true;
-			int i2 = mapRows2[randomSlots[8] % 30 * 15 + randomSlots[7] % 15] & 127;
-			randomSlots[1] = findRecord(i2, randomSlots[0]);
-			randomSlots[4] = (entryData[randomSlots[1]] << 8) | (entryData[randomSlots[1] + 1] & 255);
-			randomSlots[5] = (entryData[randomSlots[1] + 2] << 8) | (entryData[randomSlots[1] + 3] & 255);
+			int i2 = mapCells[scanRow[8] % 30 * 15 + scanRow[7] % 15] & 127;
+			scanRow[1] = findRecord(i2, scanRow[0]);
+			scanRow[4] = (entryData[scanRow[1]] << 8) | (entryData[scanRow[1] + 1] & 255);
+			scanRow[5] = (entryData[scanRow[1] + 2] << 8) | (entryData[scanRow[1] + 3] & 255);
 			// Local coordinates become world coordinates in 8-bit fixed point: cell x times 1024
 			// and cell y times 512 plus the stored offset, all shifted left by 8.
-			randomSlots[4] = (randomSlots[7] * 1024 + randomSlots[4]) << 8;
-			randomSlots[5] = (randomSlots[8] * 512 + randomSlots[5]) << 8;
-			randomSlots[3] = (byte) ((entryData[randomSlots[1] + 4] >> 5) & 3);
-			int dx = (randomSlots[4] - ball.posX) >> 8;
-			int dy = (randomSlots[5] - ball.posY) >> 7;
-			randomSlots[6] = (dx * cosTable4[(randomSlots[3]<<1)] + dy * cosTable4[(randomSlots[3]<<1)+1]) >> 14;
+			scanRow[4] = (scanRow[7] * 1024 + scanRow[4]) << 8;
+			scanRow[5] = (scanRow[8] * 512 + scanRow[5]) << 8;
+			scanRow[3] = (byte) ((entryData[scanRow[1] + 4] >> 5) & 3);
+			int dx = (scanRow[4] - van.posX) >> 8;
+			int dy = (scanRow[5] - van.posY) >> 7;
+			scanRow[6] = (dx * roadVectors[(scanRow[3]<<1)] + dy * roadVectors[(scanRow[3]<<1)+1]) >> 14;
 		}
 		return segmentFound;
 	}
@@ -2789,22 +2789,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int j1 = k % 1024 / 128 + (l % 512 / 128) * 8;
 		int k1 = k % 128 / 16;
 		byte pid = 0;
-		pid = blockMap[((mapRows2[i1] & 127) * 4 * 8 + j1) * 2];
+		pid = blockMap[((mapCells[i1] & 127) * 4 * 8 + j1) * 2];
 		if(pid < 0) {
 			// negative block ids are mirrored horizontally
-			int l1 = (byte) (paletteLookup[(pid & 127) * 8 * 8 + l % 128 / 16 * 8 + (8 - 1 - k1)] & 31);
+			int l1 = (byte) (blockTiles[(pid & 127) * 8 * 8 + l % 128 / 16 * 8 + (8 - 1 - k1)] & 31);
 			return (byte) colorMap[l1];
 		}
-		return (byte) (paletteLookup[pid * 8 * 8 + l % 128 / 16 * 8 + k1] & 31);
+		return (byte) (blockTiles[pid * 8 * 8 + l % 128 / 16 * 8 + k1] & 31);
 	}
 
-	private void updateSensors() {
-		int i = worldX - ball.posX >> 8;
-		int j = worldY - ball.posY >> 7;
+	private void updateArrow() {
+		int i = clientX - van.posX >> 8;
+		int j = clientY - van.posY >> 7;
 		int k = 0;
-		this.highlightFlag = 0;
+		this.arrowMirrored = 0;
 		if(i < 0) {
-			highlightFlag = 2;
+			arrowMirrored = 2;
 		}
 		if(i >= 0 && j < 0) {
 			k = 1;
@@ -2814,7 +2814,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			k = 2;
 		}
 		// The quadrant picks a starting direction 48 steps apart out of 192; five probes 12 steps
-		// apart are tested and the closest one sets nextItem, clamped to steerLevels 0..16.
+		// apart are tested and the closest one sets arrowFrame, clamped to arrowByDirection 0..16.
 		int k1 = 24 + k * 48;
 		int l = 0x7fffffff;
 		for(int j2 = 0; j2 < 5; j2++) {
@@ -2831,7 +2831,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if(k2 > 16) {
 					k2 = 16;
 				}
-				nextItem = steerLevels[k2];
+				arrowFrame = arrowByDirection[k2];
 			}
 			if((k1 += 12) >= 192) {
 				k1 -= 192;
@@ -2845,38 +2845,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			j = -j;
 		}
 		int i1 = i + j;
-		// The distance i+j is clamped to 512..7680. Below 4096 clipRight ramps 0..255 with
-		// clipLeft at 255; above it clipLeft falls 255..0. Example: 2304 gives clipRight 127.
+		// The distance i+j is clamped to 512..7680. Below 4096 arrowRed ramps 0..255 with
+		// arrowGreen at 255; above it arrowGreen falls 255..0. Example: 2304 gives arrowRed 127.
 		if(i1 > 7680) {
 			i1 = 7680;
 		} else if(i1 < 512) {
 			i1 = 512;
 		}
 		if(i1 < 4096) {
-			clipRight = (short) ((255 * (i1 - 512)) / 3584);
-			clipLeft = 255;
+			arrowRed = (short) ((255 * (i1 - 512)) / 3584);
+			arrowGreen = 255;
 		} else {
-			clipRight = 255;
-			clipLeft = (short) ((255 * (7680 - i1)) / 3584);
+			arrowRed = 255;
+			arrowGreen = (short) ((255 * (7680 - i1)) / 3584);
 		}
 	}
 
-	private void updatePlayer() {
-		if(bonusBall.active == 0)
+	private void updateRoadHog() {
+		if(roadHog.active == 0)
 			return;
 		collisionFlag = 0;
 		boostTimer = 0;
 		coastTimer = 0;
-		if(bonusBall.despawnCounter != -1) {
-			bonusBall.despawnCounter++;
-			if(bonusBall.despawnCounter == 10) {
-				bonusBall.despawn();
+		if(roadHog.despawnCounter != -1) {
+			roadHog.despawnCounter++;
+			if(roadHog.despawnCounter == 10) {
+				roadHog.despawn();
 				return;
 			}
 		}
-		int i = (bonusBall.posX >> 8) - cameraX;
-		int j = (bonusBall.posY >> 8) - cameraY;
-		// Any offset of a whole 1024 by 512 cell or more from the camera despawns the bonus ball.
+		int i = (roadHog.posX >> 8) - cameraX;
+		int j = (roadHog.posY >> 8) - cameraY;
+		// Any offset of a whole 1024 by 512 cell or more from the camera despawns the road hog.
 		i /= 1024;
 		j /= 512;
 		if(i < 0) {
@@ -2886,24 +2886,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			j = -j;
 		}
 		if(i > 0 || j > 0) {
-			bonusBall.despawn();
+			roadHog.despawn();
 			return;
 		}
-		if(bonusBall.swerveCounter != -1) {
-			bonusBall.swerveCounter++;
-			bonusBall.brake();
+		if(roadHog.swerveCounter != -1) {
+			roadHog.swerveCounter++;
+			roadHog.brake();
 			collisionFlag = 1;
 			// After a swerve of 22 frames the heading is set one step left of the road heading,
 			// wrapping around 192 steps.
-			if(bonusBall.swerveCounter == 22) {
-				bonusBall.swerveCounter = -1;
-				bonusBall.heading = bonusBall.roadHeading - 1;
-				if(bonusBall.heading < 0) {
-					bonusBall.heading += 192;
+			if(roadHog.swerveCounter == 22) {
+				roadHog.swerveCounter = -1;
+				roadHog.heading = roadHog.roadHeading - 1;
+				if(roadHog.heading < 0) {
+					roadHog.heading += 192;
 				}
 			}
-		} else if(ball.horn != 0 && lateralOffset < 0 && lateralAbs < collisionRadii[1] << 3) {
-			bonusBall.swerveCounter = 0;
+		} else if(van.horn != 0 && lateralOffset < 0 && lateralAbs < collisionRadii[1] << 3) {
+			roadHog.swerveCounter = 0;
 			if(randomBelow(10) < 2) {
 				showMessage((byte) (randomBelow(1) + 18), false);
 			}
@@ -2912,32 +2912,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		updateRacingState();
 		// The lane state is taken before the AI and collision steps so updateMoveState can compare
 		// against it.
-		byte previousState = bonusBall.laneState();
+		byte previousState = roadHog.laneState();
 		updateAi();
 		checkCollisions();
 		updateTarget(previousState);
 		if(targetKind != -1 && targetState-- <= 0) {
 			if(targetKind == 2) {
-				bonusBall.segment = targetRecord;
-				bonusBall.turn(2);
+				roadHog.segment = targetRecord;
+				roadHog.turn(2);
 			} else
 			if(targetKind == 1) {
-				bonusBall.segment = targetRecord;
-				bonusBall.turn(1);
+				roadHog.segment = targetRecord;
+				roadHog.turn(1);
 			} else
 			if(targetKind == 3) {
-				bonusBall.segment = targetRecord;
-				bonusBall.keepStraight();
+				roadHog.segment = targetRecord;
+				roadHog.keepStraight();
 			} else
 				if(targetKind == 0) {
-					boolean flag = bonusBall.isOnRoute();
+					boolean flag = roadHog.isOnRoute();
 					if(!flag) {
-						bonusBall.segment = bonusBall.chooseSegment();
-						if(bonusBall.segments[bonusBall.segment][2] == 1) {
-							bonusBall.turn(2);
+						roadHog.segment = roadHog.chooseSegment();
+						if(roadHog.segments[roadHog.segment][2] == 1) {
+							roadHog.turn(2);
 						} else {
-							if(bonusBall.segments[bonusBall.segment][2] == 2) {
-								bonusBall.turn(1);
+							if(roadHog.segments[roadHog.segment][2] == 2) {
+								roadHog.turn(1);
 							}
 						}
 					}
@@ -2945,31 +2945,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			targetKind = -1;
 		}
 
-		bonusBall.steer();
+		roadHog.steer();
 		chooseOpponentAction();
-		bonusBall.move();
-		// Each call appends an entry to eventLog with no bound check; eventCount must be reset
+		roadHog.move();
+		// Each call appends an entry to drawList with no bound check; drawCount must be reset
 		// elsewhere before the array fills.
-		eventLog[eventCount * 2] = (short) ((bonusBall.posY >> 8) - cameraY);
-		eventLog[eventCount * 2 + 1] = 2;
-		eventCount++;
+		drawList[drawCount * 2] = (short) ((roadHog.posY >> 8) - cameraY);
+		drawList[drawCount * 2 + 1] = 2;
+		drawCount++;
 		if(collisionFlag == 0) {
-			bonusBall.contactState = 0;
+			roadHog.contactState = 0;
 		}
 	}
 
 	private void updateDistances() {
-		aheadDist = ball.forwardDistance(bonusBall.posX, bonusBall.posY, ball.heading);
+		aheadDist = van.forwardDistance(roadHog.posX, roadHog.posY, van.heading);
 		aheadAbs = aheadDist < 0 ? -aheadDist : aheadDist;
-		lateralOffset = rotateX(bonusBall.posX, bonusBall.posY, ball.heading, ball.posX, ball.posY);
+		lateralOffset = rotateX(roadHog.posX, roadHog.posY, van.heading, van.posX, van.posY);
 		lateralAbs = lateralOffset < 0 ? -lateralOffset : lateralOffset;
 	}
 
-	private void resetState2() {
+	private void resetChase() {
 		trackState = 0;
-		actionMode = 1;
+		hogLane = 1;
 		lastMode = -1;
-		ball.mode = lastMode;
+		van.mode = lastMode;
 		matchIndex = -1;
 		evadeTimer = 0;
 		targetKind = -1;
@@ -2977,34 +2977,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void checkCollisions() {
-		dirB = 0;
-		if(enemyCount == 0 || bonusBall.swerveCounter != -1) {
+		probeBits = 0;
+		if(enemyCount == 0 || roadHog.swerveCounter != -1) {
 			return;
 		}
-		int j = bonusBall.posX + bonusBall.dirX * 4;
-		int k = bonusBall.posY + bonusBall.dirY * 4;
-		int l = bonusBall.posX + bonusBall.dirX * 6;
-		int i1 = bonusBall.posY + bonusBall.dirY * 6;
-		int j1 = (collisionRadii[(bonusBall.model<<1) + 1] * directionVectors[(bonusBall.heading<<1) + 1]) >> 5;
-		int k1 = (collisionRadii[(bonusBall.model<<1) + 1] * directionVectors[bonusBall.heading<<1]) >> 6;
-		int l1 = bonusBall.posX - j1;
-		int i2 = bonusBall.posY - k1;
-		int j2 = bonusBall.posX + j1;
-		int k2 = bonusBall.posY + k1;
-		int l2 = (collisionRadii[bonusBall.model<<1] * collisionRadii[bonusBall.model<<1]);
+		int j = roadHog.posX + roadHog.dirX * 4;
+		int k = roadHog.posY + roadHog.dirY * 4;
+		int l = roadHog.posX + roadHog.dirX * 6;
+		int i1 = roadHog.posY + roadHog.dirY * 6;
+		int j1 = (collisionRadii[(roadHog.model<<1) + 1] * directionVectors[(roadHog.heading<<1) + 1]) >> 5;
+		int k1 = (collisionRadii[(roadHog.model<<1) + 1] * directionVectors[roadHog.heading<<1]) >> 6;
+		int l1 = roadHog.posX - j1;
+		int i2 = roadHog.posY - k1;
+		int j2 = roadHog.posX + j1;
+		int k2 = roadHog.posY + k1;
+		int l2 = (collisionRadii[roadHog.model<<1] * collisionRadii[roadHog.model<<1]);
 		int i3 = 0x7fffffff;
 		byte byte0 = -1;
 		for(int k3 = 0; k3 < enemyCount; k3++) {
 			if(enemies[k3].active == 0)
 				continue;
 			enemies[k3].checkHit(j, k, l, i1, l1, i2, j2, k2, l2);
-			// Only the first enemy that sets a low hit bit in dirB is kept for the bounce, while
+			// Only the first enemy that sets a low hit bit in probeBits is kept for the bounce, while
 			// the nearest distance is tracked over all active enemies.
-			if((dirB & 0xf) != 0 && byte0 == -1) {
+			if((probeBits & 0xf) != 0 && byte0 == -1) {
 				byte0 = (byte) k3;
 			}
-			int l3 = bonusBall.posX - enemies[k3].posX >> 8;
-			int j4 = bonusBall.posY - enemies[k3].posY >> 7;
+			int l3 = roadHog.posX - enemies[k3].posX >> 8;
+			int j4 = roadHog.posY - enemies[k3].posY >> 7;
 			int i4;
 			if((i4 = l3 * l3 + j4 * j4) < i3) {
 				i3 = i4;
@@ -3013,33 +3013,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if(i3 > (collisionRadii[0] * collisionRadii[0]) << 6 && trackState != 1) {
 			trackState = 0;
-			actionMode = 1;
+			hogLane = 1;
 		}
-		if((dirB & 0xf) != 0) {
-			bonusBall.bounce(enemies[byte0].velX, enemies[byte0].velY);
-			if(bonusBall.state != 2 && bonusBall.state != 1 && bonusBall.state != 3 && bonusBall.targetLane != -1) {
-				actionMode = bonusBall.targetLane;
+		if((probeBits & 0xf) != 0) {
+			roadHog.bounce(enemies[byte0].velX, enemies[byte0].velY);
+			if(roadHog.state != 2 && roadHog.state != 1 && roadHog.state != 3 && roadHog.targetLane != -1) {
+				hogLane = roadHog.targetLane;
 			}
-			if((dirB & 3) != 0) {
+			if((probeBits & 3) != 0) {
 				boostTimer = 0x3c0;
 			}
-			bonusBall.brake();
+			roadHog.brake();
 			collisionFlag = 1;
 			trackState = 2;
 		}
 	}
 
 	private void updateRacingState() {
-		if(flashCounter != -1 || pauseFlag != 0)
+		if(flashCounter != -1 || levelMessage != 0)
 			return;
-		if(bonusBall.swerveCounter != -1)
+		if(roadHog.swerveCounter != -1)
 			return;
 		if(evadeTimer > 0)
 			evadeTimer--;
 		if(matchIndex == -1) {
-			// Without a phase, a bonus ball faster than 90% of the ball's speed brakes.
-			if(bonusBall.speed > (9 * ball.speed) / 10) {
-				bonusBall.brake();
+			// Without a match, a road hog faster than 90% of the van's speed brakes.
+			if(roadHog.speed > (9 * van.speed) / 10) {
+				roadHog.brake();
 				collisionFlag = 1;
 				boostTimer = 0x3c0;
 			}
@@ -3050,13 +3050,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if(trackState != 2) {
 				trackState = 1;
 			}
-			if(bonusBall.status[2] == 0 && ball.status[2] == 0 && bonusBall.heading == ball.heading) {
+			if(roadHog.status[2] == 0 && van.status[2] == 0 && roadHog.heading == van.heading) {
 				if(lateralAbs < (collisionRadii[1]<<1))
 				{
 					coastTimer = 0;
-					if(evadeTimer == 0 && bonusBall.speed > 3840 && ball.state != 6)
+					if(evadeTimer == 0 && roadHog.speed > 3840 && van.state != 6)
 					{
-						actionMode = ball.lane;
+						hogLane = van.lane;
 						evadeTimer = (byte) (40 - readIntAt(dataBlock, 30));
 					}
 				} else
@@ -3067,12 +3067,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						coastTimer = 720;
 						if(trackState != 2)
 						{
-							actionMode = (byte) (ball.lane != 0 ? 0 : 1);
+							hogLane = (byte) (van.lane != 0 ? 0 : 1);
 						}
 					}
 				} else
 				{
-					bonusBall.brake();
+					roadHog.brake();
 					collisionFlag = 1;
 				}
 			}
@@ -3084,95 +3084,95 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void updateAi() {
-		if(flashCounter != -1 || pauseFlag != 0)
+		if(flashCounter != -1 || levelMessage != 0)
 			return;
-		if(ball.state == 6 || bonusBall.swerveCounter != -1)
+		if(van.state == 6 || roadHog.swerveCounter != -1)
 			return;
-		if(ball.state == 3 || bonusBall.state == 3)
+		if(van.state == 3 || roadHog.state == 3)
 		{
 			return;
 		}
 		int i = 8;
 		int j = 8;
-		int k = bonusBall.posX + bonusBall.dirX;
-		int l = bonusBall.posY + bonusBall.dirY;
-		int i1 = bonusBall.posX - bonusBall.dirX;
-		int j1 = bonusBall.posY - bonusBall.dirY;
-		int k1 = (collisionRadii[bonusBall.model<<1] * collisionRadii[bonusBall.model<<1]);
-		byte byte0 = ball.collides(k, l, i1, j1, k1);
+		int k = roadHog.posX + roadHog.dirX;
+		int l = roadHog.posY + roadHog.dirY;
+		int i1 = roadHog.posX - roadHog.dirX;
+		int j1 = roadHog.posY - roadHog.dirY;
+		int k1 = (collisionRadii[roadHog.model<<1] * collisionRadii[roadHog.model<<1]);
+		byte byte0 = van.collides(k, l, i1, j1, k1);
 		if(byte0 != 0)
 		{
 			if(aheadAbs > (collisionRadii[0] >> 2) && lateralAbs <= (collisionRadii[0]<<2))
 			{
-				ball.hitSide = 2;
+				van.hitSide = 2;
 				if(aheadDist < 0)
-					ball.hitSide = 1;
+					van.hitSide = 1;
 			} else
 			{
-				ball.hitSide = 3;
+				van.hitSide = 3;
 				if(lateralOffset < 0)
-					ball.hitSide = 4;
+					van.hitSide = 4;
 			}
-			ball.hitTimer = 7;
-			if(ball.hitSide == 4 || aiState != 2)
+			van.hitTimer = 7;
+			if(van.hitSide == 4 || powerUp != 2)
 			{
-				if(ball.hitSide == 3)
+				if(van.hitSide == 3)
 				{
 					i = 7;
-					ball.slowDown();
-					ball.bounce(bonusBall.velX, bonusBall.velY);
-					ball.bumped = 1;
+					van.slowDown();
+					van.bounce(roadHog.velX, roadHog.velY);
+					van.bumped = 1;
 				} else
-				if(ball.hitSide == 4)
+				if(van.hitSide == 4)
 				{
 					j = 2;
-					bonusBall.slowDown();
-					bonusBall.bounce(ball.velX, ball.velY);
-					bonusBall.bumped = 1;
+					roadHog.slowDown();
+					roadHog.bounce(van.velX, van.velY);
+					roadHog.bumped = 1;
 				} else
 				{
 					i = 7;
 					j = 2;
-					ball.bumped = 1;
-					bonusBall.bumped = 1;
+					van.bumped = 1;
+					roadHog.bumped = 1;
 					boolean flag = false;
-					if(bonusBall.travelDir * ball.travelDir > 0 && bonusBall.travelDist >= ball.travelDist)
+					if(roadHog.travelDir * van.travelDir > 0 && roadHog.travelDist >= van.travelDist)
 					{
 						flag = true;
 					}
 					if(!flag)
 					{
-						bonusBall.bounce(ball.velX, ball.velY);
-						ball.targetLane = (byte) (bonusBall.targetLane != 0 ? 0 : 1);
+						roadHog.bounce(van.velX, van.velY);
+						van.targetLane = (byte) (roadHog.targetLane != 0 ? 0 : 1);
 					} else
 					{
-						ball.bounce(bonusBall.velX, bonusBall.velY);
-						bonusBall.targetLane = (byte) (ball.targetLane != 0 ? 0 : 1);
+						van.bounce(roadHog.velX, roadHog.velY);
+						roadHog.targetLane = (byte) (van.targetLane != 0 ? 0 : 1);
 					}
-					if(honkTimer == -1 && aiState != 1)
+					if(hornTimer == -1 && powerUp != 1)
 					{
-						if(ball.health < 400) {
+						if(van.health < 400) {
 							showMessage((byte) (randomBelow(1) + 12), false);
 						}
 						// Damage grows with speed: 50 plus 60 for each 3840 above 1920. Example:
 						// speed 5760 costs 110.
-						ball.health -= 50 + (60 * (ball.speed - 1920)) / 3840;
-						honkTimer = 0;
+						van.health -= 50 + (60 * (van.speed - 1920)) / 3840;
+						hornTimer = 0;
 					}
 				}
-				// Speeds scale by eighths: 7/8 for the ball, with a floor of 1920, and 2/8 for the
-				// bonus ball.
-				ball.speed = (ball.speed * i) / 8;
-				if(ball.speed < 1920) {
-					ball.speed = 1920;
+				// Speeds scale by eighths: 7/8 for the van, with a floor of 1920, and 2/8 for the
+				// road hog.
+				van.speed = (van.speed * i) / 8;
+				if(van.speed < 1920) {
+					van.speed = 1920;
 				}
-				bonusBall.speed = (bonusBall.speed * j) / 8;
-				actionMode = (byte) (ball.lane != 0 ? 0 : 1);
+				roadHog.speed = (roadHog.speed * j) / 8;
+				hogLane = (byte) (van.lane != 0 ? 0 : 1);
 				evadeTimer = (byte) (40 - readIntAt(dataBlock, 30));
 			} else
 			{
-				bonusBall.despawnCounter = 0;
-				bonusBall.heading = ball.roadHeading;
+				roadHog.despawnCounter = 0;
+				roadHog.heading = van.roadHeading;
 				if(randomBelow(10) < 2) {
 					showMessage((byte) (randomBelow(1) + 18), false);
 				}
@@ -3465,8 +3465,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					drawAligned(getText(langData, (byte) 17, (byte) 0), 120, 262 - instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 2 - 48, 1, 160);
 					drawSprite(graphics, 240 - instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 23] >> 1,
 							262 - instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 2, ((mainSheet & ~0xffff) >> 16) + 23, 0);
-					// Reads stateBytes[level], so level must lie within that array.
-					drawAligned(Integer.toString(stateBytes[level]),
+					// Reads levelParcels[level], so level must lie within that array.
+					drawAligned(Integer.toString(levelParcels[level]),
 							(240 - instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 23] >> 1) + instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 23] + 2,
 							262 - instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 2
 							+ (instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 24 >> 1), 4, 160);
@@ -3534,7 +3534,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawSelection();
 		} else if (screenState == 4) {
 			if (confirmVisible != 0) {
-				if (fadeDirection == 1) {
+				if (hudRedraw == 1) {
 					if (fullRepaint && (!hasPendingChoice || !dialogDrawn)) {
 						renderFrame();
 					}
@@ -3595,13 +3595,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					spriteIndex = ((mainSheet & ~0xffff) >> 16) + 42;
 					drawSprite(this.graphics, 19, 50 - instance.frameHeights[spriteIndex], spriteIndex, 0);
 					// The ticker moves 6 pixels per frame; once tickerSteps goes negative, the
-					// ticker is hidden and fadeDirection is set, which switches screen state 4 to its
+					// ticker is hidden and hudRedraw is set, which switches screen state 4 to its
 					// other branch.
 					tickerOffset += 6;
 					tickerSteps--;
 					if (tickerSteps < 0) {
 						tickerOffset = -1;
-						fadeDirection = 1;
+						hudRedraw = 1;
 					}
 				}
 				drawTransition();
@@ -3652,37 +3652,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// === Play field, banners, transition and HUD =============
 	/**
-	 * A banner slides in from the right. pageIndex -1 starts it, positive values count frames down,
-	 * and 0 means idle. When it reaches 0, the pauseFlag value decides the next phase.
+	 * A banner slides in from the right. messageFrames -1 starts it, positive values count frames down,
+	 * and 0 means idle. When it reaches 0, the levelMessage value decides the next phase.
 	 */
 	private void updateMessage() {
-		if (this.pageIndex != 0) {
-			if (this.pageIndex == -1) {
-				// Flag 5 shows a short 25-frame banner. Every other flag shows a 65-frame banner.
-				if (this.pauseFlag == 5) {
-					this.pageIndex = 25;
+		if (this.messageFrames != 0) {
+			if (this.messageFrames == -1) {
+				// Message 5 shows a short 25-frame banner. Every other message shows a 65-frame banner.
+				if (this.levelMessage == 5) {
+					this.messageFrames = 25;
 				} else {
-					this.pageIndex = 65;
+					this.messageFrames = 65;
 				}
 			}
 
-			--this.pageIndex;
-			// The label moves 14 pixels left per frame and stops at x 120. For example, pageIndex 24
-			// gives 226, and pageIndex 17 or lower gives 120.
-			int labelX = Math.max(240 - (25 - this.pageIndex) * 14, 120);
-			if (this.pauseFlag == 5) {
-				this.drawMessageBox(new StringBuffer().append("     ").append(Integer.toString(this.comboCount)).append("  ").append(getText(this.langData, (byte)(('\u0011') + this.pauseFlag), (byte)0)).toString(), (short)229, (short)labelX, 34);
+			--this.messageFrames;
+			// The label moves 14 pixels left per frame and stops at x 120. For example, messageFrames 24
+			// gives 226, and messageFrames 17 or lower gives 120.
+			int labelX = Math.max(240 - (25 - this.messageFrames) * 14, 120);
+			if (this.levelMessage == 5) {
+				this.drawMessageBox(new StringBuffer().append("     ").append(Integer.toString(this.parcelsLeft)).append("  ").append(getText(this.langData, (byte)(('\u0011') + this.levelMessage), (byte)0)).toString(), (short)229, (short)labelX, 34);
 				// The high 16 bits of mainSheet are the first sprite index of this image set. Offsets
 				// such as +23 select sprites within it.
 				this.spriteIndex = ((this.mainSheet & -65536) >> 16) + 23;
 				drawSprite(this.graphics, labelX - 114 + 1, 135, this.spriteIndex, 0);
 			} else {
-				this.drawMessageBox(getText(this.langData, (byte)(('\u0011') + this.pauseFlag), (byte)0), (short)163, (short)labelX, 24);
+				this.drawMessageBox(getText(this.langData, (byte)(('\u0011') + this.levelMessage), (byte)0), (short)163, (short)labelX, 24);
 			}
 
-			if (this.pageIndex == 0) {
-				if (this.pauseFlag != 1 && this.pauseFlag != 5) {
-					if (this.pauseFlag == 4) {
+			if (this.messageFrames == 0) {
+				if (this.levelMessage != 1 && this.levelMessage != 5) {
+					if (this.levelMessage == 4) {
 						++this.level;
 						this.resetMatch((byte)1);
 						this.redraw = true;
@@ -3695,10 +3695,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 						this.nextScreen = 3;
 						byte steps = 1;
-						// bonus is fixed point with 8 fractional bits, so the level threshold is shifted
+						// levelTime is fixed point with 8 fractional bits, so the level threshold is shifted
 						// left by 8 before comparing.
-						if (this.bonus - (this.levelData3[this.level - 1] + 1 << 8) < 0) {
-							steps = (byte)(1 + this.creditsData[this.level - 1]);
+						if (this.levelTime - (this.quickTimes[this.level - 1] + 1 << 8) < 0) {
+							steps = (byte)(1 + this.quickSteps[this.level - 1]);
 						}
 
 						addIntAt(steps, this.dataBlock, 30);
@@ -3726,12 +3726,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						this.menuPage = 0;
 					}
 				} else {
-					// Flags 1 and 5 only dismiss the banner. Flag 1 also raises event 0.
-					if (this.pauseFlag == 1) {
+					// Messages 1 and 5 only dismiss the banner. Message 1 also raises event 0.
+					if (this.levelMessage == 1) {
 						this.events[0] = true;
 					}
 
-					this.pauseFlag = 0;
+					this.levelMessage = 0;
 				}
 			}
 		}
@@ -3741,7 +3741,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void renderFrame() {
 		if (!this.changingScreen) {
 			this.resetClip();
-			this.drawHud2();
+			this.drawGameHud();
 			this.graphics.setClip(0, 50, 240, 272);
 			this.clipX = 0;
 			this.clipY = 50;
@@ -3750,17 +3750,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			this.scrollWorld();
 			this.drawCards((byte)0);
 
-			for(int i = 0; i < this.hitCount; ++i) {
-				// hitObjects holds three ints per entry: x, y and actor index. World coordinates
+			for(int i = 0; i < this.nearCount; ++i) {
+				// nearPickups holds three ints per entry: x, y and pick-up index. World coordinates
 				// become screen coordinates by subtracting the camera and adding the 50-pixel HUD
 				// height.
-				int centerX = this.hitObjects[i * 3] - this.cameraX;
-				int centerY = this.hitObjects[i * 3 + 1] - this.cameraY + 50;
+				int centerX = this.nearPickups[i * 3] - this.cameraX;
+				int centerY = this.nearPickups[i * 3 + 1] - this.cameraY + 50;
 				this.spriteIndex = ((this.mainSheet & -65536) >> 16) + 16;
 				int markerX = centerX - (instance.frameWidths[this.spriteIndex] >> 1);
 				int markerY = centerY - (instance.frameHeights[this.spriteIndex] >> 1);
 				drawSprite(this.graphics, markerX, markerY, this.spriteIndex, 0);
-				int kind = this.actorTable[this.hitObjects[i * 3 + 2]] & 15;
+				int kind = this.pickups[this.nearPickups[i * 3 + 2]] & 15;
 				this.spriteIndex = ((this.mainSheet & -65536) >> 16) + (17 + kind);
 				// The kind icon is centred on the marker's top-left corner and then nudged by
 				// animData[24] and animData[25].
@@ -3769,23 +3769,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				drawSprite(this.graphics, iconX, iconY, this.spriteIndex, 0);
 			}
 
-			this.drawBoard((byte)31);
-			this.drawBoard((byte)32);
+			this.drawSign((byte)31);
+			this.drawSign((byte)32);
 
-			// The event log sets the draw order. Its entries are pairs, and the second value of each
+			// The draw list sets the draw order. Its entries are pairs, and the second value of each
 			// pair packs the kind and the object index.
-			for(int i = 0; i < this.eventCount; ++i) {
-				// low three bits hold the event kind, the rest the object index
-				byte kind = (byte)(this.eventLog[i * 2 + 1] & 7);
-				short index = (short)(this.eventLog[i * 2 + 1] >> 3);
+			for(int i = 0; i < this.drawCount; ++i) {
+				// low three bits hold the kind, the rest the object index
+				byte kind = (byte)(this.drawList[i * 2 + 1] & 7);
+				short index = (short)(this.drawList[i * 2 + 1] >> 3);
 				if (kind == 0) {
-					// While the flash effect runs, the ball is drawn as a fixed sprite instead of its
+					// While the flash effect runs, the van is drawn as a fixed sprite instead of its
 					// own draw.
 					if (this.flashCounter == -1) {
-						this.ball.draw();
+						this.van.draw();
 					} else {
-						int ballX = (this.ball.posX >> 8) - this.cameraX;
-						int ballY = (this.ball.posY >> 8) - this.cameraY + 50;
+						int ballX = (this.van.posX >> 8) - this.cameraX;
+						int ballY = (this.van.posY >> 8) - this.cameraY + 50;
 						this.spriteIndex = ((this.mainSheet & -65536) >> 16) + 41;
 						short width = instance.frameWidths[this.spriteIndex];
 						short height = instance.frameHeights[this.spriteIndex];
@@ -3794,44 +3794,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				} else if (kind == 1) {
 					this.enemies[index].draw();
 				} else if (kind == 2) {
-					this.bonusBall.draw();
+					this.roadHog.draw();
 				}
 			}
 
 			this.drawCards((byte)1);
 			// A running flash cancels the honk effect.
 			if (this.flashCounter != -1) {
-				this.honkTimer = -1;
+				this.hornTimer = -1;
 			}
 
 			// The honk shows frame 0 for ticks 0-1, frame 1 for ticks 2-5, and nothing for ticks
 			// 6-15. It then goes back to -1 (idle).
-			if (this.honkTimer >= 0) {
-				int centerX = (this.ball.posX >> 8) - this.cameraX;
-				int centerY = (this.ball.posY >> 8) - this.cameraY + 50 - 20;
+			if (this.hornTimer >= 0) {
+				int centerX = (this.van.posX >> 8) - this.cameraX;
+				int centerY = (this.van.posY >> 8) - this.cameraY + 50 - 20;
 				int frame = 0;
-				if (this.honkTimer > 1) {
+				if (this.hornTimer > 1) {
 					frame = 1;
 				}
 
-				if (this.honkTimer < 6) {
+				if (this.hornTimer < 6) {
 					this.spriteIndex = ((this.mainSheet & -65536) >> 16) + (frame + 36);
 					short width = instance.frameWidths[this.spriteIndex];
 					short height = instance.frameHeights[this.spriteIndex];
 					drawSprite(this.graphics, centerX - (width >> 1), centerY - (height >> 1), this.spriteIndex, 0);
 				}
 
-				++this.honkTimer;
-				if (this.honkTimer > 15) {
-					this.honkTimer = -1;
+				++this.hornTimer;
+				if (this.hornTimer > 15) {
+					this.hornTimer = -1;
 				}
 			}
 
 			// The flash lasts while flashCounter counts up. The sprite frame steps at ticks 2 and 4,
 			// and the sprite hides from tick 8.
 			if (this.flashCounter >= 0) {
-				int centerX = (this.ball.posX >> 8) - this.cameraX;
-				int centerY = (this.ball.posY >> 8) - this.cameraY + 50 - 5;
+				int centerX = (this.van.posX >> 8) - this.cameraX;
+				int centerY = (this.van.posY >> 8) - this.cameraY + 50 - 5;
 				byte frame = 0;
 				if (this.flashCounter > 1) {
 					frame = 1;
@@ -3859,23 +3859,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					transform = 2;
 				}
 
-				int rightX = (this.ball.posX + this.ball.spreadX >> 8) - this.cameraX;
-				int rightY = (this.ball.posY + this.ball.spreadY >> 8) - this.cameraY + 50;
+				int rightX = (this.van.posX + this.van.spreadX >> 8) - this.cameraX;
+				int rightY = (this.van.posY + this.van.spreadY >> 8) - this.cameraY + 50;
 				this.spriteIndex = ((this.mainSheet & -65536) >> 16) + 3;
 				drawSprite(this.graphics, rightX + spread - (instance.frameWidths[this.spriteIndex] >> 1), rightY - rise, this.spriteIndex, transform);
-				int leftX = (this.ball.posX - this.ball.spreadX >> 8) - this.cameraX;
-				int leftY = (this.ball.posY - this.ball.spreadY >> 8) - this.cameraY + 50;
+				int leftX = (this.van.posX - this.van.spreadX >> 8) - this.cameraX;
+				int leftY = (this.van.posY - this.van.spreadY >> 8) - this.cameraY + 50;
 				drawSprite(this.graphics, leftX - spread - (instance.frameWidths[this.spriteIndex] >> 1), leftY - rise, this.spriteIndex, transform);
 				++this.flashCounter;
 			}
 
 			if (this.bonusTimer != 0) {
-				// The combo label sits 3 collision radii ahead of the ball along its facing. cosTable
+				// The parcel label sits 3 collision radii ahead of the van along its facing. directionVectors
 				// stores cos and sin pairs per direction.
-				int shiftX = this.collisionRadii[0] * 3 * this.directionVectors[this.ball.heading << 1] >> 6;
-				int shiftY = -(this.collisionRadii[0] * 3 * this.directionVectors[(this.ball.heading << 1) + 1] >> 7);
-				int labelX = (shiftX + this.ball.posX >> 8) - this.cameraX;
-				int labelY = (shiftY + this.ball.posY >> 8) - this.cameraY + 50 - 10;
+				int shiftX = this.collisionRadii[0] * 3 * this.directionVectors[this.van.heading << 1] >> 6;
+				int shiftY = -(this.collisionRadii[0] * 3 * this.directionVectors[(this.van.heading << 1) + 1] >> 7);
+				int labelX = (shiftX + this.van.posX >> 8) - this.cameraX;
+				int labelY = (shiftY + this.van.posY >> 8) - this.cameraY + 50 - 10;
 				if (this.colorMode == 1) {
 					this.graphics.setColor(16727935);
 				} else {
@@ -3888,7 +3888,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				this.graphics.fillRect(labelX - boxHeight, labelY - 1, boxHeight * 2, boxHeight);
 				this.graphics.setColor(0);
 				this.graphics.setFont(Font.getFont(64, 1, 16));
-				this.graphics.drawString(Integer.toString(this.comboCount), labelX, labelY + (boxHeight >> 1) - 1 - (Font.getFont(64, 1, 16).getHeight() >> 1), 17);
+				this.graphics.drawString(Integer.toString(this.parcelsLeft), labelX, labelY + (boxHeight >> 1) - 1 - (Font.getFont(64, 1, 16).getHeight() >> 1), 17);
 			}
 
 		}
@@ -4010,14 +4010,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				byte transform;
 				// blockMap entries are two bytes wide, and the first byte is the block id. The chunk
 				// id keeps only its low 7 bits.
-				if ((block = this.blockMap[((this.mapRows2[chunkX + wrappedY / 512 * 15] & 127) * 4 * 8 + (blockX + wrappedY % 512 / 128 * 8)) * 2]) < 0) {
+				if ((block = this.blockMap[((this.mapCells[chunkX + wrappedY / 512 * 15] & 127) * 4 * 8 + (blockX + wrappedY % 512 / 128 * 8)) * 2]) < 0) {
 					// negative block ids store a mirrored block
-					entry = (short)(this.paletteLookup[(byte)(block & 127) * 8 * 8 + wrappedY % 128 / 16 * 8 + 8 - 1 - tileX] >> 5);
+					entry = (short)(this.blockTiles[(byte)(block & 127) * 8 * 8 + wrappedY % 128 / 16 * 8 + 8 - 1 - tileX] >> 5);
 					// A mirrored block reads its tile row right to left and flips bit 0 of the
 					// transform, so the tile image is mirrored too.
 					transform = (byte)(entry & 7 ^ 1);
 				} else {
-					entry = (short)(this.paletteLookup[block * 8 * 8 + wrappedY % 128 / 16 * 8 + tileX] >> 5);
+					entry = (short)(this.blockTiles[block * 8 * 8 + wrappedY % 128 / 16 * 8 + tileX] >> 5);
 					transform = (byte)(entry & 7);
 				}
 
@@ -4063,12 +4063,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				byte block;
 				short entry;
 				byte transform;
-				if ((block = this.blockMap[((this.mapRows2[chunkRow + wrappedX / 1024] & 127) * 4 * 8 + (blockRow + wrappedX % 1024 / 128)) * 2]) < 0) {
+				if ((block = this.blockMap[((this.mapCells[chunkRow + wrappedX / 1024] & 127) * 4 * 8 + (blockRow + wrappedX % 1024 / 128)) * 2]) < 0) {
 					// negative block ids store a mirrored block
-					entry = (short)(this.paletteLookup[(byte)(block & 127) * 8 * 8 + tileRowOffset + 8 - 1 - wrappedX % 128 / 16] >> 5);
+					entry = (short)(this.blockTiles[(byte)(block & 127) * 8 * 8 + tileRowOffset + 8 - 1 - wrappedX % 128 / 16] >> 5);
 					transform = (byte)(entry & 7 ^ 1);
 				} else {
-					entry = (short)(this.paletteLookup[block * 8 * 8 + tileRowOffset + wrappedX % 128 / 16] >> 5);
+					entry = (short)(this.blockTiles[block * 8 * 8 + tileRowOffset + wrappedX % 128 / 16] >> 5);
 					transform = (byte)(entry & 7);
 				}
 
@@ -4085,7 +4085,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * The transition covers the screen with a 5x5 grid of black cells, and enemyData gives the
+	 * The transition covers the screen with a 5x5 grid of black cells, and cellOrder gives the
 	 * order the cells appear in. Each cell is drawn 50x62, slightly larger than its 48x60 slot, so
 	 * neighbours overlap and leave no gaps.
 	 */
@@ -4106,8 +4106,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			for(int i = 0; i < 25; ++i) {
-				int cellX = 240 * (this.enemyData[i] % 5) / 5;
-				int cellY = 302 * (this.enemyData[i] / 5) / 5;
+				int cellX = 240 * (this.cellOrder[i] % 5) / 5;
+				int cellY = 302 * (this.cellOrder[i] / 5) / 5;
 				if (i >= finished) {
 					int inset;
 					// Each later cell starts one step behind the previous one. A positive inset shrinks
@@ -4127,7 +4127,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			// This forces the HUD to fully redraw on the next frame after the screen was blacked out.
-			this.fadeDirection = 1;
+			this.hudRedraw = 1;
 		} else {
 			short finished = 0;
 			short progress;
@@ -4137,8 +4137,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			for(int i = 0; i < 25; ++i) {
-				int cellX = 240 * (this.enemyData[i] % 5) / 5;
-				int cellY = 302 * (this.enemyData[i] / 5) / 5;
+				int cellX = 240 * (this.cellOrder[i] % 5) / 5;
+				int cellY = 302 * (this.cellOrder[i] / 5) / 5;
 				if (i < finished) {
 					this.graphics.fillRect(cellX, cellY, 50, 62);
 				} else {
@@ -4161,10 +4161,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * The HUD redraws only the parts that changed, except when fadeDirection is 1. It clears
-	 * fadeDirection at the end, so a full redraw happens exactly once per request.
+	 * The HUD redraws only the parts that changed, except when hudRedraw is 1. It clears
+	 * hudRedraw at the end, so a full redraw happens exactly once per request.
 	 */
-	private void drawHud2() {
+	private void drawGameHud() {
 		if (!this.changingScreen) {
 			int background = 1401445;
 			if (this.colorMode == 1) {
@@ -4172,7 +4172,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			this.graphics.setColor(background);
-			if (this.fadeDirection == 1) {
+			if (this.hudRedraw == 1) {
 				this.graphics.setClip(0, 0, 240, 302);
 				this.graphics.fillRect(0, 0, 240, 302);
 				this.graphics.drawImage(this.hudBackgroundImage, 0, 0, 20);
@@ -4182,20 +4182,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				this.graphics.fillRect(179, 32, 22, 14);
 			}
 
-			// While flashTimer runs, the icon blinks on one frame in three. It is cleared when both
-			// flashTimer and pending reach 0.
-			if (this.flashTimer > 0 && this.frameCounter % 3 == 0 && this.aiState != -1) {
-				--this.flashTimer;
+			// While powerUpBlink runs, the icon blinks on one frame in three. It is cleared when both
+			// powerUpBlink and powerUpTime reach 0.
+			if (this.powerUpBlink > 0 && this.frameCounter % 3 == 0 && this.powerUp != -1) {
+				--this.powerUpBlink;
 				this.graphics.fillRect(203, 10, 36, 36);
-				if (this.flashTimer == 0 && this.pending == 0) {
-					this.aiState = -1;
-				} else if (this.flashTimer % 2 == 0) {
-					drawSprite(this.graphics, 203 + (36 - instance.frameWidths[((this.mainSheet & -65536) >> 16) + 17] >> 1), 10 + (36 - instance.frameHeights[((this.mainSheet & -65536) >> 16) + 17] >> 1), ((this.mainSheet & -65536) >> 16) + (17 + this.aiState), 0);
+				if (this.powerUpBlink == 0 && this.powerUpTime == 0) {
+					this.powerUp = -1;
+				} else if (this.powerUpBlink % 2 == 0) {
+					drawSprite(this.graphics, 203 + (36 - instance.frameWidths[((this.mainSheet & -65536) >> 16) + 17] >> 1), 10 + (36 - instance.frameHeights[((this.mainSheet & -65536) >> 16) + 17] >> 1), ((this.mainSheet & -65536) >> 16) + (17 + this.powerUp), 0);
 				}
 			}
 
-			if (this.aiState != -1 && this.fadeDirection == 1) {
-				drawSprite(this.graphics, 203 + (36 - instance.frameWidths[((this.mainSheet & -65536) >> 16) + 17] >> 1), 10 + (36 - instance.frameHeights[((this.mainSheet & -65536) >> 16) + 17] >> 1), ((this.mainSheet & -65536) >> 16) + (17 + this.aiState), 0);
+			if (this.powerUp != -1 && this.hudRedraw == 1) {
+				drawSprite(this.graphics, 203 + (36 - instance.frameWidths[((this.mainSheet & -65536) >> 16) + 17] >> 1), 10 + (36 - instance.frameHeights[((this.mainSheet & -65536) >> 16) + 17] >> 1), ((this.mainSheet & -65536) >> 16) + (17 + this.powerUp), 0);
 			}
 
 			// timeLeft has 8 fractional bits. For example, 3840 is 15 and shows tens 1, ones 5.
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			// Each digit is redrawn only when it differs from the last drawn value.
-			if (tens != this.lastScoreTens || this.fadeDirection == 1) {
+			if (tens != this.drawnTens || this.hudRedraw == 1) {
 				this.spriteIndex = ((this.mainSheet & -65536) >> 16) + 6;
 				this.graphics.setClip(180, 33, instance.frameWidths[this.spriteIndex], instance.frameHeights[this.spriteIndex]);
 				this.graphics.fillRect(180, 33, instance.frameWidths[this.spriteIndex], instance.frameHeights[this.spriteIndex]);
@@ -4217,10 +4217,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					drawSprite(this.graphics, 180, 33, this.spriteIndex + tens, 0);
 				}
 
-				this.lastScoreTens = tens;
+				this.drawnTens = tens;
 			}
 
-			if (ones != this.lastScoreOnes || this.fadeDirection == 1) {
+			if (ones != this.drawnOnes || this.hudRedraw == 1) {
 				this.spriteIndex = ((this.mainSheet & -65536) >> 16) + 6;
 				this.graphics.setClip(190, 33, instance.frameWidths[this.spriteIndex], instance.frameHeights[this.spriteIndex]);
 				this.graphics.fillRect(190, 33, instance.frameWidths[this.spriteIndex], instance.frameHeights[this.spriteIndex]);
@@ -4228,58 +4228,58 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					drawSprite(this.graphics, 190, 33, this.spriteIndex + ones, 0);
 				}
 
-				this.lastScoreOnes = ones;
+				this.drawnOnes = ones;
 			}
 
-			// The item icon is redrawn when the item changes, on a full redraw, or when the colour
-			// pair changes. clipBottom and clipTop hold the last colour pair drawn.
-			if (this.nextItem != -1 && (this.lastItem != this.nextItem || this.fadeDirection == 1 || this.clipRight != this.clipBottom || this.clipLeft != this.clipTop)) {
+			// The arrow is redrawn when its frame changes, on a full redraw, or when the colour
+			// pair changes. drawnRed and drawnGreen hold the last colour pair drawn.
+			if (this.arrowFrame != -1 && (this.drawnArrow != this.arrowFrame || this.hudRedraw == 1 || this.arrowRed != this.drawnRed || this.arrowGreen != this.drawnGreen)) {
 				this.graphics.setClip(0, 0, 240, 302);
-				if (this.lastItem != this.nextItem) {
+				if (this.drawnArrow != this.arrowFrame) {
 					this.graphics.drawImage(this.headerImage, 112 - (this.headerImage.getWidth() >> 1), 0, 20);
 				}
 
-				this.lastItem = this.nextItem;
-				int itemSlot = this.nextItem;
+				this.drawnArrow = this.arrowFrame;
+				int itemSlot = this.arrowFrame;
 				this.spriteIndex = 27;
 				this.spriteTransform = 0;
-				if (this.highlightFlag != 0) {
+				if (this.arrowMirrored != 0) {
 					this.spriteTransform = 2;
-					// The flipped item uses the second half of iconOffsets (9 slots on) and a mirrored
+					// The flipped arrow uses the second half of iconOffsets (9 slots on) and a mirrored
 					// transform.
 					itemSlot += 9;
 				}
 
-				// clipRight and clipLeft are packed as the red and green channels of the icon
+				// arrowRed and arrowGreen are packed as the red and green channels of the icon
 				// background.
-				this.graphics.setColor(this.clipRight << 16 | this.clipLeft << 8 | 0);
-				this.graphics.fillRect(this.hudBackgroundImage.getWidth() + this.iconOffsets[itemSlot << 1], this.iconOffsets[(itemSlot << 1) + 1], instance.frameWidths[((this.mainSheet & -65536) >> 16) + (this.spriteIndex + this.nextItem)], instance.frameHeights[((this.mainSheet & -65536) >> 16) + (this.spriteIndex + this.nextItem)]);
-				this.clipBottom = this.clipRight;
-				this.clipTop = this.clipLeft;
-				drawSprite(this.graphics, this.hudBackgroundImage.getWidth() + this.iconOffsets[itemSlot << 1], this.iconOffsets[(itemSlot << 1) + 1], ((this.mainSheet & -65536) >> 16) + (this.spriteIndex + this.nextItem), this.spriteTransform);
+				this.graphics.setColor(this.arrowRed << 16 | this.arrowGreen << 8 | 0);
+				this.graphics.fillRect(this.hudBackgroundImage.getWidth() + this.iconOffsets[itemSlot << 1], this.iconOffsets[(itemSlot << 1) + 1], instance.frameWidths[((this.mainSheet & -65536) >> 16) + (this.spriteIndex + this.arrowFrame)], instance.frameHeights[((this.mainSheet & -65536) >> 16) + (this.spriteIndex + this.arrowFrame)]);
+				this.drawnRed = this.arrowRed;
+				this.drawnGreen = this.arrowGreen;
+				drawSprite(this.graphics, this.hudBackgroundImage.getWidth() + this.iconOffsets[itemSlot << 1], this.iconOffsets[(itemSlot << 1) + 1], ((this.mainSheet & -65536) >> 16) + (this.spriteIndex + this.arrowFrame), this.spriteTransform);
 			}
 
-			if (this.fadeDirection == 1) {
+			if (this.hudRedraw == 1) {
 				drawSprite(this.graphics, 0, 10, ((this.mainSheet & -65536) >> 16) + (4 + this.colorMode), 0);
 			}
 
 			// The energy bar is 47 pixels wide at 1000 energy. For example, 500 gives 23 pixels.
 			// Below 400 the bar turns red.
-			if (this.ball.health != this.lastEnergy || this.fadeDirection == 1) {
+			if (this.van.health != this.lastEnergy || this.hudRedraw == 1) {
 				this.graphics.setClip(1, 1, 49, 8);
-				this.lastEnergy = this.ball.health;
+				this.lastEnergy = this.van.health;
 				this.graphics.setColor(0);
 				this.graphics.fillRect(1, 1, 49, 8);
 				int barColor = 65280;
-				if (this.ball.health < 400) {
+				if (this.van.health < 400) {
 					barColor = 16711680;
 				}
 
 				this.graphics.setColor(barColor);
-				this.graphics.fillRect(2, 2, this.ball.health * 47 / 1000, 6);
+				this.graphics.fillRect(2, 2, this.van.health * 47 / 1000, 6);
 			}
 
-			this.fadeDirection = 0;
+			this.hudRedraw = 0;
 		}
 
 	}
@@ -4708,57 +4708,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * arriving at the client and the end of the level, and the draw list sorted by depth.
 	 */
 	private void updateGame() {
-		eventCount = 0;
+		drawCount = 0;
 		// 4/6 choose the turn at the next crossing, 2/8 speed up and slow down, 5 honks
 		if (pressedKey == 52) {
-			ball.mode = 2;
+			van.mode = 2;
 		} else if (pressedKey == 54) {
-			ball.mode = 1;
+			van.mode = 1;
 		} else if (pressedKey == 50) {
-			ball.speed = Math.min(ball.speed + 640, 5120);
+			van.speed = Math.min(van.speed + 640, 5120);
 		} else if (pressedKey == 56) {
-			ball.speed = Math.max(ball.speed - 640, 0);
+			van.speed = Math.max(van.speed - 640, 0);
 		} else if (pressedKey == 53) {
-			ball.horn = 8;
-			honkTimer = 0;
+			van.horn = 8;
+			hornTimer = 0;
 		}
 		pressedKey = 0;
 		// the crossing tip, once the level runs
-		if (ball.status[2] != 0 && bonus > 0) {
+		if (van.status[2] != 0 && levelTime > 0) {
 			events[1] = true;
 		}
-		if (advanceBall() == 1) {
+		if (advanceVan() == 1) {
 			events[7] = true;
-			if (--comboCount > 0) {
-				// the next client, helpData[level] cells on from here
-				pauseFlag = 5;
-				altDirX = ball.current[7] + (randomBelow(1) == 0 ? helpData[level] : -helpData[level]);
-				altDirY = ball.current[8] + (randomBelow(1) == 0 ? helpData[level] : -helpData[level]);
-				final int offset = findRecord(mapRows2[altDirY % 30 * 15 + altDirX % 15] & 0x7f, lastType);
-				altX = (short) (entryData[offset] << 8 | entryData[offset + 1] & 0xff);
-				altY = (short) (entryData[offset + 2] << 8 | entryData[offset + 3] & 0xff);
-				worldX = altDirX * 1024 + altX << 8;
-				worldY = altDirY * 512 + altY << 8;
+			if (--parcelsLeft > 0) {
+				// the next client, clientDistances[level] cells on from here
+				levelMessage = 5;
+				clientColumn = van.current[7] + (randomBelow(1) == 0 ? clientDistances[level] : -clientDistances[level]);
+				clientRow = van.current[8] + (randomBelow(1) == 0 ? clientDistances[level] : -clientDistances[level]);
+				final int offset = findRecord(mapCells[clientRow % 30 * 15 + clientColumn % 15] & 0x7f, clientRecord);
+				clientOffsetX = (short) (entryData[offset] << 8 | entryData[offset + 1] & 0xff);
+				clientOffsetY = (short) (entryData[offset + 2] << 8 | entryData[offset + 3] & 0xff);
+				clientX = clientColumn * 1024 + clientOffsetX << 8;
+				clientY = clientRow * 512 + clientOffsetY << 8;
 			} else {
-				pauseFlag = 4;
+				levelMessage = 4;
 			}
-			pageIndex = -1;
+			messageFrames = -1;
 		}
 		// the crash flash of renderFrame holds the van for 16 frames
 		if (flashCounter >= 16) {
 			flashCounter = -1;
 		}
 		// the road hog comes now and then from behind, on the record the van has left
-		if (bonusBall.active == 0 && bonus > 2560 && randomBelow(99) == 0 && -ball.ahead(ball.current[4], ball.current[5], ball.current[3]) > 150) {
-			System.arraycopy(ball.current, 0, bonusBall.current, 0, 10);
-			bonusBall.model = 1;
-			bonusBall.speed = Math.min(ball.speed + 1280, 5760);
-			bonusBall.start((byte) 0);
-			resetState2();
+		if (roadHog.active == 0 && levelTime > 2560 && randomBelow(99) == 0 && -van.ahead(van.current[4], van.current[5], van.current[3]) > 150) {
+			System.arraycopy(van.current, 0, roadHog.current, 0, 10);
+			roadHog.model = 1;
+			roadHog.speed = Math.min(van.speed + 1280, 5760);
+			roadHog.start((byte) 0);
+			resetChase();
 			events[4] = true;
 		}
-		updatePlayer();
-		if (ball.hitTimer == 7) {
+		updateRoadHog();
+		if (van.hitTimer == 7) {
 			requestVibration(200);
 			events[6] = true;
 		}
@@ -4766,43 +4766,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int i = 0; i < enemyCount; i++) {
 			final Enemy car = enemies[i];
 			if (car.active == 0 || Math.abs((car.posX >> 8) - cameraX - 120) > 1536 || Math.abs((car.posY >> 8) - cameraY - 136) > 768) {
-				car.spawn(ball.current[7] + (randomBelow(1) == 0 ? 1 : -1), ball.current[8], randomBelow(7), (byte) randomBelow(1));
+				car.spawn(van.current[7] + (randomBelow(1) == 0 ? 1 : -1), van.current[8], randomBelow(7), (byte) randomBelow(1));
 			} else {
 				car.move();
 				final int reach = collisionRadii[0] + collisionRadii[4];
-				if (flashCounter == -1 && ball.collides(car.posX + car.velX, car.posY + car.velY, car.posX - car.velX, car.posY - car.velY, reach * reach) != 0) {
+				if (flashCounter == -1 && van.collides(car.posX + car.velX, car.posY + car.velY, car.posX - car.velX, car.posY - car.velY, reach * reach) != 0) {
 					car.active = 0;
-					registerHit(ball.current[0], (byte) (50 + 60 * (ball.speed - 1920) / 3840));
+					registerHit(van.current[0], (byte) (50 + 60 * (van.speed - 1920) / 3840));
 				}
 			}
-			eventLog[eventCount * 2] = (short) ((car.posY >> 8) - cameraY);
-			eventLog[eventCount * 2 + 1] = (short) (1 | i << 3);
-			eventCount++;
+			drawList[drawCount * 2] = (short) ((car.posY >> 8) - cameraY);
+			drawList[drawCount * 2 + 1] = (short) (1 | i << 3);
+			drawCount++;
 		}
 		// pick-ups: placed ahead, listed for drawing when near, taken by driving over them
-		elapsed++;
-		planOpponent();
-		hitCount = 0;
+		sincePlacement++;
+		placePickup();
+		nearCount = 0;
 		for (int i = 0; i < 25; i++) {
-			if ((actorTable[i * 5 + 4] & 0x8000) == 0) {
+			if ((pickups[i * 5 + 4] & 0x8000) == 0) {
 				continue;
 			}
-			final int x = actorTable[i * 5 + 2] * 1024 + actorTable[i * 5] - (ball.posX >> 8);
-			final int y = actorTable[i * 5 + 3] * 512 + actorTable[i * 5 + 1] - (ball.posY >> 8);
+			final int x = pickups[i * 5 + 2] * 1024 + pickups[i * 5] - (van.posX >> 8);
+			final int y = pickups[i * 5 + 3] * 512 + pickups[i * 5 + 1] - (van.posY >> 8);
 			if (Math.abs(x) > 2048 || Math.abs(y) > 1024) {
-				actorTable[i * 5 + 4] &= 0x7fff;
+				pickups[i * 5 + 4] &= 0x7fff;
 			} else if (x * x + y * y * 4 < 576) {
-				collect(i, x + (ball.posX >> 8) - cameraX, y + (ball.posY >> 8) - cameraY);
-			} else if (hitCount < 10) {
-				hitObjects[hitCount * 3] = x + (ball.posX >> 8);
-				hitObjects[hitCount * 3 + 1] = y + (ball.posY >> 8);
-				hitObjects[hitCount * 3 + 2] = i * 5 + 4;
-				hitCount++;
+				collect(i, x + (van.posX >> 8) - cameraX, y + (van.posY >> 8) - cameraY);
+			} else if (nearCount < 10) {
+				nearPickups[nearCount * 3] = x + (van.posX >> 8);
+				nearPickups[nearCount * 3 + 1] = y + (van.posY >> 8);
+				nearPickups[nearCount * 3 + 2] = i * 5 + 4;
+				nearCount++;
 			}
 		}
-		if (pending > 0 && --pending == 0) {
-			flashTimer = 9;
-			ball.speed = Math.min(ball.speed, 5120);
+		if (powerUpTime > 0 && --powerUpTime == 0) {
+			powerUpBlink = 9;
+			van.speed = Math.min(van.speed, 5120);
 		}
 		// the cards of taken items rise for 15 ticks (age in bits 8-11)
 		for (int i = cardCount - 1; i >= 0; i--) {
@@ -4817,37 +4817,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		final int x = cameraX;
 		final int y = cameraY;
-		positionCamera((short) ball.heading);
+		positionCamera((short) van.heading);
 		dx += cameraX - x;
 		dy += cameraY - y;
-		updateSensors();
+		updateArrow();
 		// 66 ms a tick, in seconds with 8 fraction bits
 		timeLeft -= 17;
-		bonus += 17;
+		levelTime += 17;
 		if (timeLeft < 2560) {
 			events[5] = true;
 		}
-		if (bonus > 2560) {
+		if (levelTime > 2560) {
 			events[8] = true;
 		}
-		if (pauseFlag == 0 && timeLeft <= 0) {
+		if (levelMessage == 0 && timeLeft <= 0) {
 			timeLeft = 0;
-			pauseFlag = 2;
-			pageIndex = -1;
-		} else if (pauseFlag == 0 && ball.health <= 0) {
-			ball.health = 0;
-			pauseFlag = 3;
-			pageIndex = -1;
+			levelMessage = 2;
+			messageFrames = -1;
+		} else if (levelMessage == 0 && van.health <= 0) {
+			van.health = 0;
+			levelMessage = 3;
+			messageFrames = -1;
 		}
 		// nearer the bottom is drawn later
-		for (int i = 1; i < eventCount; i++) {
-			for (int j = i; j > 0 && eventLog[j * 2 - 2] > eventLog[j * 2]; j--) {
-				final short depth = eventLog[j * 2];
-				final short entry = eventLog[j * 2 + 1];
-				eventLog[j * 2] = eventLog[j * 2 - 2];
-				eventLog[j * 2 + 1] = eventLog[j * 2 - 1];
-				eventLog[j * 2 - 2] = depth;
-				eventLog[j * 2 - 1] = entry;
+		for (int i = 1; i < drawCount; i++) {
+			for (int j = i; j > 0 && drawList[j * 2 - 2] > drawList[j * 2]; j--) {
+				final short depth = drawList[j * 2];
+				final short entry = drawList[j * 2 + 1];
+				drawList[j * 2] = drawList[j * 2 - 2];
+				drawList[j * 2 + 1] = drawList[j * 2 - 1];
+				drawList[j * 2 - 2] = depth;
+				drawList[j * 2 - 1] = entry;
 			}
 		}
 	}
@@ -4857,16 +4857,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * off its health unless the shield is on, the crash flash that holds it, a vibration.
 	 */
 	private void registerHit(int record, byte amount) {
-		if (aiState != 1) {
-			ball.health -= amount;
+		if (powerUp != 1) {
+			van.health -= amount;
 		}
 		flashCounter = 0;
-		ball.speed = Math.min(ball.speed, 1920);
-		ball.spreadX = 8 << 8;
-		ball.spreadY = 0;
+		van.speed = Math.min(van.speed, 1920);
+		van.spreadX = 8 << 8;
+		van.spreadY = 0;
 		requestVibration(200);
 		events[3] = true;
-		if (ball.health < 400) {
+		if (van.health < 400) {
 			showMessage((byte) (randomBelow(1) + 12), false);
 		}
 	}
@@ -4877,22 +4877,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * stock runs down and its icon blinks in the HUD.
 	 */
 	private void collect(int i, int x, int y) {
-		final int kind = actorTable[i * 5 + 4] & 15;
-		actorTable[i * 5 + 4] &= 0x7fff;
-		ammo[kind]--;
-		aiState = (byte) kind;
-		flashTimer = 9;
-		pending = kind >= 1 && kind <= 3 ? 150 : 0;
+		final int kind = pickups[i * 5 + 4] & 15;
+		pickups[i * 5 + 4] &= 0x7fff;
+		pickupStock[kind]--;
+		powerUp = (byte) kind;
+		powerUpBlink = 9;
+		powerUpTime = kind >= 1 && kind <= 3 ? 150 : 0;
 		if (kind == 0) {
 			timeLeft += 2560;
 		} else if (kind == 3) {
-			ball.speed = 6400;
+			van.speed = 6400;
 		} else if (kind == 4) {
-			ball.health = (short) Math.min(ball.health + 400, 1000);
-		} else if (kind == 5 && comboCount > 1) {
-			comboCount--;
-			pauseFlag = 5;
-			pageIndex = -1;
+			van.health = (short) Math.min(van.health + 400, 1000);
+		} else if (kind == 5 && parcelsLeft > 1) {
+			parcelsLeft--;
+			levelMessage = 5;
+			messageFrames = -1;
 		}
 		events[2] = true;
 		if (cardCount < 50) {

@@ -25,7 +25,7 @@ public class DrivingTest {
 				// leaving already
 			} else if (game.hasPendingChoice) {
 				GameTest.press(53);
-			} else if (game.pauseFlag == 0) {
+			} else if (game.levelMessage == 0) {
 				GameTest.press(game.confirmVisible == 0 ? -6 : game.confirmChoice == 0 ? '8' : -6);
 			}
 			Thread.sleep(100);
@@ -48,7 +48,7 @@ public class DrivingTest {
 		assertTrue(GameTest.reach(3, 0, 10000));
 		GameTest.press(-6);
 		assertTrue(GameTest.reach(4, 0, 10000));
-		assertTrue(waitFor(() -> game.pauseFlag == 0 && game.animTimer == 0, 10000));
+		assertTrue(waitFor(() -> game.levelMessage == 0 && game.animTimer == 0, 10000));
 	}
 
 	interface Condition {
@@ -73,11 +73,11 @@ public class DrivingTest {
 				return true;
 			}
 		}
-		return game.bonusBall.active != 0 && ahead(game.bonusBall.posX, game.bonusBall.posY);
+		return game.roadHog.active != 0 && ahead(game.roadHog.posX, game.roadHog.posY);
 	}
 
 	static boolean ahead(int x, int y) {
-		final Actor van = game.ball;
+		final Actor van = game.van;
 		final int across = van.forwardDistance(x, y, van.heading);
 		final int along = van.ahead(x, y, van.current[3]);
 		return along > 0 && along < 120 && across > -20 && across < 20;
@@ -90,25 +90,25 @@ public class DrivingTest {
 	 */
 	static void driveToClient(long millis) throws InterruptedException {
 		final long end = System.currentTimeMillis() + millis;
-		final int combo = game.comboCount;
-		while (game.comboCount == combo && game.pauseFlag == 0 && System.currentTimeMillis() < end) {
+		final int combo = game.parcelsLeft;
+		while (game.parcelsLeft == combo && game.levelMessage == 0 && System.currentTimeMillis() < end) {
 			if (game.hasPendingChoice) {
 				game.keyPressed(53);
 			} else if (carAhead()) {
 				game.keyPressed('8');
-			} else if (game.ball.speed < 3840) {
+			} else if (game.van.speed < 3840) {
 				game.keyPressed('2');
 			} else {
-				final Actor van = game.ball;
+				final Actor van = game.van;
 				final int[] next = van.segmentCount > 1 ? van.current : van.segments[0];
 				final int column = next[7];
 				final int row = next[8];
 				final int d = next[3];
 				final int want;
-				if (column != game.altDirX - 1) {
-					want = column < game.altDirX - 1 ? 0 : 2;
-				} else if (row != game.altDirY) {
-					want = row < game.altDirY ? 1 : 3;
+				if (column != game.clientColumn - 1) {
+					want = column < game.clientColumn - 1 ? 0 : 2;
+				} else if (row != game.clientRow) {
+					want = row < game.clientRow ? 1 : 3;
 				} else {
 					want = 0;
 				}
@@ -126,35 +126,35 @@ public class DrivingTest {
 	public void aNewGameIsDrivenToTheClientAndTheNextLevelIsSaved() throws Exception {
 		newGame();
 		assertEquals(0, game.level);
-		assertEquals(1, game.comboCount);
+		assertEquals(1, game.parcelsLeft);
 		driveToClient(60000);
-		assertEquals("not delivered in time", 0, game.comboCount);
+		assertEquals("not delivered in time", 0, game.parcelsLeft);
 		assertTrue(GameTest.reach(3, 0, 15000));
 		assertEquals(1, game.level);
 		assertEquals(1, GameCanvas.readIntAt(game.dataBlock, 14));
 		GameTest.press(-6);
 		assertTrue(GameTest.reach(4, 0, 10000));
-		assertEquals(game.stateBytes[1], game.comboCount);
+		assertEquals(game.levelParcels[1], game.parcelsLeft);
 	}
 
 	@Test
 	public void theVanTakesTheChosenTurnAndTheMenuPausesAndQuits() throws Exception {
 		newGame();
 		// the van starts east-going before a crossing: 4 turns it north
-		assertEquals(0, game.ball.current[3]);
+		assertEquals(0, game.van.current[3]);
 		GameTest.press('4');
-		assertTrue(waitFor(() -> game.ball.current[0] != 0, 10000));
-		assertEquals(3, game.ball.current[3]);
-		assertEquals(game.ball.current[5], game.ball.posY, 64 << 8);
+		assertTrue(waitFor(() -> game.van.current[0] != 0, 10000));
+		assertEquals(3, game.van.current[3]);
+		assertEquals(game.van.current[5], game.van.posY, 64 << 8);
 		GameTest.press(-6);
 		assertTrue(waitFor(() -> game.confirmVisible == 1, 2000));
-		final int x = game.ball.posX;
-		final int y = game.ball.posY;
+		final int x = game.van.posX;
+		final int y = game.van.posY;
 		Thread.sleep(500);
-		assertEquals(x, game.ball.posX);
-		assertEquals(y, game.ball.posY);
+		assertEquals(x, game.van.posX);
+		assertEquals(y, game.van.posY);
 		GameTest.press(-7);
-		assertTrue(waitFor(() -> game.confirmVisible == 0 && game.ball.posY != y, 2000));
+		assertTrue(waitFor(() -> game.confirmVisible == 0 && game.van.posY != y, 2000));
 		GameTest.press(-6);
 		GameTest.press('8');
 		assertTrue(waitFor(() -> game.confirmChoice == 1, 2000));
@@ -165,19 +165,19 @@ public class DrivingTest {
 	@Test
 	public void arrivingCountsTheParcelsDownAndTheClockFailsTheLevel() throws Exception {
 		newGame();
-		game.comboCount = 2;
-		final int client = game.worldX;
+		game.parcelsLeft = 2;
+		final int client = game.clientX;
 		driveToClient(60000);
-		assertEquals(1, game.comboCount);
-		assertEquals(5, game.pauseFlag);
-		assertTrue(game.worldX != client);
-		assertTrue(waitFor(() -> game.pauseFlag == 0, 5000));
+		assertEquals(1, game.parcelsLeft);
+		assertEquals(5, game.levelMessage);
+		assertTrue(game.clientX != client);
+		assertTrue(waitFor(() -> game.levelMessage == 0, 5000));
 		game.timeLeft = 256;
 		assertTrue(waitFor(() -> {
 			if (game.hasPendingChoice) {
 				game.keyPressed(53);
 			}
-			return game.pauseFlag == 2;
+			return game.levelMessage == 2;
 		}, 5000));
 		assertTrue(GameTest.reach(1, 0, 15000));
 		assertEquals(-(1 + game.levelPenalties[0]), GameCanvas.readIntAt(game.dataBlock, 30));
@@ -194,8 +194,8 @@ public class DrivingTest {
 		assertEquals(8, game.level);
 		GameTest.press(-6);
 		assertTrue(GameTest.reach(4, 0, 10000));
-		assertTrue(waitFor(() -> game.pauseFlag == 0 && game.animTimer == 0, 10000));
-		game.comboCount = 1;
+		assertTrue(waitFor(() -> game.levelMessage == 0 && game.animTimer == 0, 10000));
+		game.parcelsLeft = 1;
 		driveToClient(90000);
 		assertTrue(GameTest.reach(5, 0, 15000));
 		GameTest.press(-6);
