@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	short[][] silhouettes;
 	short[][] layouts;
 	short[][] placements;
-	String[] labels;
+	String[] loadingLabels;
 	boolean changingScreen;
 	short[] directionVectors;
 	short[] entryOffsets;
@@ -108,8 +108,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	short[] drawList;
 	byte drawCount;
 	Graphics graphics;
-	byte confirmVisible;
-	byte confirmChoice;
+	byte gameMenuShown;
+	byte gameMenuRow;
 	byte[] accentTable;
 	byte[] charTable;
 	long startTime;
@@ -133,8 +133,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	byte drawnTens;
 	byte drawnOnes;
 	short lastEnergy;
-	byte colorMode;
-	byte highlightedOption;
+	byte character;
+	byte highlightedCharacter;
 	byte animStep;
 	byte menuStep;
 	byte staticDrawn;
@@ -198,11 +198,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	int panelSheet;
 	int fontSheet;
 	int cardSheet;
-	int selectionMode;
-	boolean hasPendingChoice;
-	boolean[] unlocked;
-	boolean[] events;
-	boolean dialogDrawn;
+	int tipIndex;
+	boolean tipShowing;
+	boolean[] tipsSeen;
+	boolean[] tipEvents;
+	boolean tipDrawn;
 	byte menuItemIndex;
 	byte menuPage;
 	private byte softKeyAction;
@@ -213,8 +213,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private short optionWidth;
 	byte entryOffset;
 	String[] menuItems;
-	private byte menuVisible;
-	private byte menuEnabled;
+	private byte leftKeyShown;
+	private byte rightKeyShown;
 	short listX;
 	short helpY;
 	short barOffsetY;
@@ -232,9 +232,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	int promptLines;
 	boolean hudDrawn = true;
 	boolean inGame = true;
-	Image[] menuImages;
+	Image[] gameImages;
 	String[] imagePaths = {"/21", "/20", "/22"};
-	String[] categoryTitles = {"Roland Garros", "Ebola Crisis", "Sudoku Man\u00eda"};
+	String[] gameTitles = {"Roland Garros", "Ebola Crisis", "Sudoku Man\u00eda"};
 	String[][] bannerTexts = {
 	{"\u00a1Consigue nuevos", "juegos Lumora!", "Videojuegos de", "verdad en tu m\u00f3vil."},
 	{"Pulsa la tecla aceptar", "para acceder a", "la compra."},
@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{},
 	{"Apuntate a la fiebre", "sudoku, que hace", "vibrar a millones", "de personas en", "todo el mundo."},
 	{}};
-	int timer;
+	int shownGame;
 	String[] appInfoValues = {"", "v1.6", "", "", ""};
 	boolean introDone;
 	int introStage;
@@ -996,8 +996,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int middleY = (87 + instance.frameHeights[logoBlockY] + 5 + nextBlockY) >> 1;
 		int fillHeight = middleY - 1 - bannerHeight - 1;
 
-		if (barOffsetY != 0 || animStep != target || colorMode != highlightedOption) {
-			if (colorMode == 1) {
+		if (barOffsetY != 0 || animStep != target || character != highlightedCharacter) {
+			if (character == 1) {
 				graphics.setColor(14655646);
 			} else {
 				graphics.setColor(2006975);
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		if (barOffsetY == 0) {
-			if (animStep == target && colorMode == highlightedOption) {
+			if (animStep == target && character == highlightedCharacter) {
 				for (int y = 0; y < 10; y++) {
 					// Each channel falls in 150..249, giving light random colors.
 					int color = (randomBelow(100) + 150) << 16 | (randomBelow(100) + 150) << 8 | (randomBelow(100) + 150);
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		loadLanguages();
 		// The label width is measured after loadLocale so language picks the right language.
-		progressBarX = Font.getFont(64, 0, 0).stringWidth(labels[language]);
+		progressBarX = Font.getFont(64, 0, 0).stringWidth(loadingLabels[language]);
 		System.gc();
 	}
 
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public GameCanvas(CTmidlet midlet) {
 		(new boolean[1])[0] = false;
 		(new boolean[1])[0] = true;
-		labels = new String[]{"Loading", "Cargando", "Laden", "Chargem.", "Carica", "Carreg."};
+		loadingLabels = new String[]{"Loading", "Cargando", "Laden", "Chargem.", "Carica", "Carreg."};
 		changingScreen = false;
 		directionVectors = new short[384];
 		scanRow = new int[10];
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Guarded so repeated hide events, or hides during shutdown, do nothing. On screen state 4 a
-	 * hide either raises a pause request or cancels a pending choice.
+	 * hide either opens the in-game menu or has a shown tip drawn again.
 	 */
 	protected final synchronized void hideNotify() {
 		if (suspended || exiting) {
@@ -1375,11 +1375,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		stopSound();
 
 		if (screenState == 4) {
-			if (!hasPendingChoice) {
-				confirmVisible = 1;
-				confirmChoice = 0;
+			if (!tipShowing) {
+				gameMenuShown = 1;
+				gameMenuRow = 0;
 			} else {
-				dialogDrawn = false;
+				tipDrawn = false;
 			}
 		}
 	}
@@ -1661,10 +1661,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void initScreen() {
 		changingScreen = true;
 		if (screenState == 9) {
-			initInfoScreen();
+			initMoreGames();
 		} else if (screenState == 10) {
 			inGame = false;
-			initExtraScreen();
+			initAbout();
 		} else if (screenState == 1) {
 			// The images, graphics and buffers are dropped before the gc call so that their memory
 			// can be reclaimed before the menu allocates its own.
@@ -1694,9 +1694,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			infoLines = loadStrings((byte) sum, (byte) 2);
 			enterMenuPage(menuPage);
-			if (menuImages != null) {
-				for (int i = 0; i < menuImages.length; i++) {
-					menuImages[i] = null;
+			if (gameImages != null) {
+				for (int i = 0; i < gameImages.length; i++) {
+					gameImages[i] = null;
 				}
 			}
 		} else if (screenState == 2) {
@@ -1707,14 +1707,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else if (screenState != 3 && screenState != 5) {
 			if (screenState == 7) {
 				inGame = false;
-				initListScreen();
+				initHelp();
 			} else if (screenState == 8) {
 				resetMenu();
 				queuePlay(1);
 			} else if (screenState == 4) {
 				inGame = true;
 				startLevel();
-				resetMatch((byte) 0);
+				startTransition((byte) 0);
 				if (5 < instance.soundPaths.length) {
 					queuePlay(5);
 				}
@@ -1723,11 +1723,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			inGame = true;
 			redraw = true;
 			barOffsetY = 302;
-			menuVisible = 1;
-			menuEnabled = 1;
+			leftKeyShown = 1;
+			rightKeyShown = 1;
 			animStep = -1;
 			menuStep = 1;
-			highlightedOption = colorMode;
+			highlightedCharacter = character;
 			staticDrawn = 0;
 			if (screenState == 3) {
 				frameCounter = 2;
@@ -1753,15 +1753,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void resetMenu() {
 		barOffsetY = 302;
-		menuVisible = 1;
-		menuEnabled = 1;
+		leftKeyShown = 1;
+		rightKeyShown = 1;
 		animStep = -1;
 		menuStep = 1;
-		highlightedOption = colorMode;
+		highlightedCharacter = character;
 		staticDrawn = 0;
 	}
 
-	private void handleMenuInput() {
+	private void updateSelection() {
 		// The menu slides in 30 units per call. From 302 it reaches 0 after 11 calls.
 		barOffsetY -= 30;
 		if (barOffsetY < 0) {
@@ -1770,10 +1770,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (animStep == 15) {
 			// '4' key
 			if (pressedKey == 52) {
-				// The two options wrap around within 0..1.
-				highlightedOption = (byte) (colorMode - 1);
-				if (highlightedOption < 0) {
-					highlightedOption = 1;
+				// The two characters wrap around within 0..1.
+				highlightedCharacter = (byte) (character - 1);
+				if (highlightedCharacter < 0) {
+					highlightedCharacter = 1;
 				}
 				menuStep = -1;
 				pressedKey = 0;
@@ -1781,9 +1781,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			// '6' key
 			if (pressedKey == 54) {
-				highlightedOption = (byte) (colorMode + 1);
-				if (highlightedOption > 1) {
-					highlightedOption = 0;
+				highlightedCharacter = (byte) (character + 1);
+				if (highlightedCharacter > 1) {
+					highlightedCharacter = 0;
 				}
 				menuStep = -1;
 				pressedKey = 0;
@@ -1800,21 +1800,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				softKeyAction = 1;
 				nextScreen = 127;
 				pressedKey = 0;
-				// The chosen stats, the mode, a zeroed field and the option are stored at fixed
-				// save offsets 18, 22, 26, 14, 30 and 10. The 38-byte record is then written.
+				// The depot cell, the client side, the level, the skill and the character are
+				// stored at fixed save offsets 18, 22, 26, 14, 30 and 10. The 38-byte record is
+				// then written.
 				writeIntAt(randomBelow(14), dataBlock, 18);
 				writeIntAt(randomBelow(29), dataBlock, 22);
 				writeIntAt(randomBelow(1), dataBlock, 26);
 				level = 0;
 				writeIntAt(level, dataBlock, 14);
 				writeIntAt(0, dataBlock, 30);
-				writeIntAt(colorMode, dataBlock, 10);
+				writeIntAt(character, dataBlock, 10);
 				writeRecord("S", dataBlock, 38);
 				redraw = true;
 				return;
 			}
 		} else if (animStep == 0) {
-			colorMode = highlightedOption;
+			character = highlightedCharacter;
 			menuStep = 1;
 		}
 	}
@@ -1856,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			startTime = System.currentTimeMillis();
 			animTimer = 0;
 			pressedKey = 0;
-			confirmVisible = 0;
+			gameMenuShown = 0;
 			loadLanguage();
 			blockTiles = new short[2624];
 			blockMap = new byte[2048];
@@ -1874,15 +1875,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			for (int i = 0; i < enemyCount; i++) {
 				enemies[i] = new Enemy();
 			}
-			colorMode = 0;
+			character = 0;
 			level = 0;
 			// A stored value other than -1 at save offset 10 marks saved progress as present.
 			if (readIntAt(dataBlock, 10) != -1) {
 				saveState[0] = 1;
 			}
 			frameCounter = 0;
-			initFlags();
-			loadFlags();
+			resetTips();
+			loadTips();
 			System.gc();
 			pageLineCounts = readByteArray(2);
 			cellOrder = readByteArray(3);
@@ -2000,30 +2001,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * While the dialog is closed, only keys 21 and 22 matter, and they open it. Once it is open, a
-	 * second press of either key confirms when choice is 1 and otherwise just closes the dialog.
+	 * While the in-game menu is closed, only keys 21 and 22 matter, and they open it. Once it is
+	 * open, a second press of either key quits to the menu when row 1 is chosen and otherwise just
+	 * closes it.
 	 */
-	private void handleQuitDialog() {
+	private void handleGameMenu() {
 		if (pressedKey != 21 && pressedKey != 22) {
-			// '2' or '8' toggles the choice
-			if ((pressedKey == 50 || pressedKey == 56) && confirmVisible != 0) {
-				confirmChoice ^= 1;
+			// '2' or '8' toggles the row
+			if ((pressedKey == 50 || pressedKey == 56) && gameMenuShown != 0) {
+				gameMenuRow ^= 1;
 				pressedKey = 0;
 			}
 			return;
 		}
-		if (confirmVisible == 0) {
-			confirmVisible = 1;
-			confirmChoice = 0;
+		if (gameMenuShown == 0) {
+			gameMenuShown = 1;
+			gameMenuRow = 0;
 		} else {
-			if (confirmChoice != 0) {
-				resetMatch((byte) 1);
+			if (gameMenuRow != 0) {
+				startTransition((byte) 1);
 				redraw = true;
 				nextScreen = 1;
 				menuPage = 0;
-				confirmVisible = 0;
+				gameMenuShown = 0;
 			}
-			confirmVisible = 0;
+			gameMenuShown = 0;
 		}
 		pressedKey = 0;
 	}
@@ -2115,7 +2117,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (this.promptType == 3) {
 			promptText = 29;
 			promptLines = 2;
-			menuVisible = 0;
+			leftKeyShown = 0;
 		}
 	}
 
@@ -2130,8 +2132,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					exiting = true;
 				}
 				if (promptType == 2) {
-					initFlags();
-					saveFlags();
+					resetTips();
+					saveTips();
 				}
 				redraw = true;
 			}
@@ -2290,32 +2292,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return delta;
 	}
 
-	private void initFlags() {
-		unlocked = new boolean[10];
-		events = new boolean[10];
-		hasPendingChoice = false;
-		selectionMode = 0;
-		dialogDrawn = false;
+	private void resetTips() {
+		tipsSeen = new boolean[10];
+		tipEvents = new boolean[10];
+		tipShowing = false;
+		tipIndex = 0;
+		tipDrawn = false;
 	}
 
-	private void saveFlags() {
-		// bit 0 keeps its stored value, bits 1..10 mirror the unlocked flags
-		int value = readIntAt(dataBlock, 34) & 1 | 0x7fe;
-		int flags = value;
+	private void saveTips() {
+		// bit 0 keeps its stored value, bits 1..10 mirror the seen tips
+		int bits = readIntAt(dataBlock, 34) & 1 | 0x7fe;
 		for (int i = 0; i < 10; i++) {
-			if (!unlocked[i]) {
-				flags &= ~(2 << i);
+			if (!tipsSeen[i]) {
+				bits &= ~(2 << i);
 			}
 		}
-		writeIntAt(flags, dataBlock, 34);
+		writeIntAt(bits, dataBlock, 34);
 		writeRecord("S", dataBlock, 38);
 	}
 
-	private void loadFlags() {
+	private void loadTips() {
 		int value = readIntAt(dataBlock, 34);
 		for (int i = 0; i < 10; i++) {
-			// The shift binds as value >> (1 + i), reading the same bit layout saveFlags writes.
-			unlocked[i] = (value >> 1 + i & 1) != 0;
+			// The shift binds as value >> (1 + i), reading the same bit layout saveTips writes.
+			tipsSeen[i] = (value >> 1 + i & 1) != 0;
 		}
 	}
 
@@ -2417,10 +2418,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		bufferImageB = Image.createImage(240, 272);
 		backBufferGraphics = backBuffer.getGraphics();
 		bufferGraphicsB = bufferImageB.getGraphics();
-		// When bit 0 of word 34 is clear, every flag is unlocked.
+		// When bit 0 of word 34 is clear (tips off), every tip counts as seen.
 		if ((readIntAt(dataBlock, 34) & 1) == 0) {
 			for (int i = 0; i < 10; i++) {
-				unlocked[i] = true;
+				tipsSeen[i] = true;
 			}
 		}
 	}
@@ -2468,7 +2469,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			nextScreen = 0;
 			return 0;
 		}
-		if (confirmVisible == 0) {
+		if (gameMenuShown == 0) {
 			frameCounter++;
 		}
 		if (promptVisible) {
@@ -2476,9 +2477,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return 0;
 		}
 		if (screenState == 9) {
-			updateLinkSlide();
+			updateMoreGames();
 		} else if (screenState == 10) {
-			updateExitSlide();
+			updateAbout();
 		} else if (screenState == 2) {
 			if (loadStage != 0) {
 				loadStep();
@@ -2486,42 +2487,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				nextScreen = 127;
 			}
 		} else if (screenState == 1) {
-			updateAnimation();
+			updateMenu();
 		} else if (screenState == 7) {
-			updateCategorySlide();
+			updateHelp();
 		} else if (screenState == 8) {
-			handleMenuInput();
+			updateSelection();
 		} else if (screenState == 3 || screenState == 5) {
 			handleSoftKeys();
 		} else if (screenState == 4) {
-			if (!hasPendingChoice) {
+			if (!tipShowing) {
 				for (int i = 0; i < 10; i++) {
-					// The first event that is set but not yet unlocked becomes the pending choice.
-					if (events[i] & !unlocked[i]) {
-						hasPendingChoice = true;
-						selectionMode = i;
+					// The first tip whose event is set and that is not yet seen is shown.
+					if (tipEvents[i] & !tipsSeen[i]) {
+						tipShowing = true;
+						tipIndex = i;
 						break;
 					}
 				}
-				// Event 9 is raised once, after event 8, when nothing else is pending and it is not
-				// yet unlocked.
-				if (!hasPendingChoice && events[8] && !events[9] && !unlocked[9]) {
-					events[9] = true;
-					hasPendingChoice = true;
-					selectionMode = 9;
+				// Tip 9 is raised once, after tip 8, when no other tip shows and it is not yet
+				// seen.
+				if (!tipShowing && tipEvents[8] && !tipEvents[9] && !tipsSeen[9]) {
+					tipEvents[9] = true;
+					tipShowing = true;
+					tipIndex = 9;
 				}
 			} else if (pressedKey == 21 || pressedKey == 22 || pressedKey == 53) {
-				hasPendingChoice = false;
-				unlocked[selectionMode] = true;
-				saveFlags();
-				dialogDrawn = false;
-				confirmVisible = 0;
+				tipShowing = false;
+				tipsSeen[tipIndex] = true;
+				saveTips();
+				tipDrawn = false;
+				gameMenuShown = 0;
 				pressedKey = 0;
 			}
-			handleQuitDialog();
-			// Game logic advances only when nothing is paused, exiting, animating or awaiting a
-			// choice.
-			if (levelMessage == 0 && confirmVisible == 0 && animTimer == 0 && !hasPendingChoice) {
+			handleGameMenu();
+			// Game logic advances only when nothing is paused, exiting, animating or showing a
+			// tip.
+			if (levelMessage == 0 && gameMenuShown == 0 && animTimer == 0 && !tipShowing) {
 				updateGame();
 			}
 		}
@@ -3253,13 +3254,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				rightFrame += 2;
 			}
 			graphics.setClip(0, 0, 240, 302);
-			if (menuVisible == 1) {
+			if (leftKeyShown == 1) {
 				// Clearing the low 16 bits and shifting right gives the bank's first sprite index;
 				// the arrow frames start 6 entries into that bank.
 				spriteIndex = ((panelSheet & ~0xffff) >> 16) + (6 + leftFrame);
 				drawSprite(graphics, -1, 262, spriteIndex, 0);
 			}
-			if (menuEnabled == 1) {
+			if (rightKeyShown == 1) {
 				spriteIndex = ((panelSheet & ~0xffff) >> 16) + (6 + rightFrame);
 				drawSprite(graphics, 201, 262, spriteIndex, 0);
 			}
@@ -3269,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void drawMenuScreen() {
+	private void drawHelp() {
 		int firstLine = 0;
 		// Summing the line counts of all earlier pages gives the index of this page's first line
 		// in infoLines.
@@ -3277,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			firstLine += pageLineCounts[page];
 		}
 		if (!redraw) {
-			drawMenuList(firstLine, pageLineCounts[currentPage]);
+			drawHelpLines(firstLine, pageLineCounts[currentPage]);
 		}
 		drawHud();
 		if (currentPage > firstPage) {
@@ -3290,7 +3291,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void drawMenuList(int start, int count) {
+	private void drawHelpLines(int start, int count) {
 		graphics.setColor(11184810);
 		// The height passed is barOffsetY + 302, which runs past the screen bottom, so the fill
 		// always reaches the bottom edge while the bar slides.
@@ -3331,7 +3332,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void drawMessageBox(String text, short width, short centerX, int height) {
 		int color = 6289919;
-		if (colorMode == 1) {
+		if (character == 1) {
 			color = 16727935;
 		}
 		graphics.setColor(0);
@@ -3358,8 +3359,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (barOffsetY == 0) {
 			if (animStep >= 0) {
 				int frame = 0;
-				// colorMode 0 picks the second sprite of each character pair.
-				if (colorMode == 0) {
+				// character 0 picks the second sprite of each character pair.
+				if (character == 0) {
 					frame = 1;
 				}
 				drawSprite(graphics, (240 - instance.frameWidths[((panelSheet & ~0xffff) >> 16) + characterSprites[2 + frame]] >> 1) + (5 - animStep) * 14,
@@ -3393,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		drawBanner((byte) 15);
 		if (barOffsetY == 0 && animStep >= 0) {
 			int frame = 0;
-			if (colorMode == 0) {
+			if (character == 0) {
 				frame = 1;
 			}
 			// animStep counts down, so slide grows each frame and moves the sprites apart 8 pixels
@@ -3496,7 +3497,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 		if (screenState == 9) {
-			drawPauseScreen();
+			drawMoreGames();
 		} else if (screenState == 10) {
 			drawAboutScreen();
 		} else if (screenState == 2) {
@@ -3507,7 +3508,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				this.graphics.fillRect(0, 262, 240, 1);
 				this.graphics.setColor(16776960);
 				this.graphics.setFont(Font.getFont(64, 0, 0));
-				this.graphics.drawString(labels[language], 1, 264, 20);
+				this.graphics.drawString(loadingLabels[language], 1, 264, 20);
 			}
 			this.graphics.setColor(0);
 			this.graphics.fillRect(progressBarX + 10, 277, 110, 10);
@@ -3529,34 +3530,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else if (screenState == 5) {
 			drawEndScreen();
 		} else if (screenState == 7) {
-			drawMenuScreen();
+			drawHelp();
 		} else if (screenState == 8) {
 			drawSelection();
 		} else if (screenState == 4) {
-			if (confirmVisible != 0) {
+			if (gameMenuShown != 0) {
 				if (hudRedraw == 1) {
-					if (fullRepaint && (!hasPendingChoice || !dialogDrawn)) {
+					if (fullRepaint && (!tipShowing || !tipDrawn)) {
 						renderFrame();
 					}
 					drawTransition();
 				}
-				if (hasPendingChoice && !dialogDrawn) {
-					drawOptionsDialog();
+				if (tipShowing && !tipDrawn) {
+					drawTip();
 				}
-				if ((!hasPendingChoice || !dialogDrawn) && confirmVisible != 0) {
+				if ((!tipShowing || !tipDrawn) && gameMenuShown != 0) {
 					// two-entry in-game menu with the focused row highlighted
 					this.graphics.setColor(0);
 					this.graphics.fillRect(34, 130, 171, 42);
 					this.graphics.setColor(11184810);
 					this.graphics.fillRect(35, 131, 169, 40);
-					if (colorMode == 1) {
+					if (character == 1) {
 						this.graphics.setColor(16727935);
 					} else {
 						this.graphics.setColor(6289919);
 					}
-					// confirmChoice selects one of two 20-pixel rows inside the 40-pixel box, so it
+					// gameMenuRow selects one of two 20-pixel rows inside the 40-pixel box, so it
 					// must be 0 or 1.
-					this.graphics.fillRect(35, 131 + confirmChoice * 20, 169, 20);
+					this.graphics.fillRect(35, 131 + gameMenuRow * 20, 169, 20);
 					this.graphics.setColor(0);
 					this.graphics.setFont(Font.getFont(64, 1, 16));
 					this.graphics.drawString(getText(langData, (byte) 0, (byte) 0), 120,
@@ -3566,7 +3567,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							163 - (Font.getFont(64, 1, 16).getHeight() >> 1), 17);
 				}
 			} else {
-				if (!hasPendingChoice || !dialogDrawn) {
+				if (!tipShowing || !tipDrawn) {
 					renderFrame();
 				}
 				// The scene is clipped to the area below the 50-pixel top strip, and the viewport
@@ -3583,7 +3584,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// by the scene clip.
 				resetClip();
 				// scrolling ticker line at the top of the play area
-				if ((!hasPendingChoice || !dialogDrawn) && tickerOffset != -1) {
+				if ((!tipShowing || !tipDrawn) && tickerOffset != -1) {
 					this.graphics.setColor(16777215);
 					this.graphics.fillRect(0, 50, 240, Font.getFont(64, 0, 0).getHeight() + 2);
 					this.graphics.setColor(0);
@@ -3595,8 +3596,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					spriteIndex = ((mainSheet & ~0xffff) >> 16) + 42;
 					drawSprite(this.graphics, 19, 50 - instance.frameHeights[spriteIndex], spriteIndex, 0);
 					// The ticker moves 6 pixels per frame; once tickerSteps goes negative, the
-					// ticker is hidden and hudRedraw is set, which switches screen state 4 to its
-					// other branch.
+					// ticker is hidden and hudRedraw is set, so the HUD is drawn again in full.
 					tickerOffset += 6;
 					tickerSteps--;
 					if (tickerSteps < 0) {
@@ -3606,8 +3606,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				drawTransition();
 			}
-			if (hasPendingChoice && !dialogDrawn) {
-				drawOptionsDialog();
+			if (tipShowing && !tipDrawn) {
+				drawTip();
 			}
 		}
 		// A pending message is drawn last, on top of everything else, and only when animTimer is
@@ -3627,11 +3627,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		clipHeight = 302;
 	}
 
-	private void drawOptionsDialog() {
+	private void drawTip() {
 		graphics.setClip(2, 115, 235, 122);
 		graphics.setColor(0);
 		graphics.fillRect(2, 115, 235, 122);
-		if (colorMode == 1) {
+		if (character == 1) {
 			graphics.setColor(16727935);
 		} else {
 			graphics.setColor(6289919);
@@ -3640,14 +3640,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.setColor(0);
 		for (byte row = 0; row < 4; row++) {
 			graphics.setFont(Font.getFont(64, 1, 16));
-			// The text set is 5 + selectionMode, so each offset selects a different four-line set
-			// of option labels.
-			graphics.drawString(getText(langData, row, (byte) (5 + selectionMode)), 120,
+			// The text group is 5 + tipIndex, so each tip has its own four lines.
+			graphics.drawString(getText(langData, row, (byte) (5 + tipIndex)), 120,
 					115 + 30 * row + 14 - (Font.getFont(64, 1, 16).getHeight() >> 1), 17);
 		}
-		// Marks the dialog drawn, so later frames skip redrawing the playfield and dialog until
-		// dialogDrawn is cleared.
-		dialogDrawn = true;
+		// Marks the tip drawn, so later frames skip redrawing the playfield and tip until
+		// tipDrawn is cleared.
+		tipDrawn = true;
 	}
 
 	// === Play field, banners, transition and HUD =============
@@ -3684,7 +3683,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (this.levelMessage != 1 && this.levelMessage != 5) {
 					if (this.levelMessage == 4) {
 						++this.level;
-						this.resetMatch((byte)1);
+						this.startTransition((byte)1);
 						this.redraw = true;
 						// Level 9 is past the last level, so the game moves to phase 5 instead of the
 						// next level.
@@ -3713,7 +3712,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						writeIntAt(this.level, this.dataBlock, 14);
 						writeRecord("S", this.dataBlock, 38);
 					} else {
-						this.resetMatch((byte)1);
+						this.startTransition((byte)1);
 						this.redraw = true;
 						addIntAt(-(byte)(1 + this.levelPenalties[this.level]), this.dataBlock, 30);
 						// The stored penalty is kept at -10 or more.
@@ -3728,7 +3727,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				} else {
 					// Messages 1 and 5 only dismiss the banner. Message 1 also raises event 0.
 					if (this.levelMessage == 1) {
-						this.events[0] = true;
+						this.tipEvents[0] = true;
 					}
 
 					this.levelMessage = 0;
@@ -3876,7 +3875,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				int shiftY = -(this.collisionRadii[0] * 3 * this.directionVectors[(this.van.heading << 1) + 1] >> 7);
 				int labelX = (shiftX + this.van.posX >> 8) - this.cameraX;
 				int labelY = (shiftY + this.van.posY >> 8) - this.cameraY + 50 - 10;
-				if (this.colorMode == 1) {
+				if (this.character == 1) {
 					this.graphics.setColor(16727935);
 				} else {
 					this.graphics.setColor(6289919);
@@ -4167,7 +4166,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void drawGameHud() {
 		if (!this.changingScreen) {
 			int background = 1401445;
-			if (this.colorMode == 1) {
+			if (this.character == 1) {
 				background = 6636901;
 			}
 
@@ -4260,7 +4259,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			if (this.hudRedraw == 1) {
-				drawSprite(this.graphics, 0, 10, ((this.mainSheet & -65536) >> 16) + (4 + this.colorMode), 0);
+				drawSprite(this.graphics, 0, 10, ((this.mainSheet & -65536) >> 16) + (4 + this.character), 0);
 			}
 
 			// The energy bar is 47 pixels wide at 1000 energy. For example, 500 gives 23 pixels.
@@ -4366,7 +4365,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	// Starts the cells drawTransition draws: style 0 opens the screen, style 1 blacks it out.
-	private void resetMatch(byte style) {
+	private void startTransition(byte style) {
 		animStyle = style;
 		animLength = 62;
 		animTimer = 4;
@@ -4429,15 +4428,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		softKeyAction = 0;
 		menuCenterX = 120;
 		menuY = 275;
-		menuVisible = 1;
-		menuEnabled = 1;
+		leftKeyShown = 1;
+		rightKeyShown = 1;
 	}
 
 	/**
 	 * Main menu keys: 4/6 slide the carousel (the selection moves once the slide frame is drawn),
 	 * 21 or 5 takes the item, 22 goes back to the main page or asks to quit.
 	 */
-	private void updateAnimation() {
+	private void updateMenu() {
 		final byte count = menuItemCounts[menuPage];
 		if (scrollDirection == 1) {
 			menuItemIndex = (byte) ((menuItemIndex + count - 1) % count);
@@ -4479,7 +4478,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (item == -1) {
 			// continue: the saved level and driver, at the level intro
 			level = (byte) readIntAt(dataBlock, 14);
-			colorMode = (byte) readIntAt(dataBlock, 10);
+			character = (byte) readIntAt(dataBlock, 10);
 			requestScreen((byte) 3);
 		} else if (item == 0) {
 			requestScreen((byte) 127);
@@ -4507,7 +4506,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				dataBlock[1] ^= 1;
 			} else if (item == 8) {
 				writeIntAt(readIntAt(dataBlock, 34) ^ 1, dataBlock, 34);
-				// tips on again: accepting the prompt shows the seen ones again (initFlags)
+				// tips on again: accepting the prompt shows the seen ones again (resetTips)
 				if ((readIntAt(dataBlock, 34) & 1) != 0) {
 					showPrompt(2, (byte) 1, (byte) 1, (byte) 1, (byte) 1);
 				}
@@ -4519,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				writeIntAt(language, dataBlock, 6);
 				menuItems = loadStrings((byte) menuItems.length, (byte) 1);
 				infoLines = loadStrings((byte) infoLines.length, (byte) 2);
-				progressBarX = Font.getFont(64, 0, 0).stringWidth(labels[language]);
+				progressBarX = Font.getFont(64, 0, 0).stringWidth(loadingLabels[language]);
 			}
 			writeRecord("S", dataBlock, 38);
 			final byte index = menuItemIndex;
@@ -4542,7 +4541,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		final int top = 151 - (height >> 1);
 		graphics.setColor(0);
 		graphics.fillRect(19, top - 1, 202, height + 2);
-		graphics.setColor(colorMode == 1 ? 16727935 : 6289919);
+		graphics.setColor(character == 1 ? 16727935 : 6289919);
 		graphics.fillRect(20, top, 200, height);
 		graphics.setColor(0);
 		graphics.setFont(font);
@@ -4551,27 +4550,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		graphics.setColor(5570611);
 		graphics.fillRect(0, 262, 240, 40);
-		if (menuVisible == 1) {
+		if (leftKeyShown == 1) {
 			drawSprite(graphics, -1, 262, ((panelSheet & ~0xffff) >> 16) + (softKeyAction == 1 ? 7 : 6), 0);
 		}
-		if (menuEnabled == 1) {
+		if (rightKeyShown == 1) {
 			drawSprite(graphics, 201, 262, ((panelSheet & ~0xffff) >> 16) + (softKeyAction == 2 ? 9 : 8), 0);
 		}
 	}
 
 	// Help: page 0's lines slide in from the right while the title bar slides up.
-	private void initListScreen() {
+	private void initHelp() {
 		firstPage = 0;
 		currentPage = 0;
 		listX = 240;
 		barOffsetY = 302;
-		menuVisible = 0;
-		menuEnabled = 1;
+		leftKeyShown = 0;
+		rightKeyShown = 1;
 		softKeyAction = 0;
 	}
 
 	// Help keys: 8 and 2 turn the page, the lines sliding in again; 22 goes back to the menu.
-	private void updateCategorySlide() {
+	private void updateHelp() {
 		barOffsetY -= 30;
 		if (barOffsetY < 0) {
 			barOffsetY = 0;
@@ -4597,7 +4596,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	// About: the application properties fill the entries appInfoValues leaves empty.
-	private void initExtraScreen() {
+	private void initAbout() {
 		final String[] keys = { "MIDlet-Name", "MIDlet-Version", "MIDlet-Vendor", "MIDlet-Description", "MIDlet-Info-URL" };
 		for (int i = 0; i < appInfoValues.length; i++) {
 			if (appInfoValues[i].length() == 0 && midlet.getAppProperty(keys[i]) != null) {
@@ -4605,8 +4604,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		barOffsetY = 302;
-		menuVisible = 1;
-		menuEnabled = 1;
+		leftKeyShown = 1;
+		rightKeyShown = 1;
 		softKeyAction = 0;
 	}
 
@@ -4627,7 +4626,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	// About keys: either soft key goes back to the menu.
-	private void updateExitSlide() {
+	private void updateAbout() {
 		barOffsetY -= 30;
 		if (barOffsetY < 0) {
 			barOffsetY = 0;
@@ -4642,14 +4641,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	// More games: the three promoted games' images, from the first.
-	private void initInfoScreen() {
-		menuImages = new Image[imagePaths.length];
+	private void initMoreGames() {
+		gameImages = new Image[imagePaths.length];
 		for (int i = 0; i < imagePaths.length; i++) {
-			menuImages[i] = loadImage(imagePaths[i]);
+			gameImages[i] = loadImage(imagePaths[i]);
 		}
-		timer = 0;
-		menuVisible = 1;
-		menuEnabled = 1;
+		shownGame = 0;
+		leftKeyShown = 1;
+		rightKeyShown = 1;
 		softKeyAction = 0;
 	}
 
@@ -4657,7 +4656,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * The heading lines, then the shown game's image, title and description (bannerTexts 2 + 2i),
 	 * and the line on how to buy it.
 	 */
-	private void drawPauseScreen() {
+	private void drawMoreGames() {
 		graphics.setColor(2006975);
 		graphics.fillRect(0, 0, 240, 262);
 		int y = 2;
@@ -4665,14 +4664,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawAligned(bannerTexts[0][i], 120, y, 1, 2);
 		}
 		y += 4;
-		if (menuImages[timer] != null) {
-			graphics.drawImage(menuImages[timer], 120, y, 17);
-			y += menuImages[timer].getHeight();
+		if (gameImages[shownGame] != null) {
+			graphics.drawImage(gameImages[shownGame], 120, y, 17);
+			y += gameImages[shownGame].getHeight();
 		}
-		drawAligned(categoryTitles[timer], 120, y + 2, 1, 2);
+		drawAligned(gameTitles[shownGame], 120, y + 2, 1, 2);
 		y += 20;
-		for (int i = 0; i < bannerTexts[2 + 2 * timer].length; i++, y += 14) {
-			drawAligned(bannerTexts[2 + 2 * timer][i], 120, y, 1, 2);
+		for (int i = 0; i < bannerTexts[2 + 2 * shownGame].length; i++, y += 14) {
+			drawAligned(bannerTexts[2 + 2 * shownGame][i], 120, y, 1, 2);
 		}
 		for (int i = 0; i < bannerTexts[1].length; i++) {
 			drawAligned(bannerTexts[1][i], 120, 218 + i * 14, 1, 2);
@@ -4684,11 +4683,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * More games keys: 4/6 or 2/8 step through the games; accept tells that buying is not
 	 * available here, as no address is given; 22 goes back to the menu.
 	 */
-	private void updateLinkSlide() {
+	private void updateMoreGames() {
 		if (pressedKey == 52 || pressedKey == 50) {
-			timer = (timer + imagePaths.length - 1) % imagePaths.length;
+			shownGame = (shownGame + imagePaths.length - 1) % imagePaths.length;
 		} else if (pressedKey == 54 || pressedKey == 56) {
-			timer = (timer + 1) % imagePaths.length;
+			shownGame = (shownGame + 1) % imagePaths.length;
 		} else if (pressedKey == 21 || pressedKey == 53) {
 			showPrompt(3, (byte) 9, (byte) 0, (byte) 9, (byte) 0);
 		} else if (pressedKey == 22) {
@@ -4698,7 +4697,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			redraw = true;
 		}
 		if (!promptVisible) {
-			menuVisible = 1;
+			leftKeyShown = 1;
 		}
 		pressedKey = 0;
 	}
@@ -4725,10 +4724,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		pressedKey = 0;
 		// the crossing tip, once the level runs
 		if (van.status[2] != 0 && levelTime > 0) {
-			events[1] = true;
+			tipEvents[1] = true;
 		}
 		if (advanceVan() == 1) {
-			events[7] = true;
+			tipEvents[7] = true;
 			if (--parcelsLeft > 0) {
 				// the next client, clientDistances[level] cells on from here
 				levelMessage = 5;
@@ -4755,12 +4754,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			roadHog.speed = Math.min(van.speed + 1280, 5760);
 			roadHog.start((byte) 0);
 			resetChase();
-			events[4] = true;
+			tipEvents[4] = true;
 		}
 		updateRoadHog();
 		if (van.hitTimer == 7) {
 			requestVibration(200);
-			events[6] = true;
+			tipEvents[6] = true;
 		}
 		// traffic: a car too far off comes again a cell from the van; one the van runs into is gone
 		for (int i = 0; i < enemyCount; i++) {
@@ -4825,10 +4824,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		timeLeft -= 17;
 		levelTime += 17;
 		if (timeLeft < 2560) {
-			events[5] = true;
+			tipEvents[5] = true;
 		}
 		if (levelTime > 2560) {
-			events[8] = true;
+			tipEvents[8] = true;
 		}
 		if (levelMessage == 0 && timeLeft <= 0) {
 			timeLeft = 0;
@@ -4865,7 +4864,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		van.spreadX = 8 << 8;
 		van.spreadY = 0;
 		requestVibration(200);
-		events[3] = true;
+		tipEvents[3] = true;
 		if (van.health < 400) {
 			showMessage((byte) (randomBelow(1) + 12), false);
 		}
@@ -4894,7 +4893,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			levelMessage = 5;
 			messageFrames = -1;
 		}
-		events[2] = true;
+		tipEvents[2] = true;
 		if (cardCount < 50) {
 			cardData[cardCount * 3] = (short) x;
 			cardData[cardCount * 3 + 1] = (short) y;

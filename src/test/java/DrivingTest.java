@@ -23,10 +23,10 @@ public class DrivingTest {
 		while (game.screenState == 4 && System.currentTimeMillis() < end) {
 			if (game.animTimer != 0 || game.nextScreen != 0 || game.redraw) {
 				// leaving already
-			} else if (game.hasPendingChoice) {
+			} else if (game.tipShowing) {
 				GameTest.press(53);
 			} else if (game.levelMessage == 0) {
-				GameTest.press(game.confirmVisible == 0 ? -6 : game.confirmChoice == 0 ? '8' : -6);
+				GameTest.press(game.gameMenuShown == 0 ? -6 : game.gameMenuRow == 0 ? '8' : -6);
 			}
 			Thread.sleep(100);
 		}
@@ -92,7 +92,7 @@ public class DrivingTest {
 		final long end = System.currentTimeMillis() + millis;
 		final int combo = game.parcelsLeft;
 		while (game.parcelsLeft == combo && game.levelMessage == 0 && System.currentTimeMillis() < end) {
-			if (game.hasPendingChoice) {
+			if (game.tipShowing) {
 				game.keyPressed(53);
 			} else if (carAhead()) {
 				game.keyPressed('8');
@@ -147,17 +147,17 @@ public class DrivingTest {
 		assertEquals(3, game.van.current[3]);
 		assertEquals(game.van.current[5], game.van.posY, 64 << 8);
 		GameTest.press(-6);
-		assertTrue(waitFor(() -> game.confirmVisible == 1, 2000));
+		assertTrue(waitFor(() -> game.gameMenuShown == 1, 2000));
 		final int x = game.van.posX;
 		final int y = game.van.posY;
 		Thread.sleep(500);
 		assertEquals(x, game.van.posX);
 		assertEquals(y, game.van.posY);
 		GameTest.press(-7);
-		assertTrue(waitFor(() -> game.confirmVisible == 0 && game.van.posY != y, 2000));
+		assertTrue(waitFor(() -> game.gameMenuShown == 0 && game.van.posY != y, 2000));
 		GameTest.press(-6);
 		GameTest.press('8');
-		assertTrue(waitFor(() -> game.confirmChoice == 1, 2000));
+		assertTrue(waitFor(() -> game.gameMenuRow == 1, 2000));
 		GameTest.press(-6);
 		assertTrue(GameTest.reach(1, 0, 10000));
 	}
@@ -174,7 +174,7 @@ public class DrivingTest {
 		assertTrue(waitFor(() -> game.levelMessage == 0, 5000));
 		game.timeLeft = 256;
 		assertTrue(waitFor(() -> {
-			if (game.hasPendingChoice) {
+			if (game.tipShowing) {
 				game.keyPressed(53);
 			}
 			return game.levelMessage == 2;

@@ -79,12 +79,12 @@ public class MenuTest {
 		open(game.menuPage);
 		assertTrue(GameTest.reach(8, 0, 10000));
 		assertTrue(DrivingTest.waitFor(() -> game.animStep == 15, 5000));
-		final byte driver = game.colorMode;
+		final byte driver = game.character;
 		GameTest.press('6');
-		assertTrue(DrivingTest.waitFor(() -> game.colorMode != driver, 3000));
+		assertTrue(DrivingTest.waitFor(() -> game.character != driver, 3000));
 		GameTest.press(-6);
 		assertTrue(GameTest.reach(3, 0, 10000));
-		assertEquals(game.colorMode, GameCanvas.readIntAt(game.dataBlock, 10));
+		assertEquals(game.character, GameCanvas.readIntAt(game.dataBlock, 10));
 		assertEquals(0, GameCanvas.readIntAt(game.dataBlock, 14));
 		GameTest.press(-6);
 		assertTrue(GameTest.reach(4, 0, 10000));
@@ -108,9 +108,9 @@ public class MenuTest {
 		open(game.menuPage + 4);
 		assertTrue(GameTest.reach(9, 0, 10000));
 		GameTest.press('4');
-		assertTrue(DrivingTest.waitFor(() -> game.timer == 2, 2000));
+		assertTrue(DrivingTest.waitFor(() -> game.shownGame == 2, 2000));
 		GameTest.press('6');
-		assertTrue(DrivingTest.waitFor(() -> game.timer == 0, 2000));
+		assertTrue(DrivingTest.waitFor(() -> game.shownGame == 0, 2000));
 		GameTest.press(-6);
 		assertTrue(DrivingTest.waitFor(() -> game.promptVisible && game.promptType == 3, 2000));
 		GameTest.press(-7);
@@ -139,14 +139,14 @@ public class MenuTest {
 		assertEquals(0, record[1]);
 		assertEquals(0, GameCanvas.readIntAt(record, 34) & 1);
 		// tips on again: accepting the prompt shows the seen tips again, after a new start too
-		game.unlocked[3] = true;
+		game.tipsSeen[3] = true;
 		GameCanvas.writeIntAt(GameCanvas.readIntAt(game.dataBlock, 34) | 2 << 3, game.dataBlock, 34);
 		open(2);
 		assertTrue(DrivingTest.waitFor(() -> game.promptVisible && game.promptType == 2, 2000));
 		GameTest.press(-6);
 		assertTrue(DrivingTest.waitFor(() -> !game.promptVisible && game.menuPage == 2, 3000));
 		assertEquals(1, GameCanvas.readIntAt(game.dataBlock, 34) & 1);
-		assertFalse(game.unlocked[3]);
+		assertFalse(game.tipsSeen[3]);
 		final RecordStore saved = RecordStore.openRecordStore("S", false);
 		assertEquals(1, GameCanvas.readIntAt(saved.getRecord(1), 34));
 		saved.closeRecordStore();

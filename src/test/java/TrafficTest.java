@@ -23,7 +23,7 @@ public class TrafficTest {
 		game.enemyCount = 0;
 		assertTrue(DrivingTest.waitFor(() -> game.van.current[0] != 0, 10000));
 		GameTest.press(-6);
-		assertTrue(DrivingTest.waitFor(() -> game.confirmVisible == 1, 2000));
+		assertTrue(DrivingTest.waitFor(() -> game.gameMenuShown == 1, 2000));
 		game.roadHog.active = 0;
 	}
 
@@ -69,9 +69,9 @@ public class TrafficTest {
 		// ten seconds in, when the last tip comes after the others
 		game.levelTime = 2561;
 		GameTest.press(-6);
-		assertTrue(DrivingTest.waitFor(() -> game.events[8], 2000));
+		assertTrue(DrivingTest.waitFor(() -> game.tipEvents[8], 2000));
 		Thread.sleep(300);
-		assertFalse(game.hasPendingChoice);
+		assertFalse(game.tipShowing);
 	}
 
 	@Test
