@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private void openResource(String path, int skip) {
 		try {
-			dataStream = new DataInputStream(getClass().getResourceAsStream(new String(path)));
+			dataStream = new DataInputStream(getClass().getResourceAsStream(path));
 			skipInput(skip);
 		} catch (final Exception e) { }
 	}
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		runGc();
 		resetTables();
-		registerSprite(new String("/11"));
+		registerSprite("/11");
 		buildSpriteTables();
 		createSheetImages();
 
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawSprite(gx, 0, 0, 1, introTransforms[i]);
 			introFrames[i] = Image.createImage(introFrames[i]);
 		}
-		menuBackground = loadImage(new String("/19"));
+		menuBackground = loadImage("/19");
 		playDirect(0);
 		setStage(3, 12000);
 		introDone = false;
@@ -1182,8 +1182,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	public GameCanvas(CTmidlet midlet) {
-		(new boolean[1])[0] = false;
-		(new boolean[1])[0] = true;
 		loadingLabels = new String[]{"Loading", "Cargando", "Laden", "Chargem.", "Carica", "Carreg."};
 		changingScreen = false;
 		directionVectors = new short[384];
@@ -1209,8 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		suspended = false;
 		initialized = true;
 
-		Thread workThread;
-		(workThread = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	/**
@@ -1738,12 +1735,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			runGc();
 			resetTables();
 			if (screenState == 3) {
-				panelSheet = registerSprite(new String("/14"));
+				panelSheet = registerSprite("/14");
 			} else if (nextScreen == 5) {
-				panelSheet = registerSprite(new String("/14"));
+				panelSheet = registerSprite("/14");
 			}
-			mainSheet = registerSprite(new String("/8"));
-			fontSheet = registerSprite(new String("/34"));
+			mainSheet = registerSprite("/8");
+			fontSheet = registerSprite("/34");
 			buildSpriteTables();
 			createSheetImages();
 			queuePlay(4);
@@ -1990,12 +1987,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * written back into two bytes.
 	 */
 	private void scalePoint(int index) {
-		int rawX;
-		int scaledX = (rawX = entryData[index] << 8 | entryData[index + 1] & 0xff) * 16 / 8;
+		int scaledX = (entryData[index] << 8 | entryData[index + 1] & 0xff) * 16 / 8;
 		entryData[index] = (byte) (scaledX >> 8 & 0xff);
 		entryData[index + 1] = (byte) (scaledX & 0xff);
-		int rawY;
-		int scaledY = (rawY = entryData[index + 2] << 8 | entryData[index + 3] & 0xff) * 16 / 8;
+		int scaledY = (entryData[index + 2] << 8 | entryData[index + 3] & 0xff) * 16 / 8;
 		entryData[index + 2] = (byte) (scaledY >> 8 & 0xff);
 		entryData[index + 3] = (byte) (scaledY & 0xff);
 	}
@@ -2168,8 +2163,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (fontId == 2) {
 			return Font.getFont(64, 0, 0).stringWidth(s);
 		}
-		int creditsBase = fontSheet;
-		int fontBase = fontId;
 		char[] cs = s.toCharArray();
 		int length = s.length();
 		int width = 0;
@@ -2188,13 +2181,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else {
 				glyph = (short) (code - 32);
 			}
-			// the high 16 bits of creditsBase hold the first frame of the glyph set
+			// the high 16 bits of fontSheet hold the first frame of the glyph set
 			if (glyph != 0) {
 				// Each glyph advances by its frame width minus one; the space glyph uses frame 1's
 				// full width instead, since frame 0 is never read for width.
-				width += instance.frameWidths[((creditsBase & ~0xffff) >> 16) + (fontBase + glyph)] - 1;
+				width += instance.frameWidths[((fontSheet & ~0xffff) >> 16) + (fontId + glyph)] - 1;
 			} else {
-				width += instance.frameWidths[((creditsBase & ~0xffff) >> 16) + (fontBase + 1)];
+				width += instance.frameWidths[((fontSheet & ~0xffff) >> 16) + (fontId + 1)];
 			}
 			// Space and glyphs 26 and 28 get three extra pixels of advance in the bitmap fonts;
 			// this must match the same rule in drawGlyphs or measured and drawn widths drift
@@ -2262,11 +2255,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	public final int randomBelow(int max) {
-		int roll;
 		int result;
 		// A roll of 0..99 is split into max+1 buckets of 101/(max+1) each; for max = 1 the bucket
 		// size is 50, giving 0 or 1, and any overflow into a higher bucket is clamped to max.
-		if ((result = (roll = Math.abs(random.nextInt()) % 100) / (101 / (max + 1))) > max) {
+		if ((result = Math.abs(random.nextInt()) % 100 / (101 / (max + 1))) > max) {
 			result = max;
 		}
 		return result;
@@ -2334,10 +2326,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		System.gc();
 		runGc();
 		resetTables();
-		tileSheet = registerSprite(new String("/32"));
-		carSheet = registerSprite(new String("/35"));
-		mainSheet = registerSprite(new String("/8"));
-		cardSheet = registerSprite(new String("/13"));
+		tileSheet = registerSprite("/32");
+		carSheet = registerSprite("/35");
+		mainSheet = registerSprite("/8");
+		cardSheet = registerSprite("/13");
 		buildSpriteTables();
 		createSheetImages();
 		System.gc();
@@ -2410,9 +2402,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		showMessage((byte) (randomBelow(1) + 8), false);
 		messageFrames = -1;
 		if (hudBackgroundImage == null) {
-			hudBackgroundImage = loadImage(new String("/0"));
-			headerImage = loadImage(new String("/1"));
-			fontImage = loadImage(new String("/2"));
+			hudBackgroundImage = loadImage("/0");
+			headerImage = loadImage("/1");
+			fontImage = loadImage("/2");
 		}
 		backBuffer = Image.createImage(240, 272);
 		bufferImageB = Image.createImage(240, 272);
@@ -2553,39 +2545,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if(randomBelow(100) >= placeChances[phase] && !placementPending)
 			return;
 
-		// type2 selects the row of choiceTable and tableIndex the five-entry band of slotThresholds.
-		// Later checks override earlier ones, so low health beats short distance, which beats an
-		// active roadHog.
-		int type2 = 0;
-		int tableIndex = 0;
-		byte hintOffset = 0;
+		// choiceRow selects the row of choiceTable and thresholdBand the five-entry band of
+		// slotThresholds. Later checks override earlier ones, so low health beats short time, which
+		// beats an active road hog.
+		int choiceRow = 0;
+		int thresholdBand = 0;
+		byte skillOffset = 0;
 		if(roadHog.active != 0)
 		{
-			type2 = 1;
-			tableIndex = 2;
+			choiceRow = 1;
+			thresholdBand = 2;
 		}
 
 		if(timeLeft < 3840) {
-			type2 = 3;
-			// The hint lowers every threshold by three per unit of entry 30, making the earlier,
+			choiceRow = 3;
+			// The skill lowers every threshold by three per unit of entry 30, making the earlier,
 			// cheaper slots less likely.
-			hintOffset = (byte) (-readIntAt(dataBlock, 30) * 3);
+			skillOffset = (byte) (-readIntAt(dataBlock, 30) * 3);
 		}
 		if(van.health < 400) {
-			hintOffset = (byte) (-readIntAt(dataBlock, 30) * 3);
-			type2 = 2;
+			skillOffset = (byte) (-readIntAt(dataBlock, 30) * 3);
+			choiceRow = 2;
 		}
-		if(type2 == 0) {
-			tableIndex = 1;
+		if(choiceRow == 0) {
+			thresholdBand = 1;
 		}
 
 		int rand = randomBelow(100);
 		byte actionSlot = 5;
 		// Cumulative thresholds: the first slot whose threshold exceeds rand wins, and if none
 		// does the slot stays 5, the last column of the row.
-		for(int t2i=0; t2i < 5; t2i++) {
-			if(rand < slotThresholds[t2i + tableIndex * 5] + hintOffset) {
-				actionSlot = (byte) t2i;
+		for(int slot=0; slot < 5; slot++) {
+			if(rand < slotThresholds[slot + thresholdBand * 5] + skillOffset) {
+				actionSlot = (byte) slot;
 				break;
 			}
 		}
@@ -2593,14 +2585,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		byte action;
 		// action starts at the chosen choice and steps up while its stock is empty, stopping at 5.
 		// The counter j caps the walk at six tries, so it ends even if every stock entry is empty.
-		for(int j = action = choiceTable[type2][actionSlot]; j < 6 && pickupStock[action] <= 0; j++)
+		for(int j = action = choiceTable[choiceRow][actionSlot]; j < 6 && pickupStock[action] <= 0; j++)
 		{
 			if(action < 5) {
 				action++;
 			}
 		}
-		// Choice 0 is bumped to 1 when the opponent is far away (dist above 23040), and choice 4
-		// to 5 while health exceeds 500.
+		// Choice 0 (time) is bumped to 1 while more than 90 seconds are left (23040), and choice 4
+		// (repairs) to 5 while health exceeds 500.
 		if(action == 0 && timeLeft > 23040) {
 			action++;
 		}
@@ -2617,23 +2609,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for(int k = 0; k < 10; k++) {
 			scanRow[k] = van.segments[van.segment][k];
 		}
-		boolean flag1 = false;
-		for(int n2 = 0; n2 < 5; n2++) {
+		boolean found = false;
+		for(int step = 0; step < 5; step++) {
 			// X differences are shifted by 8 and Y by 7, matching the 1024 by 512 cell size so
 			// both axes share one scale before the rotation by the heading's cosine pair (fixed
 			// point, shifted back by 14).
 			int ldx = (scanRow[4] - van.posX) >> 8;
 			int ldy = (scanRow[5] - van.posY) >> 7;
-			// This local shadows the lateralOffset field, which keeps its value.
-			int lateralOffset = ((roadVectors[scanRow[3]<<1]) * ldx + roadVectors[(scanRow[3]<<1)+1] * ldy) >> 14;
-			if(lateralOffset < 0) {
-				lateralOffset = -lateralOffset;
+			int ahead = ((roadVectors[scanRow[3]<<1]) * ldx + roadVectors[(scanRow[3]<<1)+1] * ldy) >> 14;
+			if(ahead < 0) {
+				ahead = -ahead;
 			}
 			// The search stops with success once the candidate point lies more than 240 units from
 			// the van along the segment's heading; it gives up after five segments or when
 			// scanSegment finds no single way on.
-			if(lateralOffset > 240) {
-				flag1 = true;
+			if(ahead > 240) {
+				found = true;
 				break;
 			}
 			if(!scanSegment()) {
@@ -2641,33 +2632,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 
-		if(!flag1)
+		if(!found)
 			return;
-		for(int i2=0; i2 < 25; i2++) {
+		for(int i=0; i < 25; i++) {
 			// Bit 15 of the fifth word marks an occupied pick-up slot; only the first free slot of
 			// the 25 is used, and the method returns after it either way.
-			if(((pickups[i2 * 5 + 4] >> 15) & 0x01) == 1) {
+			if(((pickups[i * 5 + 4] >> 15) & 0x01) == 1) {
 				continue;
 			}
-			int idx = scanRow[1];
-			pickups[i2 * 5] = (short) ((entryData[idx] << 8) | (entryData[idx + 1] & 255));
-			pickups[i2 * 5 + 1] = (short) ((entryData[idx + 2] << 8) | (entryData[idx + 3] & 255));
-			pickups[i2 * 5 + 2] = (short) scanRow[7];
-			pickups[i2 * 5 + 3] = (short) scanRow[8];
+			int offset = scanRow[1];
+			pickups[i * 5] = (short) ((entryData[offset] << 8) | (entryData[offset + 1] & 255));
+			pickups[i * 5 + 1] = (short) ((entryData[offset + 2] << 8) | (entryData[offset + 3] & 255));
+			pickups[i * 5 + 2] = (short) scanRow[7];
+			pickups[i * 5 + 3] = (short) scanRow[8];
 			// A candidate equal to either stored position and direction is rejected, and no pick-up
 			// is placed.
-			if(pickups[i2 * 5] == depotOffsetX && pickups[i2 * 5 + 1] == depotOffsetY && pickups[i2 * 5 + 2] == depotColumn && pickups[i2 * 5 + 3] == depotRow) {
+			if(pickups[i * 5] == depotOffsetX && pickups[i * 5 + 1] == depotOffsetY && pickups[i * 5 + 2] == depotColumn && pickups[i * 5 + 3] == depotRow) {
 				return;
 			}
-			if(pickups[i2 * 5] == clientOffsetX && pickups[i2 * 5 + 1] == clientOffsetY && pickups[i2 * 5 + 2] == clientColumn && pickups[i2 * 5 + 3] == clientRow) {
+			if(pickups[i * 5] == clientOffsetX && pickups[i * 5 + 1] == clientOffsetY && pickups[i * 5 + 2] == clientColumn && pickups[i * 5 + 3] == clientRow) {
 				return;
 			}
 			// Shifts the new pick-up up by half of animData[25].
-			pickups[i2 * 5 + 1] -= animData[25] >> 1;
-			for(int j2 = 0; j2 < 25; j2++) {
+			pickups[i * 5 + 1] -= animData[25] >> 1;
+			for(int j = 0; j < 25; j++) {
 				// If an occupied slot already holds the same position and direction, the flag is
 				// cleared and nothing is placed; the pending state is dropped as well.
-				if(((pickups[j2 * 5 + 4] >> 15) & 0x01) == 1 && pickups[i2 * 5] == pickups[j2 * 5] && pickups[i2 * 5 + 1] == pickups[j2 * 5 + 1] && pickups[i2 * 5 + 2] == pickups[j2 * 5 + 2] && pickups[i2 * 5 + 3] == pickups[j2 * 5 + 3]) {
+				if(((pickups[j * 5 + 4] >> 15) & 0x01) == 1 && pickups[i * 5] == pickups[j * 5] && pickups[i * 5 + 1] == pickups[j * 5 + 1] && pickups[i * 5 + 2] == pickups[j * 5 + 2] && pickups[i * 5 + 3] == pickups[j * 5 + 3]) {
 					placementPending = false;
 					break;
 				}
@@ -2676,7 +2667,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if(placementPending) {
 				// Marks the slot occupied and stores the chosen action in the low bits; sincePlacement
 				// restarts, so the chance table starts again from phase 0.
-				pickups[i2 * 5 + 4] = (short) (0x8000 | action);
+				pickups[i * 5 + 4] = (short) (0x8000 | action);
 				placementPending = false;
 				sincePlacement = 0;
 				return;
@@ -2688,43 +2679,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private boolean scanSegment() {
 		boolean segmentFound = false;
-		byte heading = 0;
-		boolean flipFlag = false;
-		boolean loopFlag = false;
-		byte headingCount = 0;
+		byte turn = 0;
+		boolean straight = false;
+		boolean closed = false;
+		byte matches = 0;
 		// The low five bits of byte 4 hold the number of two-byte links that follow the five-byte
 		// record header; bit 2 of a link gives its side, which must match the sign of
 		// scanRow[6].
-		int maxHeading = entryData[scanRow[1] + 4] & 31;
-		int i1 = 0;
+		int linkCount = entryData[scanRow[1] + 4] & 31;
+		int side = 0;
 		if(scanRow[6] < 0) {
-			i1 = 1;
+			side = 1;
 		}
-		for(int j = 0; j < maxHeading; j++) {
-			int h = (entryData[scanRow[1] + 5 + (j << 1)] >> 2) & 1;
-			if(h != i1) {
+		for(int j = 0; j < linkCount; j++) {
+			int linkSide = (entryData[scanRow[1] + 5 + (j << 1)] >> 2) & 1;
+			if(linkSide != side) {
 				continue;
 			}
 			if((entryData[scanRow[1] + 5 + (j << 1)] & 3) == 3) {
-				loopFlag = true;
+				closed = true;
 				break;
 			}
-			headingCount++;
-			heading = (byte) (entryData[scanRow[1] + 5 + (j << 1)] & 3);
-			scanRow[2] = heading;
+			matches++;
+			turn = (byte) (entryData[scanRow[1] + 5 + (j << 1)] & 3);
+			scanRow[2] = turn;
 			scanRow[0] = entryData[scanRow[1] + 5 + (j << 1) + 1];
-			if(heading == 0) {
-				flipFlag = true;
+			if(turn == 0) {
+				straight = true;
 				break;
 			}
 		}
 
-		// A segment counts as found only with exactly one matching link, or a link with heading 0,
-		// and no link with heading 3.
-		if((headingCount == 1 || flipFlag == true) && loopFlag == false) {
+		// A segment counts as found only with exactly one matching link, or a link with turn 0,
+		// and no link with turn 3.
+		if((matches == 1 || straight == true) && closed == false) {
 			segmentFound = true;
-			int i2 = mapCells[scanRow[8] % 30 * 15 + scanRow[7] % 15] & 127;
-			scanRow[1] = findRecord(i2, scanRow[0]);
+			int shape = mapCells[scanRow[8] % 30 * 15 + scanRow[7] % 15] & 127;
+			scanRow[1] = findRecord(shape, scanRow[0]);
 			scanRow[4] = (entryData[scanRow[1]] << 8) | (entryData[scanRow[1] + 1] & 255);
 			scanRow[5] = (entryData[scanRow[1] + 2] << 8) | (entryData[scanRow[1] + 3] & 255);
 			// Local coordinates become world coordinates in 8-bit fixed point: cell x times 1024
@@ -2732,133 +2723,132 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			scanRow[4] = (scanRow[7] * 1024 + scanRow[4]) << 8;
 			scanRow[5] = (scanRow[8] * 512 + scanRow[5]) << 8;
 			scanRow[3] = (byte) ((entryData[scanRow[1] + 4] >> 5) & 3);
-			int dx = (scanRow[4] - van.posX) >> 8;
-			int dy = (scanRow[5] - van.posY) >> 7;
-			scanRow[6] = (dx * roadVectors[(scanRow[3]<<1)] + dy * roadVectors[(scanRow[3]<<1)+1]) >> 14;
+			int x = (scanRow[4] - van.posX) >> 8;
+			int y = (scanRow[5] - van.posY) >> 7;
+			scanRow[6] = (x * roadVectors[(scanRow[3]<<1)] + y * roadVectors[(scanRow[3]<<1)+1]) >> 14;
 		}
 		return segmentFound;
 	}
 
-	public final int findRecord(int i, int j) {
-		int k = entryOffsets[i];
+	public final int findRecord(int shape, int record) {
+		int start = entryOffsets[shape];
 		// A block starts with a count byte followed by that many seven-byte entries, then a record
 		// count; each record is five bytes plus two per link.
-		int l = k + (1 + 7 * entryData[k]);
-		byte byte0 = entryData[l++];
-		int j1 = 0;
+		int offset = start + (1 + 7 * entryData[start]);
+		byte count = entryData[offset++];
+		int n = 0;
 		do {
-			// If j is not below the record count, the offset just past the last record is
+			// If record is not below the record count, the offset just past the last record is
 			// returned.
-			if(j1 >= byte0) {
+			if(n >= count) {
 				break;
 			}
-			if(j == j1) {
+			if(record == n) {
 				break;
 			}
-			l += (entryData[l + 4] & 31) * 2 + 5;
-			j1++;
+			offset += (entryData[offset + 4] & 31) * 2 + 5;
+			n++;
 		} while(true);
-		return l;
+		return offset;
 	}
 
-	public final int countRecords(int i) {
-		int j = entryOffsets[i];
-		int k = j + (1 + 7 * entryData[j]);
-		byte byte0 = entryData[k++];
-		int l = 0;
+	public final int countRecords(int shape) {
+		int start = entryOffsets[shape];
+		int offset = start + (1 + 7 * entryData[start]);
+		byte count = entryData[offset++];
+		int n = 0;
 		do {
-			if(l >= byte0) {
+			if(n >= count) {
 				break;
 			}
 			// Counting stops at the first record whose bit 7 of byte 4 is set, or at the record
 			// count.
-			if((entryData[k + 4] >> 7 & 1) == 1) {
+			if((entryData[offset + 4] >> 7 & 1) == 1) {
 				break;
 			}
-			k += (entryData[k + 4] & 31) * 2 + 5;
-			l++;
+			offset += (entryData[offset + 4] & 31) * 2 + 5;
+			n++;
 		} while(true);
-		return l;
+		return n;
 	}
 
-	public final byte sampleTile(int i, int j) {
+	public final byte sampleTile(int x, int y) {
 		// The map wraps every 15360 units on both axes: 15 cells of 1024 across and 30 of 512
 		// down, each cell split into 128-unit blocks and 16-unit pixels.
-		int k = i % 15360;
-		int l = j % 15360;
-		int i1 = k / 1024 + (l / 512) * 15;
-		int j1 = k % 1024 / 128 + (l % 512 / 128) * 8;
-		int k1 = k % 128 / 16;
-		byte pid = 0;
-		pid = blockMap[((mapCells[i1] & 127) * 4 * 8 + j1) * 2];
-		if(pid < 0) {
+		int wrappedX = x % 15360;
+		int wrappedY = y % 15360;
+		int cell = wrappedX / 1024 + (wrappedY / 512) * 15;
+		int block = wrappedX % 1024 / 128 + (wrappedY % 512 / 128) * 8;
+		int column = wrappedX % 128 / 16;
+		byte blockId = blockMap[((mapCells[cell] & 127) * 4 * 8 + block) * 2];
+		if(blockId < 0) {
 			// negative block ids are mirrored horizontally
-			int l1 = (byte) (blockTiles[(pid & 127) * 8 * 8 + l % 128 / 16 * 8 + (8 - 1 - k1)] & 31);
-			return (byte) colorMap[l1];
+			int surface = (byte) (blockTiles[(blockId & 127) * 8 * 8 + wrappedY % 128 / 16 * 8 + (8 - 1 - column)] & 31);
+			return colorMap[surface];
 		}
-		return (byte) (blockTiles[pid * 8 * 8 + l % 128 / 16 * 8 + k1] & 31);
+		return (byte) (blockTiles[blockId * 8 * 8 + wrappedY % 128 / 16 * 8 + column] & 31);
 	}
 
 	private void updateArrow() {
-		int i = clientX - van.posX >> 8;
-		int j = clientY - van.posY >> 7;
-		int k = 0;
+		int x = clientX - van.posX >> 8;
+		int y = clientY - van.posY >> 7;
+		int quadrant = 0;
 		this.arrowMirrored = 0;
-		if(i < 0) {
+		if(x < 0) {
 			arrowMirrored = 2;
 		}
-		if(i >= 0 && j < 0) {
-			k = 1;
-		} else if(i < 0 && j >= 0) {
-			k = 3;
-		} else if(i < 0 && j < 0) {
-			k = 2;
+		if(x >= 0 && y < 0) {
+			quadrant = 1;
+		} else if(x < 0 && y >= 0) {
+			quadrant = 3;
+		} else if(x < 0 && y < 0) {
+			quadrant = 2;
 		}
 		// The quadrant picks a starting direction 48 steps apart out of 192; five probes 12 steps
 		// apart are tested and the closest one sets arrowFrame, clamped to arrowByDirection 0..16.
-		int k1 = 24 + k * 48;
-		int l = 0x7fffffff;
-		for(int j2 = 0; j2 < 5; j2++) {
-			int l1 = (i * (directionVectors[(k1 << 1) + 1] >> 2) >> 12) + (j * (directionVectors[k1 << 1] >> 2) >> 12);
-			if(l1 < 0) {
-				l1 = -l1;
+		int direction = 24 + quadrant * 48;
+		int nearest = 0x7fffffff;
+		for(int probe = 0; probe < 5; probe++) {
+			int across = (x * (directionVectors[(direction << 1) + 1] >> 2) >> 12) + (y * (directionVectors[direction << 1] >> 2) >> 12);
+			if(across < 0) {
+				across = -across;
 			}
-			if(l1 < l) {
-				l = l1;
-				int k2 = j2 + k * 4;
-				if(k2 < 0) {
-					k2 = 0;
+			if(across < nearest) {
+				nearest = across;
+				int slot = probe + quadrant * 4;
+				if(slot < 0) {
+					slot = 0;
 				}
-				if(k2 > 16) {
-					k2 = 16;
+				if(slot > 16) {
+					slot = 16;
 				}
-				arrowFrame = arrowByDirection[k2];
+				arrowFrame = arrowByDirection[slot];
 			}
-			if((k1 += 12) >= 192) {
-				k1 -= 192;
+			if((direction += 12) >= 192) {
+				direction -= 192;
 			}
 		}
 
-		if(i < 0) {
-			i = -i;
+		if(x < 0) {
+			x = -x;
 		}
-		if(j < 0) {
-			j = -j;
+		if(y < 0) {
+			y = -y;
 		}
-		int i1 = i + j;
-		// The distance i+j is clamped to 512..7680. Below 4096 arrowRed ramps 0..255 with
+		int distance = x + y;
+		// The distance x+y is clamped to 512..7680. Below 4096 arrowRed ramps 0..255 with
 		// arrowGreen at 255; above it arrowGreen falls 255..0. Example: 2304 gives arrowRed 127.
-		if(i1 > 7680) {
-			i1 = 7680;
-		} else if(i1 < 512) {
-			i1 = 512;
+		if(distance > 7680) {
+			distance = 7680;
+		} else if(distance < 512) {
+			distance = 512;
 		}
-		if(i1 < 4096) {
-			arrowRed = (short) ((255 * (i1 - 512)) / 3584);
+		if(distance < 4096) {
+			arrowRed = 255 * (distance - 512) / 3584;
 			arrowGreen = 255;
 		} else {
 			arrowRed = 255;
-			arrowGreen = (short) ((255 * (7680 - i1)) / 3584);
+			arrowGreen = 255 * (7680 - distance) / 3584;
 		}
 	}
 
@@ -2875,18 +2865,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				return;
 			}
 		}
-		int i = (roadHog.posX >> 8) - cameraX;
-		int j = (roadHog.posY >> 8) - cameraY;
+		int cellsX = (roadHog.posX >> 8) - cameraX;
+		int cellsY = (roadHog.posY >> 8) - cameraY;
 		// Any offset of a whole 1024 by 512 cell or more from the camera despawns the road hog.
-		i /= 1024;
-		j /= 512;
-		if(i < 0) {
-			i = -i;
+		cellsX /= 1024;
+		cellsY /= 512;
+		if(cellsX < 0) {
+			cellsX = -cellsX;
 		}
-		if(j < 0) {
-			j = -j;
+		if(cellsY < 0) {
+			cellsY = -cellsY;
 		}
-		if(i > 0 || j > 0) {
+		if(cellsX > 0 || cellsY > 0) {
 			roadHog.despawn();
 			return;
 		}
@@ -2911,10 +2901,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		updateDistances();
 		updateRacingState();
-		// The lane state is taken before the AI and collision steps so updateMoveState can compare
+		// The lane state is taken before the AI and collision steps so updateTarget can compare
 		// against it.
 		byte previousState = roadHog.laneState();
-		updateAi();
+		checkHogContact();
 		checkCollisions();
 		updateTarget(previousState);
 		if(targetKind != -1 && targetState-- <= 0) {
@@ -2931,8 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				roadHog.keepStraight();
 			} else
 				if(targetKind == 0) {
-					boolean flag = roadHog.isOnRoute();
-					if(!flag) {
+					if(!roadHog.isOnRoute()) {
 						roadHog.segment = roadHog.chooseSegment();
 						if(roadHog.segments[roadHog.segment][2] == 1) {
 							roadHog.turn(2);
@@ -2982,42 +2971,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if(enemyCount == 0 || roadHog.swerveCounter != -1) {
 			return;
 		}
-		int j = roadHog.posX + roadHog.dirX * 4;
-		int k = roadHog.posY + roadHog.dirY * 4;
-		int l = roadHog.posX + roadHog.dirX * 6;
-		int i1 = roadHog.posY + roadHog.dirY * 6;
-		int j1 = (collisionRadii[(roadHog.model<<1) + 1] * directionVectors[(roadHog.heading<<1) + 1]) >> 5;
-		int k1 = (collisionRadii[(roadHog.model<<1) + 1] * directionVectors[roadHog.heading<<1]) >> 6;
-		int l1 = roadHog.posX - j1;
-		int i2 = roadHog.posY - k1;
-		int j2 = roadHog.posX + j1;
-		int k2 = roadHog.posY + k1;
-		int l2 = (collisionRadii[roadHog.model<<1] * collisionRadii[roadHog.model<<1]);
-		int i3 = 0x7fffffff;
-		byte byte0 = -1;
-		for(int k3 = 0; k3 < enemyCount; k3++) {
-			if(enemies[k3].active == 0)
+		int ax = roadHog.posX + roadHog.dirX * 4;
+		int ay = roadHog.posY + roadHog.dirY * 4;
+		int bx = roadHog.posX + roadHog.dirX * 6;
+		int by = roadHog.posY + roadHog.dirY * 6;
+		int sideX = (collisionRadii[(roadHog.model<<1) + 1] * directionVectors[(roadHog.heading<<1) + 1]) >> 5;
+		int sideY = (collisionRadii[(roadHog.model<<1) + 1] * directionVectors[roadHog.heading<<1]) >> 6;
+		int lx = roadHog.posX - sideX;
+		int ly = roadHog.posY - sideY;
+		int rx = roadHog.posX + sideX;
+		int ry = roadHog.posY + sideY;
+		int r2 = (collisionRadii[roadHog.model<<1] * collisionRadii[roadHog.model<<1]);
+		int nearest = 0x7fffffff;
+		byte hit = -1;
+		for(int i = 0; i < enemyCount; i++) {
+			if(enemies[i].active == 0)
 				continue;
-			enemies[k3].checkHit(j, k, l, i1, l1, i2, j2, k2, l2);
+			enemies[i].checkHit(ax, ay, bx, by, lx, ly, rx, ry, r2);
 			// Only the first enemy that sets a low hit bit in probeBits is kept for the bounce, while
 			// the nearest distance is tracked over all active enemies.
-			if((probeBits & 0xf) != 0 && byte0 == -1) {
-				byte0 = (byte) k3;
+			if((probeBits & 0xf) != 0 && hit == -1) {
+				hit = (byte) i;
 			}
-			int l3 = roadHog.posX - enemies[k3].posX >> 8;
-			int j4 = roadHog.posY - enemies[k3].posY >> 7;
-			int i4;
-			if((i4 = l3 * l3 + j4 * j4) < i3) {
-				i3 = i4;
+			int x = roadHog.posX - enemies[i].posX >> 8;
+			int y = roadHog.posY - enemies[i].posY >> 7;
+			int d2;
+			if((d2 = x * x + y * y) < nearest) {
+				nearest = d2;
 			}
 		}
 
-		if(i3 > (collisionRadii[0] * collisionRadii[0]) << 6 && trackState != 1) {
+		if(nearest > (collisionRadii[0] * collisionRadii[0]) << 6 && trackState != 1) {
 			trackState = 0;
 			hogLane = 1;
 		}
 		if((probeBits & 0xf) != 0) {
-			roadHog.bounce(enemies[byte0].velX, enemies[byte0].velY);
+			roadHog.bounce(enemies[hit].velX, enemies[hit].velY);
 			if(roadHog.state != 2 && roadHog.state != 1 && roadHog.state != 3 && roadHog.targetLane != -1) {
 				hogLane = roadHog.targetLane;
 			}
@@ -3084,7 +3073,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void updateAi() {
+	private void checkHogContact() {
 		if(flashCounter != -1 || levelMessage != 0)
 			return;
 		if(van.state == 6 || roadHog.swerveCounter != -1)
@@ -3093,15 +3082,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			return;
 		}
-		int i = 8;
-		int j = 8;
-		int k = roadHog.posX + roadHog.dirX;
-		int l = roadHog.posY + roadHog.dirY;
-		int i1 = roadHog.posX - roadHog.dirX;
-		int j1 = roadHog.posY - roadHog.dirY;
-		int k1 = (collisionRadii[roadHog.model<<1] * collisionRadii[roadHog.model<<1]);
-		byte byte0 = van.collides(k, l, i1, j1, k1);
-		if(byte0 != 0)
+		int vanEighths = 8;
+		int hogEighths = 8;
+		int ax = roadHog.posX + roadHog.dirX;
+		int ay = roadHog.posY + roadHog.dirY;
+		int bx = roadHog.posX - roadHog.dirX;
+		int by = roadHog.posY - roadHog.dirY;
+		int r2 = (collisionRadii[roadHog.model<<1] * collisionRadii[roadHog.model<<1]);
+		byte hit = van.collides(ax, ay, bx, by, r2);
+		if(hit != 0)
 		{
 			if(aheadAbs > (collisionRadii[0] >> 2) && lateralAbs <= (collisionRadii[0]<<2))
 			{
@@ -3119,29 +3108,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				if(van.hitSide == 3)
 				{
-					i = 7;
+					vanEighths = 7;
 					van.slowDown();
 					van.bounce(roadHog.velX, roadHog.velY);
 					van.bumped = 1;
 				} else
 				if(van.hitSide == 4)
 				{
-					j = 2;
+					hogEighths = 2;
 					roadHog.slowDown();
 					roadHog.bounce(van.velX, van.velY);
 					roadHog.bumped = 1;
 				} else
 				{
-					i = 7;
-					j = 2;
+					vanEighths = 7;
+					hogEighths = 2;
 					van.bumped = 1;
 					roadHog.bumped = 1;
-					boolean flag = false;
+					boolean hogAhead = false;
 					if(roadHog.travelDir * van.travelDir > 0 && roadHog.travelDist >= van.travelDist)
 					{
-						flag = true;
+						hogAhead = true;
 					}
-					if(!flag)
+					if(!hogAhead)
 					{
 						roadHog.bounce(van.velX, van.velY);
 						van.targetLane = (byte) (roadHog.targetLane != 0 ? 0 : 1);
@@ -3163,11 +3152,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				// Speeds scale by eighths: 7/8 for the van, with a floor of 1920, and 2/8 for the
 				// road hog.
-				van.speed = (van.speed * i) / 8;
+				van.speed = (van.speed * vanEighths) / 8;
 				if(van.speed < 1920) {
 					van.speed = 1920;
 				}
-				roadHog.speed = (roadHog.speed * j) / 8;
+				roadHog.speed = (roadHog.speed * hogEighths) / 8;
 				hogLane = (byte) (van.lane != 0 ? 0 : 1);
 				evadeTimer = (byte) (40 - readIntAt(dataBlock, 30));
 			} else
@@ -3670,13 +3659,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// gives 226, and messageFrames 17 or lower gives 120.
 			int labelX = Math.max(240 - (25 - this.messageFrames) * 14, 120);
 			if (this.levelMessage == 5) {
-				this.drawMessageBox(new StringBuffer().append("     ").append(Integer.toString(this.parcelsLeft)).append("  ").append(getText(this.langData, (byte)(('\u0011') + this.levelMessage), (byte)0)).toString(), (short)229, (short)labelX, 34);
+				this.drawMessageBox(new StringBuffer().append("     ").append(Integer.toString(this.parcelsLeft)).append("  ").append(getText(this.langData, (byte) (17 + this.levelMessage), (byte)0)).toString(), (short)229, (short)labelX, 34);
 				// The high 16 bits of mainSheet are the first sprite index of this image set. Offsets
 				// such as +23 select sprites within it.
 				this.spriteIndex = ((this.mainSheet & -65536) >> 16) + 23;
 				drawSprite(this.graphics, labelX - 114 + 1, 135, this.spriteIndex, 0);
 			} else {
-				this.drawMessageBox(getText(this.langData, (byte)(('\u0011') + this.levelMessage), (byte)0), (short)163, (short)labelX, 24);
+				this.drawMessageBox(getText(this.langData, (byte) (17 + this.levelMessage), (byte)0), (short)163, (short)labelX, 24);
 			}
 
 			if (this.messageFrames == 0) {
@@ -4011,7 +4000,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// id keeps only its low 7 bits.
 				if ((block = this.blockMap[((this.mapCells[chunkX + wrappedY / 512 * 15] & 127) * 4 * 8 + (blockX + wrappedY % 512 / 128 * 8)) * 2]) < 0) {
 					// negative block ids store a mirrored block
-					entry = (short)(this.blockTiles[(byte)(block & 127) * 8 * 8 + wrappedY % 128 / 16 * 8 + 8 - 1 - tileX] >> 5);
+					entry = (short)(this.blockTiles[(block & 127) * 8 * 8 + wrappedY % 128 / 16 * 8 + 8 - 1 - tileX] >> 5);
 					// A mirrored block reads its tile row right to left and flips bit 0 of the
 					// transform, so the tile image is mirrored too.
 					transform = (byte)(entry & 7 ^ 1);
@@ -4022,7 +4011,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				// A palette entry, after dropping its low 5 bits, holds the transform in bits 0-2 and
 				// the tile number in the next 8 bits.
-				short tile = (short)((short)(entry >> 3) & 255);
+				short tile = (short) (entry >> 3 & 255);
 				// The high 16 bits of tileSheet are the first tile sprite index. The transform
 				// picks a value through tileTransforms.
 				drawSprite(this.scrollFrontGraphics, drawX, drawY, ((this.tileSheet & -65536) >> 16) + tile, this.tileTransforms[transform]);
@@ -4064,14 +4053,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				byte transform;
 				if ((block = this.blockMap[((this.mapCells[chunkRow + wrappedX / 1024] & 127) * 4 * 8 + (blockRow + wrappedX % 1024 / 128)) * 2]) < 0) {
 					// negative block ids store a mirrored block
-					entry = (short)(this.blockTiles[(byte)(block & 127) * 8 * 8 + tileRowOffset + 8 - 1 - wrappedX % 128 / 16] >> 5);
+					entry = (short)(this.blockTiles[(block & 127) * 8 * 8 + tileRowOffset + 8 - 1 - wrappedX % 128 / 16] >> 5);
 					transform = (byte)(entry & 7 ^ 1);
 				} else {
 					entry = (short)(this.blockTiles[block * 8 * 8 + tileRowOffset + wrappedX % 128 / 16] >> 5);
 					transform = (byte)(entry & 7);
 				}
 
-				short tile = (short)((short)(entry >> 3) & 255);
+				short tile = (short) (entry >> 3 & 255);
 				drawSprite(this.scrollFrontGraphics, drawX, drawY, ((this.tileSheet & -65536) >> 16) + tile, this.tileTransforms[transform]);
 			}
 		}
@@ -4379,7 +4368,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// The game path drops the menu's background image; it is read again on the way back.
 	private void restoreMenu() {
 		if (menuBackground == null) {
-			menuBackground = loadImage(new String("/19"));
+			menuBackground = loadImage("/19");
 		}
 	}
 
@@ -4389,9 +4378,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private void initMenu() {
 		// releaseBuffers has just reset the tables
-		mainSheet = registerSprite(new String("/8"));
-		panelSheet = registerSprite(new String("/14"));
-		fontSheet = registerSprite(new String("/34"));
+		mainSheet = registerSprite("/8");
+		panelSheet = registerSprite("/14");
+		fontSheet = registerSprite("/34");
 		buildSpriteTables();
 		createSheetImages();
 		int count = 0;
