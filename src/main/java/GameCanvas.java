@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -331,10 +330,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void createPlayer(int player) {
 		try {
-			final Object object = new Object();
 			// Sound i is read from soundPaths[i] with the MIME type chosen by playPattern[2i];
 			// a failed load leaves players[i] null rather than throwing.
-			players[player] = Manager.createPlayer(object.getClass().getResourceAsStream(soundPaths[player]), mimeTypes[playPattern[player << 1]]);
+			players[player] = Manager.createPlayer(getClass().getResourceAsStream(soundPaths[player]), mimeTypes[playPattern[player << 1]]);
 			players[player].addPlayerListener(this);
 		} catch (final Exception e) { }
 	}
@@ -391,9 +389,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 
 				try {
-					// State 400 is Player.STARTED; a sound already playing is stopped and rewound
-					// so it plays from the start rather than continuing.
-					if (players[player].getState() == 400) {
+					// A sound already playing is stopped and rewound so it plays from the start
+					// rather than continuing.
+					if (players[player].getState() == Player.STARTED) {
 						players[player].stop();
 						Thread.sleep(1);
 						System.gc();
@@ -403,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				players[player].start();
 				try {
-					final VolumeControl volumeControl = (VolumeControl) ((Controllable) players[player]).getControl("VolumeControl");
+					final VolumeControl volumeControl = (VolumeControl) players[player].getControl("VolumeControl");
 					volumeControl.setLevel(100);
 				} catch (final Exception e) { }
 
@@ -1081,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		loadLanguages();
 		// The label width is measured after loadLocale so language picks the right language.
-		progressBarX = Font.getFont(64, 0, 0).stringWidth(loadingLabels[language]);
+		progressBarX = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(loadingLabels[language]);
 		System.gc();
 	}
 
@@ -1349,9 +1347,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			graphics.setClip(0, 0, 240, 302);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 302);
-			graphics.setFont(Font.getFont(64, 0, 8));
+			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			graphics.setColor(16777215);
-			graphics.drawString("Please be patient...", (240 - Font.getFont(64, 0, 8).stringWidth("Please be patient...")) >> 1, 135 + Font.getFont(64, 0, 8).getHeight(), 36);
+			graphics.drawString("Please be patient...", (240 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("Please be patient...")) >> 1, 135 + Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 		}
 		// Clearing these releases the spin-wait in run, so it must stay the last step of paint.
 		repaintPending = false;
@@ -1765,8 +1763,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			barOffsetY = 0;
 		}
 		if (animStep == 15) {
-			// '4' key
-			if (pressedKey == 52) {
+			if (pressedKey == KEY_NUM4) {
 				// The two characters wrap around within 0..1.
 				highlightedCharacter = (byte) (character - 1);
 				if (highlightedCharacter < 0) {
@@ -1776,8 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				pressedKey = 0;
 				return;
 			}
-			// '6' key
-			if (pressedKey == 54) {
+			if (pressedKey == KEY_NUM6) {
 				highlightedCharacter = (byte) (character + 1);
 				if (highlightedCharacter > 1) {
 					highlightedCharacter = 0;
@@ -2003,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void handleGameMenu() {
 		if (pressedKey != 21 && pressedKey != 22) {
 			// '2' or '8' toggles the row
-			if ((pressedKey == 50 || pressedKey == 56) && gameMenuShown != 0) {
+			if ((pressedKey == KEY_NUM2 || pressedKey == KEY_NUM8) && gameMenuShown != 0) {
 				gameMenuRow ^= 1;
 				pressedKey = 0;
 			}
@@ -2161,7 +2157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// The system font is measured directly; the bitmap-font path below is only for the
 		// sprite-based fonts.
 		if (fontId == 2) {
-			return Font.getFont(64, 0, 0).stringWidth(s);
+			return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(s);
 		}
 		char[] cs = s.toCharArray();
 		int length = s.length();
@@ -2201,11 +2197,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void drawAligned(String s, int x, int y, int anchor, int fontId) {
 		int textWidth = measureText(s, fontId);
-		// Anchor 8 right-aligns and anchor 1 centres on x; any other value leaves x as the left
-		// edge.
-		if (anchor == 8) {
+		// RIGHT right-aligns and HCENTER centres on x; any other value leaves x as the left edge.
+		if (anchor == Graphics.RIGHT) {
 			x -= textWidth;
-		} else if (anchor == 1) {
+		} else if (anchor == Graphics.HCENTER) {
 			x -= textWidth / 2;
 		}
 		if (fontId == 2) {
@@ -2248,10 +2243,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// question marks.
 			s = s.replace('<', '\u00a1').replace('>', '\u00bf');
 		}
-		graphics.setFont(Font.getFont(64, 0, 0));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		graphics.setColor(0);
-		// Anchor 20 is TOP|LEFT; the y is lifted one pixel.
-		graphics.drawString(s, x, y - 1, 20);
+		// The y is lifted one pixel.
+		graphics.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final int randomBelow(int max) {
@@ -2503,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					tipShowing = true;
 					tipIndex = 9;
 				}
-			} else if (pressedKey == 21 || pressedKey == 22 || pressedKey == 53) {
+			} else if (pressedKey == 21 || pressedKey == 22 || pressedKey == KEY_NUM5) {
 				tipShowing = false;
 				tipsSeen[tipIndex] = true;
 				saveTips();
@@ -3208,7 +3203,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						int beforePrevious = (menuItemIndex + itemCount - 2) % itemCount;
 						int offset = (halfWidth = (width = measureText(menuItems[entryOffset + menuItemIndex], 0)) % 2 + width / 2)
 								+ measureText(menuItems[entryOffset + previous], 160);
-						drawAligned(menuItems[entryOffset + beforePrevious], menuCenterX - offset + width % 2, menuY - 1, 8, 0);
+						drawAligned(menuItems[entryOffset + beforePrevious], menuCenterX - offset + width % 2, menuY - 1, Graphics.RIGHT, 0);
 						previousStyle = 160;
 						currentStyle = 0;
 					} else if (scrollDirection == 2) {
@@ -3217,15 +3212,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						// from the width measured in the earlier step.
 						measureText(menuItems[entryOffset + menuItemIndex], 0);
 						int offset = (halfWidth = width % 2 + width / 2) + measureText(menuItems[entryOffset + next], 160);
-						drawAligned(menuItems[entryOffset + afterNext], menuCenterX + offset, menuY - 1, 4, 0);
+						drawAligned(menuItems[entryOffset + afterNext], menuCenterX + offset, menuY - 1, Graphics.LEFT, 0);
 						nextStyle = 160;
 						currentStyle = 0;
 					}
-					// Previous is right-anchored (8) and next left-anchored (4) on either side of
+					// Previous is right-anchored and next left-anchored on either side of
 					// the centered current item, so they stay clear of it whatever their lengths.
-					drawAligned(menuItems[entryOffset + previous], menuCenterX - halfWidth + width % 2, menuY - 1, 8, previousStyle);
-					drawAligned(menuItems[entryOffset + next], menuCenterX + halfWidth, menuY - 1, 4, nextStyle);
-					drawAligned(menuItems[entryOffset + current], menuCenterX, menuY - 1, 1, currentStyle);
+					drawAligned(menuItems[entryOffset + previous], menuCenterX - halfWidth + width % 2, menuY - 1, Graphics.RIGHT, previousStyle);
+					drawAligned(menuItems[entryOffset + next], menuCenterX + halfWidth, menuY - 1, Graphics.LEFT, nextStyle);
+					drawAligned(menuItems[entryOffset + current], menuCenterX, menuY - 1, Graphics.HCENTER, currentStyle);
 				}
 			}
 			int leftFrame = 0;
@@ -3271,12 +3266,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		drawHud();
 		if (currentPage > firstPage) {
-			drawAligned("^", 120, 262, 1, 160);
+			drawAligned("^", 120, 262, Graphics.HCENTER, 160);
 		}
 		// The down marker shows on every page before page 9, so the page count is fixed at ten no
 		// matter how many lines infoLines holds.
 		if (currentPage < 9) {
-			drawAligned("_", 120, 267, 1, 160);
+			drawAligned("_", 120, 267, Graphics.HCENTER, 160);
 		}
 	}
 
@@ -3287,7 +3282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.fillRect(0, barOffsetY, 240, barOffsetY + 302);
 		graphics.setColor(5570611);
 		graphics.fillRect(0, barOffsetY, 240, 26);
-		drawAligned(getText(langData, (byte) 7, (byte) 0), 120, barOffsetY + 2 - 5, 1, 160);
+		drawAligned(getText(langData, (byte) 7, (byte) 0), 120, barOffsetY + 2 - 5, Graphics.HCENTER, 160);
 		graphics.setColor(0);
 		graphics.fillRect(0, 262, 240, 40);
 		// Lines are laid out only once the bar has slid fully into place.
@@ -3313,7 +3308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					spriteIndex = ((mainSheet & ~0xffff) >> 16) + (currentPage - 3 + 17);
 					drawSprite(graphics, x - (instance.frameWidths[spriteIndex] >> 1), 33 + (line - start) * 32, spriteIndex, 0);
 				} else {
-					drawAligned(infoLines[line], x + 9, 33 + (line - start) * 32, 1, 160);
+					drawAligned(infoLines[line], x + 9, 33 + (line - start) * 32, Graphics.HCENTER, 160);
 				}
 			}
 		}
@@ -3331,10 +3326,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.setColor(color);
 		graphics.fillRect(centerX - (width >> 1), 302 - height >> 1, width, height);
 		graphics.setColor(0);
-		graphics.setFont(Font.getFont(64, 1, 16));
-		// Anchor 17 is HCENTER|TOP; 153 is about half the 302-pixel height, so the text is centred
-		// on the screen.
-		graphics.drawString(text, centerX, 153 - (Font.getFont(64, 1, 16).getHeight() >> 1), 17);
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
+		// 153 is about half the 302-pixel height, so the text is centred on the screen.
+		graphics.drawString(text, centerX, 153 - (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE).getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private void drawEndScreen() {
@@ -3357,7 +3351,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						+ (262 - instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 2 - 48 - 30 - 5) >> 1) - 1 - 30
 						- instance.frameHeights[((panelSheet & ~0xffff) >> 16) + characterSprites[2 + frame]] >> 1),
 						((panelSheet & ~0xffff) >> 16) + characterSprites[2 + frame], 0);
-				drawAligned("THE END", 120, -2, 1, 160);
+				drawAligned("THE END", 120, -2, Graphics.HCENTER, 160);
 			}
 			// The static text and bottom bar are drawn on the first frame after the slide ends;
 			// staticDrawn is then set, so later frames redraw only the animated sprite.
@@ -3365,13 +3359,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				graphics.setClip(0, barOffsetY, 240, 30);
 				graphics.setColor(262812);
 				graphics.fillRect(0, barOffsetY, 240, 30);
-				drawAligned(getText(langData, (byte) 12, (byte) 0), 120, 262 - instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 2 - 48, 1, 160);
-				drawAligned(getText(langData, (byte) 13, (byte) 0), 120, 262 - instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 2 - 48 + 24 + 10, 1,
+				drawAligned(getText(langData, (byte) 12, (byte) 0), 120, 262 - instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 2 - 48, Graphics.HCENTER, 160);
+				drawAligned(getText(langData, (byte) 13, (byte) 0), 120, 262 - instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 2 - 48 + 24 + 10, Graphics.HCENTER,
 						160);
 				graphics.setClip(0, 262, 240, 40);
 				graphics.setColor(5570611);
 				graphics.fillRect(0, 262, 240, 40);
-				drawAligned(getText(langData, (byte) 10, (byte) 0), 120, 264, 1, 160);
+				drawAligned(getText(langData, (byte) 10, (byte) 0), 120, 264, Graphics.HCENTER, 160);
 			}
 		}
 		if (barOffsetY == 0) {
@@ -3398,11 +3392,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawSprite(graphics, 166 - (instance.frameWidths[((panelSheet & ~0xffff) >> 16) + characterSprites[4]] >> 1),
 					262 - instance.frameHeights[((panelSheet & ~0xffff) >> 16) + characterSprites[4]] + (slide << 2),
 					((panelSheet & ~0xffff) >> 16) + characterSprites[4 + frame], 0);
-			drawAligned("<", 114, 87, 1, 160);
-			drawAligned(">", 218, 87, 1, 160);
+			drawAligned("<", 114, 87, Graphics.HCENTER, 160);
+			drawAligned(">", 218, 87, Graphics.HCENTER, 160);
 		}
 		drawHud();
-		drawAligned(getText(langData, (byte) 11, (byte) 0), 120, 264, 1, 160);
+		drawAligned(getText(langData, (byte) 11, (byte) 0), 120, 264, Graphics.HCENTER, 160);
 	}
 
 	private void drawLevelIntro() {
@@ -3424,7 +3418,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					int slide = 7 - step;
 					drawAligned(getText(langData, (byte) 15, (byte) 0),
 							120 - (measureText("> > > > >", 160) >> 1) - (instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 0] >> 1) - 2
-							- (slide << 3), 47, 1, 160);
+							- (slide << 3), 47, Graphics.HCENTER, 160);
 					drawSprite(graphics, 120 - (measureText("> > > > >", 160) >> 1) - (instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 0] >> 1) - 2
 							- (slide << 3) - (instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 0] >> 1), 87, ((mainSheet & ~0xffff) >> 16) + 0, 0);
 					if (animStep > 7) {
@@ -3437,10 +3431,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							arrows = new StringBuffer().append(arrows).append("> ").toString();
 						}
 						drawAligned(arrows, 120 - (measureText("> > > > >", 160) >> 1),
-								87 + (87 + instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 0] - 87 - 24 >> 1) - 1, 4, 160);
+								87 + (87 + instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 0] - 87 - 24 >> 1) - 1, Graphics.LEFT, 160);
 						drawAligned(getText(langData, (byte) 16, (byte) 0),
 								120 - (measureText("> > > > >", 160) >> 1) + measureText("> > > > >", 160)
-								+ (instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 0] >> 1) + 2 + (remaining << 3), 47, 1, 160);
+								+ (instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 0] >> 1) + 2 + (remaining << 3), 47, Graphics.HCENTER, 160);
 						drawSprite(graphics, 120 - (measureText("> > > > >", 160) >> 1) + measureText("> > > > >", 160)
 								+ (instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 0] >> 1) + 2 + (remaining << 3)
 								- (instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 0] >> 1), 87, ((mainSheet & ~0xffff) >> 16) + 1, 0);
@@ -3451,15 +3445,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					graphics.setColor(262812);
 					graphics.fillRect(0, barOffsetY, 240, 30);
 					drawAligned(new StringBuffer().append(getText(langData, (byte) 14, (byte) 0)).append(" ")
-							.append(Integer.toString(level + 1)).toString(), 120, -2, 1, 160);
-					drawAligned(getText(langData, (byte) 17, (byte) 0), 120, 262 - instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 2 - 48, 1, 160);
+							.append(Integer.toString(level + 1)).toString(), 120, -2, Graphics.HCENTER, 160);
+					drawAligned(getText(langData, (byte) 17, (byte) 0), 120, 262 - instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 2 - 48, Graphics.HCENTER, 160);
 					drawSprite(graphics, 240 - instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 23] >> 1,
 							262 - instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 2, ((mainSheet & ~0xffff) >> 16) + 23, 0);
 					// Reads levelParcels[level], so level must lie within that array.
 					drawAligned(Integer.toString(levelParcels[level]),
 							(240 - instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 23] >> 1) + instance.frameWidths[((mainSheet & ~0xffff) >> 16) + 23] + 2,
 							262 - instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 2
-							+ (instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 24 >> 1), 4, 160);
+							+ (instance.frameHeights[((mainSheet & ~0xffff) >> 16) + 23] - 24 >> 1), Graphics.LEFT, 160);
 				}
 			}
 			if (barOffsetY == 0) {
@@ -3496,8 +3490,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				this.graphics.setColor(0);
 				this.graphics.fillRect(0, 262, 240, 1);
 				this.graphics.setColor(16776960);
-				this.graphics.setFont(Font.getFont(64, 0, 0));
-				this.graphics.drawString(loadingLabels[language], 1, 264, 20);
+				this.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+				this.graphics.drawString(loadingLabels[language], 1, 264, Graphics.TOP | Graphics.LEFT);
 			}
 			this.graphics.setColor(0);
 			this.graphics.fillRect(progressBarX + 10, 277, 110, 10);
@@ -3548,12 +3542,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// must be 0 or 1.
 					this.graphics.fillRect(35, 131 + gameMenuRow * 20, 169, 20);
 					this.graphics.setColor(0);
-					this.graphics.setFont(Font.getFont(64, 1, 16));
+					this.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 					this.graphics.drawString(getText(langData, (byte) 0, (byte) 0), 120,
-							142 - (Font.getFont(64, 1, 16).getHeight() >> 1), 17);
-					this.graphics.setFont(Font.getFont(64, 1, 16));
+							142 - (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE).getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
+					this.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 					this.graphics.drawString(getText(langData, (byte) 1, (byte) 0), 120,
-							163 - (Font.getFont(64, 1, 16).getHeight() >> 1), 17);
+							163 - (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE).getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
 				}
 			} else {
 				if (!tipShowing || !tipDrawn) {
@@ -3575,13 +3569,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// scrolling ticker line at the top of the play area
 				if ((!tipShowing || !tipDrawn) && tickerOffset != -1) {
 					this.graphics.setColor(16777215);
-					this.graphics.fillRect(0, 50, 240, Font.getFont(64, 0, 0).getHeight() + 2);
+					this.graphics.fillRect(0, 50, 240, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 2);
 					this.graphics.setColor(0);
-					this.graphics.drawLine(0, 50 + (Font.getFont(64, 0, 0).getHeight() + 2), 240,
-							50 + (Font.getFont(64, 0, 0).getHeight() + 2));
+					this.graphics.drawLine(0, 50 + (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 2), 240,
+							50 + (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 2));
 					drawAligned(tickerText, 240 - tickerOffset,
-							50 + (Font.getFont(64, 0, 0).getHeight() + 2 - Font.getFont(64, 0, 0).getHeight() >> 1),
-							4, 2);
+							50 + (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 2 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() >> 1),
+							Graphics.LEFT, 2);
 					spriteIndex = ((mainSheet & ~0xffff) >> 16) + 42;
 					drawSprite(this.graphics, 19, 50 - instance.frameHeights[spriteIndex], spriteIndex, 0);
 					// The ticker moves 6 pixels per frame; once tickerSteps goes negative, the
@@ -3628,10 +3622,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.fillRect(3, 116, 233, 120);
 		graphics.setColor(0);
 		for (byte row = 0; row < 4; row++) {
-			graphics.setFont(Font.getFont(64, 1, 16));
+			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 			// The text group is 5 + tipIndex, so each tip has its own four lines.
 			graphics.drawString(getText(langData, row, (byte) (5 + tipIndex)), 120,
-					115 + 30 * row + 14 - (Font.getFont(64, 1, 16).getHeight() >> 1), 17);
+					115 + 30 * row + 14 - (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE).getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
 		}
 		// Marks the tip drawn, so later frames skip redrawing the playfield and tip until
 		// tipDrawn is cleared.
@@ -3871,12 +3865,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 
 				// The label box is at least 12 pixels tall and grows with the font height.
-				int boxHeight = Math.max(12, Font.getFont(64, 1, 16).getHeight() + 2);
+				int boxHeight = Math.max(12, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE).getHeight() + 2);
 				this.graphics.setClip(labelX - boxHeight, labelY - 1, boxHeight * 2, boxHeight);
 				this.graphics.fillRect(labelX - boxHeight, labelY - 1, boxHeight * 2, boxHeight);
 				this.graphics.setColor(0);
-				this.graphics.setFont(Font.getFont(64, 1, 16));
-				this.graphics.drawString(Integer.toString(this.parcelsLeft), labelX, labelY + (boxHeight >> 1) - 1 - (Font.getFont(64, 1, 16).getHeight() >> 1), 17);
+				this.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
+				this.graphics.drawString(Integer.toString(this.parcelsLeft), labelX, labelY + (boxHeight >> 1) - 1 - (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE).getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
 			}
 
 		}
@@ -4163,9 +4157,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (this.hudRedraw == 1) {
 				this.graphics.setClip(0, 0, 240, 302);
 				this.graphics.fillRect(0, 0, 240, 302);
-				this.graphics.drawImage(this.hudBackgroundImage, 0, 0, 20);
-				this.graphics.drawImage(this.headerImage, 112 - (this.headerImage.getWidth() >> 1), 0, 20);
-				this.graphics.drawImage(this.fontImage, 240 - this.fontImage.getWidth(), 0, 20);
+				this.graphics.drawImage(this.hudBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+				this.graphics.drawImage(this.headerImage, 112 - (this.headerImage.getWidth() >> 1), 0, Graphics.TOP | Graphics.LEFT);
+				this.graphics.drawImage(this.fontImage, 240 - this.fontImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
 				this.graphics.fillRect(203, 10, 36, 36);
 				this.graphics.fillRect(179, 32, 22, 14);
 			}
@@ -4224,7 +4218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (this.arrowFrame != -1 && (this.drawnArrow != this.arrowFrame || this.hudRedraw == 1 || this.arrowRed != this.drawnRed || this.arrowGreen != this.drawnGreen)) {
 				this.graphics.setClip(0, 0, 240, 302);
 				if (this.drawnArrow != this.arrowFrame) {
-					this.graphics.drawImage(this.headerImage, 112 - (this.headerImage.getWidth() >> 1), 0, 20);
+					this.graphics.drawImage(this.headerImage, 112 - (this.headerImage.getWidth() >> 1), 0, Graphics.TOP | Graphics.LEFT);
 				}
 
 				this.drawnArrow = this.arrowFrame;
@@ -4283,21 +4277,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			keyCode = 21;
 		} else if (keyCode == -7 || keyCode == -22) {
 			keyCode = 22;
-		} else if (keyCode < 48 || keyCode > 57) {
+		} else if (keyCode < KEY_NUM0 || keyCode > KEY_NUM9) {
 			int action = 0;
 			try {
 				action = getGameAction(keyCode);
 			} catch (final Exception e) { }
 			if (action == UP) {
-				keyCode = 50;
+				keyCode = KEY_NUM2;
 			} else if (action == LEFT) {
-				keyCode = 52;
+				keyCode = KEY_NUM4;
 			} else if (action == FIRE) {
-				keyCode = 53;
+				keyCode = KEY_NUM5;
 			} else if (action == RIGHT) {
-				keyCode = 54;
+				keyCode = KEY_NUM6;
 			} else if (action == DOWN) {
-				keyCode = 56;
+				keyCode = KEY_NUM8;
 			}
 		}
 		pressedKey = keyCode;
@@ -4434,9 +4428,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		scrollDirection = 0;
 		softKeyAction = 0;
-		if (pressedKey == 52) {
+		if (pressedKey == KEY_NUM4) {
 			scrollDirection = 1;
-		} else if (pressedKey == 54) {
+		} else if (pressedKey == KEY_NUM6) {
 			scrollDirection = 2;
 		} else if (pressedKey == 22) {
 			softKeyAction = 2;
@@ -4445,7 +4439,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else {
 				showPrompt(1, (byte) 1, (byte) 0, (byte) 1, (byte) 1);
 			}
-		} else if (pressedKey == 21 || pressedKey == 53) {
+		} else if (pressedKey == 21 || pressedKey == KEY_NUM5) {
 			softKeyAction = 1;
 			selectMenuItem(entryOffset + menuItemIndex);
 		}
@@ -4507,7 +4501,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				writeIntAt(language, dataBlock, 6);
 				menuItems = loadStrings((byte) menuItems.length, (byte) 1);
 				infoLines = loadStrings((byte) infoLines.length, (byte) 2);
-				progressBarX = Font.getFont(64, 0, 0).stringWidth(loadingLabels[language]);
+				progressBarX = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(loadingLabels[language]);
 			}
 			writeRecord("S", dataBlock, 38);
 			final byte index = menuItemIndex;
@@ -4525,7 +4519,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// Draws the prompt showPrompt set: its lines of text group 0 in a box, and its soft keys.
 	private void drawOverlay() {
-		final Font font = Font.getFont(64, 1, 16);
+		final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		final int height = promptLines * font.getHeight() + 12;
 		final int top = 151 - (height >> 1);
 		graphics.setColor(0);
@@ -4535,7 +4529,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.setColor(0);
 		graphics.setFont(font);
 		for (int i = 0; i < promptLines; i++) {
-			graphics.drawString(getText(langData, (byte) (promptText + i), (byte) 0), 120, top + 6 + i * font.getHeight(), 17);
+			graphics.drawString(getText(langData, (byte) (promptText + i), (byte) 0), 120, top + 6 + i * font.getHeight(), Graphics.HCENTER | Graphics.TOP);
 		}
 		graphics.setColor(5570611);
 		graphics.fillRect(0, 262, 240, 40);
@@ -4569,10 +4563,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else if (listX < 120) {
 			listX = (short) Math.min(listX + 20, 120);
 		}
-		if (pressedKey == 56 && currentPage < 9) {
+		if (pressedKey == KEY_NUM8 && currentPage < 9) {
 			currentPage++;
 			listX = 240;
-		} else if (pressedKey == 50 && currentPage > firstPage) {
+		} else if (pressedKey == KEY_NUM2 && currentPage > firstPage) {
 			currentPage--;
 			listX = 0;
 		} else if (pressedKey == 22) {
@@ -4603,12 +4597,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.fillRect(0, 0, 240, 262);
 		graphics.setColor(5570611);
 		graphics.fillRect(0, barOffsetY, 240, 26);
-		drawAligned(getText(langData, (byte) 0, (byte) 4), 120, barOffsetY + 2 - 5, 1, 160);
+		drawAligned(getText(langData, (byte) 0, (byte) 4), 120, barOffsetY + 2 - 5, Graphics.HCENTER, 160);
 		// drawSprite leaves the clip of the title's last glyph
 		graphics.setClip(0, 0, 240, 302);
 		if (barOffsetY == 0) {
 			for (int i = 0; i < appInfoValues.length; i++) {
-				drawAligned(appInfoValues[i], 120, 60 + i * 30, 1, 2);
+				drawAligned(appInfoValues[i], 120, 60 + i * 30, Graphics.HCENTER, 2);
 			}
 		}
 		drawHud();
@@ -4650,20 +4644,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.fillRect(0, 0, 240, 262);
 		int y = 2;
 		for (int i = 0; i < bannerTexts[0].length; i++, y += 14) {
-			drawAligned(bannerTexts[0][i], 120, y, 1, 2);
+			drawAligned(bannerTexts[0][i], 120, y, Graphics.HCENTER, 2);
 		}
 		y += 4;
 		if (gameImages[shownGame] != null) {
-			graphics.drawImage(gameImages[shownGame], 120, y, 17);
+			graphics.drawImage(gameImages[shownGame], 120, y, Graphics.HCENTER | Graphics.TOP);
 			y += gameImages[shownGame].getHeight();
 		}
-		drawAligned(gameTitles[shownGame], 120, y + 2, 1, 2);
+		drawAligned(gameTitles[shownGame], 120, y + 2, Graphics.HCENTER, 2);
 		y += 20;
 		for (int i = 0; i < bannerTexts[2 + 2 * shownGame].length; i++, y += 14) {
-			drawAligned(bannerTexts[2 + 2 * shownGame][i], 120, y, 1, 2);
+			drawAligned(bannerTexts[2 + 2 * shownGame][i], 120, y, Graphics.HCENTER, 2);
 		}
 		for (int i = 0; i < bannerTexts[1].length; i++) {
-			drawAligned(bannerTexts[1][i], 120, 218 + i * 14, 1, 2);
+			drawAligned(bannerTexts[1][i], 120, 218 + i * 14, Graphics.HCENTER, 2);
 		}
 		drawHud();
 	}
@@ -4673,11 +4667,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * available here, as no address is given; 22 goes back to the menu.
 	 */
 	private void updateMoreGames() {
-		if (pressedKey == 52 || pressedKey == 50) {
+		if (pressedKey == KEY_NUM4 || pressedKey == KEY_NUM2) {
 			shownGame = (shownGame + imagePaths.length - 1) % imagePaths.length;
-		} else if (pressedKey == 54 || pressedKey == 56) {
+		} else if (pressedKey == KEY_NUM6 || pressedKey == KEY_NUM8) {
 			shownGame = (shownGame + 1) % imagePaths.length;
-		} else if (pressedKey == 21 || pressedKey == 53) {
+		} else if (pressedKey == 21 || pressedKey == KEY_NUM5) {
 			showPrompt(3, (byte) 9, (byte) 0, (byte) 9, (byte) 0);
 		} else if (pressedKey == 22) {
 			softKeyAction = 2;
@@ -4698,15 +4692,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void updateGame() {
 		drawCount = 0;
 		// 4/6 choose the turn at the next crossing, 2/8 speed up and slow down, 5 honks
-		if (pressedKey == 52) {
+		if (pressedKey == KEY_NUM4) {
 			van.mode = 2;
-		} else if (pressedKey == 54) {
+		} else if (pressedKey == KEY_NUM6) {
 			van.mode = 1;
-		} else if (pressedKey == 50) {
+		} else if (pressedKey == KEY_NUM2) {
 			van.speed = Math.min(van.speed + 640, 5120);
-		} else if (pressedKey == 56) {
+		} else if (pressedKey == KEY_NUM8) {
 			van.speed = Math.max(van.speed - 640, 0);
-		} else if (pressedKey == 53) {
+		} else if (pressedKey == KEY_NUM5) {
 			van.horn = 8;
 			hornTimer = 0;
 		}
