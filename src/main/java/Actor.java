@@ -61,7 +61,7 @@ final class Actor {
 	byte contactState;
 	int spreadX;
 	int spreadY;
-	// 1 once the AI car has reached a new record, until laneState reads it
+	// 1 once the AI car has reached a new record, until reachedRecord reads it
 	byte reached;
 
 	/**
@@ -323,13 +323,13 @@ final class Actor {
 	}
 
 	// How far (x, y) lies to the right of heading's line through the car; rotateX gives the ahead part.
-	int forwardDistance(int x, int y, int heading) {
+	int sideDistance(int x, int y, int heading) {
 		final short[] table = GameCanvas.instance.directionVectors;
 		return table[(heading << 1) + 1] * (x - posX >> 8) + table[heading << 1] * (y - posY >> 7) >> 14;
 	}
 
 	// Non-zero once after the car has reached a new record: time to choose the next way.
-	byte laneState() {
+	byte reachedRecord() {
 		final byte was = reached;
 		reached = 0;
 		return was;

@@ -59,7 +59,7 @@ final class Enemy {
 		final int x = other.posX - car.posX >> 8;
 		final int y = other.posY - car.posY >> 7;
 		final int ahead = table[car.heading << 1] * x - table[(car.heading << 1) + 1] * y >> 14;
-		final int across = car.forwardDistance(other.posX, other.posY, car.heading);
+		final int across = car.sideDistance(other.posX, other.posY, car.heading);
 		return ahead > 0 && ahead < 48 && across > -12 && across < 12;
 	}
 

@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	byte[] pageLineCounts;
 	byte[] saveState;
 	byte[] cellOrder;
-	byte[] iconOffsets;
+	byte[] arrowOffsets;
 	byte[] pathSteps;
 	byte[] pathKinds;
 	short[] pathOffsets;
@@ -86,9 +86,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	Image scrollBackImage;
 	Graphics scrollFrontGraphics;
 	Graphics scrollBackGraphics;
-	Image hudBackgroundImage;
-	Image headerImage;
-	Image fontImage;
+	Image hudLeftImage;
+	Image hudMiddleImage;
+	Image hudRightImage;
 	short[] pickups;
 	int[] nearPickups;
 	byte nearCount;
@@ -116,10 +116,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	byte level;
 	boolean needsFullRedraw;
 	Actor roadHog;
-	int lateralOffset;
-	int lateralAbs;
-	int aheadDist;
+	int aheadOffset;
 	int aheadAbs;
+	int sideOffset;
+	int sideAbs;
 	Enemy[] enemies;
 	byte enemyCount;
 	byte powerUpBlink;
@@ -261,10 +261,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	volatile boolean repaintPending;
 	volatile boolean fullRepaint;
 	volatile boolean resumePending;
-	boolean initialized;
+	boolean starting;
 
 	volatile boolean suspended;
-	boolean soundReady;
+	boolean resumeMusic;
 
 	// === Sound ==========================================
 	int appState;
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		drawnGreen = 0;
 		history = new int[24];
 		tileTransforms = new short[]{0, 2, 1, 3, 6, 4, 7, 5};
-		soundReady = false;
+		resumeMusic = false;
 		dataBlock = new byte[39];
 
 		instance = this;
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		exiting = false;
 		suspended = false;
-		initialized = true;
+		starting = true;
 
 		new Thread(this).start();
 	}
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * load and pass the checksum, otherwise the state is reset. Ends in intro state 3.
 	 */
 	private boolean startGame() {
-		if (!initialized) {
+		if (!starting) {
 			return true;
 		}
 
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		instance.resetPlayers();
 
 		boolean needSettings = true;
-		if (readRecord("S", dataBlock) && hasValidChecksum()) {
+		if (readRecord("S", dataBlock) && hasSaveMarker()) {
 			needSettings = false;
 		}
 
@@ -1242,9 +1242,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		display.setCurrent(this);
 		setFullScreenMode(true);
 		System.gc();
-		// Clearing initialized is what lets paint start drawing, so it must come after every
+		// Clearing starting is what lets paint start drawing, so it must come after every
 		// resource is ready.
-		initialized = false;
+		starting = false;
 		return true;
 	}
 
@@ -1321,11 +1321,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Game or intro content is drawn only after startGame has cleared initialized and while a
+	 * Game or intro content is drawn only after startGame has cleared starting and while a
 	 * repaint was requested; the exit message is drawn on top whenever exiting is set.
 	 */
 	protected final void paint(Graphics graphics) {
-		if(!initialized) {
+		if(!starting) {
 			// After showNotify the whole screen is redrawn once, since the display contents may
 			// have been lost while hidden.
 			if (resumePending) {
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		 if (screenState == 4 && 5 < instance.soundPaths.length) {
 			 queuePlay(5);
 		 }
-		 soundReady = true;
+		 resumeMusic = true;
 	}
 
 	/** Starts a countdown of the given milliseconds; stageReady turns true in the main loop once it has passed. */
@@ -1498,13 +1498,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * A nonzero mode picks a target from the matched record. Mode 0 only reacts when van.mode
-	 * changes since the last call.
+	 * Once the road hog has reached a new record (reached non-zero), a target is picked from the
+	 * matched record. Otherwise it only reacts when van.mode changes since the last call.
 	 */
-	private void updateTarget(byte mode) {
+	private void updateTarget(byte reached) {
 		targetRecord = findTrackedRecord();
 		boolean ready = roadHog.isReady();
-		if (mode != 0) {
+		if (reached != 0) {
 			if (targetRecord == -1) {
 				targetKind = 0;
 				targetState = 4;
@@ -1529,8 +1529,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else if (roadHog.segments[targetRecord][2] == 2 && ((probeBits >> 4 & 3) == 0 || !ready)) {
 				targetKind = 1;
 			}
-			// lastMode and van.mode are both reset to -1, so the next mode-0 call sees a change
-			// as soon as any mode is set.
+			// lastMode and van.mode are both reset to -1, so the next call without a new record sees a change
+			// as soon as any reached is set.
 			lastMode = -1;
 			van.mode = -1;
 			targetState = 0;
@@ -1673,9 +1673,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			bufferGraphicsB = null;
 			releaseBuffers();
 			System.gc();
-			hudBackgroundImage = null;
-			headerImage = null;
-			fontImage = null;
+			hudLeftImage = null;
+			hudMiddleImage = null;
+			hudRightImage = null;
 			initMenu();
 			if (inGame) {
 				restoreMenu();
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			System.gc();
 			pageLineCounts = readByteArray(2);
 			cellOrder = readByteArray(3);
-			iconOffsets = readByteArray(10);
+			arrowOffsets = readByteArray(10);
 			// This table is read and discarded, which keeps the resource stream position
 			// consistent for the tables that follow.
 			readShortArray(12);
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			placements = readShortMatrix(37);
 			System.gc();
 		} else if (loadStage == 1) {
-			loadPalette();
+			loadBlockTiles();
 			openResource("/24", 0);
 			// Exactly 384 shorts are read into directionVectors, so the array must already hold at
 			// least that many by the time allocateLevel has run.
@@ -2396,10 +2396,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		levelMessage = 1;
 		showMessage((byte) (randomBelow(1) + 8), false);
 		messageFrames = -1;
-		if (hudBackgroundImage == null) {
-			hudBackgroundImage = loadImage("/0");
-			headerImage = loadImage("/1");
-			fontImage = loadImage("/2");
+		if (hudLeftImage == null) {
+			hudLeftImage = loadImage("/0");
+			hudMiddleImage = loadImage("/1");
+			hudRightImage = loadImage("/2");
 		}
 		backBuffer = Image.createImage(240, 272);
 		bufferImageB = Image.createImage(240, 272);
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void loadPalette() {
+	private void loadBlockTiles() {
 		openResource("/5", 0);
 		for (int i = 0; i < 2624; i++) {
 			blockTiles[i] = readShortValue();
@@ -2513,9 +2513,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				updateGame();
 			}
 		}
-		// The flag is consumed once, and menu screens then re-enter the menu.
-		if (soundReady) {
-			soundReady = false;
+		// The flag is consumed once, and menu screens then start their music again.
+		if (resumeMusic) {
+			resumeMusic = false;
 			if (screenState == 1 || screenState == 7 || screenState == 8 || screenState == 10) {
 				queuePlay(1);
 			}
@@ -2888,7 +2888,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					roadHog.heading += 192;
 				}
 			}
-		} else if(van.horn != 0 && lateralOffset < 0 && lateralAbs < collisionRadii[1] << 3) {
+		} else if(van.horn != 0 && aheadOffset < 0 && aheadAbs < collisionRadii[1] << 3) {
 			roadHog.swerveCounter = 0;
 			if(randomBelow(10) < 2) {
 				showMessage((byte) (randomBelow(1) + 18), false);
@@ -2896,12 +2896,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		updateDistances();
 		updateRacingState();
-		// The lane state is taken before the AI and collision steps so updateTarget can compare
-		// against it.
-		byte previousState = roadHog.laneState();
+		// Whether a new record was reached is taken before the contact and collision steps, for
+		// updateTarget.
+		byte reached = roadHog.reachedRecord();
 		checkHogContact();
 		checkCollisions();
-		updateTarget(previousState);
+		updateTarget(reached);
 		if(targetKind != -1 && targetState-- <= 0) {
 			if(targetKind == 2) {
 				roadHog.segment = targetRecord;
@@ -2944,10 +2944,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void updateDistances() {
-		aheadDist = van.forwardDistance(roadHog.posX, roadHog.posY, van.heading);
-		aheadAbs = aheadDist < 0 ? -aheadDist : aheadDist;
-		lateralOffset = rotateX(roadHog.posX, roadHog.posY, van.heading, van.posX, van.posY);
-		lateralAbs = lateralOffset < 0 ? -lateralOffset : lateralOffset;
+		sideOffset = van.sideDistance(roadHog.posX, roadHog.posY, van.heading);
+		sideAbs = sideOffset < 0 ? -sideOffset : sideOffset;
+		aheadOffset = rotateX(roadHog.posX, roadHog.posY, van.heading, van.posX, van.posY);
+		aheadAbs = aheadOffset < 0 ? -aheadOffset : aheadOffset;
 	}
 
 	private void resetChase() {
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				trackState = 1;
 			}
 			if(roadHog.status[2] == 0 && van.status[2] == 0 && roadHog.heading == van.heading) {
-				if(lateralAbs < (collisionRadii[1]<<1))
+				if(aheadAbs < (collisionRadii[1]<<1))
 				{
 					coastTimer = 0;
 					if(evadeTimer == 0 && roadHog.speed > 3840 && van.state != 6)
@@ -3045,9 +3045,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						evadeTimer = (byte) (40 - readIntAt(dataBlock, 30));
 					}
 				} else
-				if(lateralOffset < 0)
+				if(aheadOffset < 0)
 				{
-					if(lateralAbs < (collisionRadii[1] * 10) && lateralAbs > (collisionRadii[1] * 3))
+					if(aheadAbs < (collisionRadii[1] * 10) && aheadAbs > (collisionRadii[1] * 3))
 					{
 						coastTimer = 720;
 						if(trackState != 2)
@@ -3087,15 +3087,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		byte hit = van.collides(ax, ay, bx, by, r2);
 		if(hit != 0)
 		{
-			if(aheadAbs > (collisionRadii[0] >> 2) && lateralAbs <= (collisionRadii[0]<<2))
+			if(sideAbs > (collisionRadii[0] >> 2) && aheadAbs <= (collisionRadii[0]<<2))
 			{
 				van.hitSide = 2;
-				if(aheadDist < 0)
+				if(sideOffset < 0)
 					van.hitSide = 1;
 			} else
 			{
 				van.hitSide = 3;
-				if(lateralOffset < 0)
+				if(aheadOffset < 0)
 					van.hitSide = 4;
 			}
 			van.hitTimer = 7;
@@ -3892,7 +3892,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			this.scrollBackImage = this.bufferImageB;
 			this.scrollFrontGraphics = this.backBufferGraphics;
 			this.scrollBackGraphics = this.bufferGraphicsB;
-			this.drawTilesFlipped(startX, startY, 16, 18, -this.offsetX, -this.offsetY);
+			this.drawTileRows(startX, startY, 16, 18, -this.offsetX, -this.offsetY);
 			this.graphics.setClip(0, 0, 240, 302);
 			this.graphics.drawImage(this.scrollFrontImage, 0, 50, 0);
 			this.swapBuffers();
@@ -3937,9 +3937,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			if (this.dy < 0) {
-				this.drawTilesFlipped(startX + shift, startY, 16 - stepX, 1 - stepY, shift - this.offsetX, -this.offsetY);
+				this.drawTileRows(startX + shift, startY, 16 - stepX, 1 - stepY, shift - this.offsetX, -this.offsetY);
 			} else if (this.dy > 0) {
-				this.drawTilesFlipped(startX + shift, startY + 272 - stepY * 16, 16 - stepX, stepY + 1, shift - this.offsetX, 272 - (stepY * 16 + this.offsetY));
+				this.drawTileRows(startX + shift, startY + 272 - stepY * 16, 16 - stepX, stepY + 1, shift - this.offsetX, 272 - (stepY * 16 + this.offsetY));
 			}
 
 			this.graphics.setClip(0, 0, 240, 302);
@@ -4025,7 +4025,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * This does the same lookup as drawTiles, but row by row, so the per-row offsets are computed
 	 * once for wide strips.
 	 */
-	private void drawTilesFlipped(int worldX, int worldY, int columns, int rows, int screenX, int screenY) {
+	private void drawTileRows(int worldX, int worldY, int columns, int rows, int screenX, int screenY) {
 		this.scrollFrontGraphics.setClip(0, 0, 240, 272);
 		this.clipX = 0;
 		this.clipY = 0;
@@ -4157,9 +4157,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (this.hudRedraw == 1) {
 				this.graphics.setClip(0, 0, 240, 302);
 				this.graphics.fillRect(0, 0, 240, 302);
-				this.graphics.drawImage(this.hudBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-				this.graphics.drawImage(this.headerImage, 112 - (this.headerImage.getWidth() >> 1), 0, Graphics.TOP | Graphics.LEFT);
-				this.graphics.drawImage(this.fontImage, 240 - this.fontImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+				this.graphics.drawImage(this.hudLeftImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+				this.graphics.drawImage(this.hudMiddleImage, 112 - (this.hudMiddleImage.getWidth() >> 1), 0, Graphics.TOP | Graphics.LEFT);
+				this.graphics.drawImage(this.hudRightImage, 240 - this.hudRightImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
 				this.graphics.fillRect(203, 10, 36, 36);
 				this.graphics.fillRect(179, 32, 22, 14);
 			}
@@ -4218,7 +4218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (this.arrowFrame != -1 && (this.drawnArrow != this.arrowFrame || this.hudRedraw == 1 || this.arrowRed != this.drawnRed || this.arrowGreen != this.drawnGreen)) {
 				this.graphics.setClip(0, 0, 240, 302);
 				if (this.drawnArrow != this.arrowFrame) {
-					this.graphics.drawImage(this.headerImage, 112 - (this.headerImage.getWidth() >> 1), 0, Graphics.TOP | Graphics.LEFT);
+					this.graphics.drawImage(this.hudMiddleImage, 112 - (this.hudMiddleImage.getWidth() >> 1), 0, Graphics.TOP | Graphics.LEFT);
 				}
 
 				this.drawnArrow = this.arrowFrame;
@@ -4227,7 +4227,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				this.spriteTransform = 0;
 				if (this.arrowMirrored != 0) {
 					this.spriteTransform = 2;
-					// The flipped arrow uses the second half of iconOffsets (9 slots on) and a mirrored
+					// The flipped arrow uses the second half of arrowOffsets (9 slots on) and a mirrored
 					// transform.
 					itemSlot += 9;
 				}
@@ -4235,10 +4235,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// arrowRed and arrowGreen are packed as the red and green channels of the icon
 				// background.
 				this.graphics.setColor(this.arrowRed << 16 | this.arrowGreen << 8 | 0);
-				this.graphics.fillRect(this.hudBackgroundImage.getWidth() + this.iconOffsets[itemSlot << 1], this.iconOffsets[(itemSlot << 1) + 1], instance.frameWidths[((this.mainSheet & -65536) >> 16) + (this.spriteIndex + this.arrowFrame)], instance.frameHeights[((this.mainSheet & -65536) >> 16) + (this.spriteIndex + this.arrowFrame)]);
+				this.graphics.fillRect(this.hudLeftImage.getWidth() + this.arrowOffsets[itemSlot << 1], this.arrowOffsets[(itemSlot << 1) + 1], instance.frameWidths[((this.mainSheet & -65536) >> 16) + (this.spriteIndex + this.arrowFrame)], instance.frameHeights[((this.mainSheet & -65536) >> 16) + (this.spriteIndex + this.arrowFrame)]);
 				this.drawnRed = this.arrowRed;
 				this.drawnGreen = this.arrowGreen;
-				drawSprite(this.graphics, this.hudBackgroundImage.getWidth() + this.iconOffsets[itemSlot << 1], this.iconOffsets[(itemSlot << 1) + 1], ((this.mainSheet & -65536) >> 16) + (this.spriteIndex + this.arrowFrame), this.spriteTransform);
+				drawSprite(this.graphics, this.hudLeftImage.getWidth() + this.arrowOffsets[itemSlot << 1], this.arrowOffsets[(itemSlot << 1) + 1], ((this.mainSheet & -65536) >> 16) + (this.spriteIndex + this.arrowFrame), this.spriteTransform);
 			}
 
 			if (this.hudRedraw == 1) {
@@ -4302,7 +4302,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	// The block read from record "S" is kept only when it carries the word initDataBlock writes.
-	private boolean hasValidChecksum() {
+	private boolean hasSaveMarker() {
 		return readIntAt(dataBlock, 2) == 1172747229;
 	}
 

@@ -78,7 +78,7 @@ public class DrivingTest {
 
 	static boolean ahead(int x, int y) {
 		final Actor van = game.van;
-		final int across = van.forwardDistance(x, y, van.heading);
+		final int across = van.sideDistance(x, y, van.heading);
 		final int along = van.ahead(x, y, van.current[3]);
 		return along > 0 && along < 120 && across > -20 && across < 20;
 	}
