@@ -1529,15 +1529,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else if (roadHog.segments[targetRecord][2] == 2 && ((probeBits >> 4 & 3) == 0 || !ready)) {
 				targetKind = 1;
 			}
-			// lastMode and van.mode are both reset to -1, so the next call without a new record sees a change
-			// as soon as any reached is set.
+			// lastMode and van.mode are both reset to -1, so the next call without a new record
+			// sees a change as soon as any mode is set.
 			lastMode = -1;
 			van.mode = -1;
 			targetState = 0;
 			return;
 		}
-		// A contact made on the selected-record match releases the opponent once and sets released
-		// to 1.
+		// The horn on the selected-record match makes the opponent let go, and hornTimer restarts
+		// the horn effect.
 		if (matchIndex == 0 && van.horn != 0) {
 			roadHog.release();
 			hornTimer = 1;
@@ -3649,8 +3649,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			--this.messageFrames;
-			// The label moves 14 pixels left per frame and stops at x 120. For example, messageFrames 24
-			// gives 226, and messageFrames 17 or lower gives 120.
+			// The label moves 14 pixels left per frame and stops at x 120. For example,
+			// messageFrames 24 gives 226, and messageFrames 17 or lower gives 120.
 			int labelX = Math.max(240 - (25 - this.messageFrames) * 14, 120);
 			if (this.levelMessage == 5) {
 				this.drawMessageBox(new StringBuffer().append("     ").append(Integer.toString(this.parcelsLeft)).append("  ").append(getText(this.langData, (byte) (17 + this.levelMessage), (byte)0)).toString(), (short)229, (short)labelX, 34);
@@ -3677,8 +3677,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 						this.nextScreen = 3;
 						byte steps = 1;
-						// levelTime is fixed point with 8 fractional bits, so the level threshold is shifted
-						// left by 8 before comparing.
+						// levelTime is fixed point with 8 fractional bits, so the level threshold is
+						// shifted left by 8 before comparing.
 						if (this.levelTime - (this.quickTimes[this.level - 1] + 1 << 8) < 0) {
 							steps = (byte)(1 + this.quickSteps[this.level - 1]);
 						}
@@ -3852,8 +3852,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			if (this.bonusTimer != 0) {
-				// The parcel label sits 3 collision radii ahead of the van along its facing. directionVectors
-				// stores cos and sin pairs per direction.
+				// The parcel label sits 3 collision radii ahead of the van along its facing.
+				// directionVectors stores cos and sin pairs per direction.
 				int shiftX = this.collisionRadii[0] * 3 * this.directionVectors[this.van.heading << 1] >> 6;
 				int shiftY = -(this.collisionRadii[0] * 3 * this.directionVectors[(this.van.heading << 1) + 1] >> 7);
 				int labelX = (shiftX + this.van.posX >> 8) - this.cameraX;
@@ -4227,8 +4227,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				this.spriteTransform = 0;
 				if (this.arrowMirrored != 0) {
 					this.spriteTransform = 2;
-					// The flipped arrow uses the second half of arrowOffsets (9 slots on) and a mirrored
-					// transform.
+					// The flipped arrow uses the second half of arrowOffsets (9 slots on) and a
+					// mirrored transform.
 					itemSlot += 9;
 				}
 
