@@ -90,8 +90,14 @@ public class DrivingTest {
 	 */
 	static void driveToClient(long millis) throws InterruptedException {
 		final long end = System.currentTimeMillis() + millis;
-		final int combo = game.parcelsLeft;
-		while (game.parcelsLeft == combo && game.levelMessage == 0 && System.currentTimeMillis() < end) {
+		final int parcels = game.parcelsLeft;
+		while (game.parcelsLeft == parcels && game.levelMessage == 0 && System.currentTimeMillis() < end) {
+			// a parcel item taken on the way would count down like the client: none are left on the road
+			for (int i = 0; i < 25; i++) {
+				if ((game.pickups[i * 5 + 4] & 15) == 5) {
+					game.pickups[i * 5 + 4] &= 0x7fff;
+				}
+			}
 			if (game.tipShowing) {
 				game.keyPressed(53);
 			} else if (carAhead()) {
