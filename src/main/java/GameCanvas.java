@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	int[] scanRow;
 	byte[] mapCells;
 	short[] blockTiles;
-	boolean redraw;
+	boolean waitPending;
 	int progressBarX;
 	byte[] blockMap;
 	byte[] scratch;
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	short listX;
 	short helpY;
 	short barOffsetY;
-	String[] infoLines;
+	String[] helpLines;
 	byte firstPage;
 	byte currentPage;
 	byte menuMode;
@@ -552,8 +552,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private int[] readIntArray(int index) {
 		int n = ((loadBuffer[index * 2] & 0xff) << 8 | (loadBuffer[index * 2 + 1] & 0xff)) + index * 2;
 		final int[] array = new int[(loadBuffer[n++] & 0xff) << 8 | (loadBuffer[n++] & 0xff)];
-		for (int index2 = 0; index2 < array.length; ++index2) {
-			array[index2] = (loadBuffer[n++] & 0xff) << 24 | (loadBuffer[n++] & 0xff) << 16 | (loadBuffer[n++] & 0xff) << 8 | (loadBuffer[n++] & 0xff);
+		for (int i = 0; i < array.length; ++i) {
+			array[i] = (loadBuffer[n++] & 0xff) << 24 | (loadBuffer[n++] & 0xff) << 16 | (loadBuffer[n++] & 0xff) << 8 | (loadBuffer[n++] & 0xff);
 		}
 		return array;
 	}
@@ -561,8 +561,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private short[] readShortArray(int index) {
 		int n = ((loadBuffer[index * 2] & 0xff) << 8 | (loadBuffer[index * 2 + 1] & 0xff)) + index * 2;
 		final short[] array = new short[(loadBuffer[n++] & 0xff) << 8 | (loadBuffer[n++] & 0xff)];
-		for (int index2 = 0; index2 < array.length; ++index2) {
-			array[index2] = (short) ((loadBuffer[n++] & 0xff) << 8 | (loadBuffer[n++] & 0xff));
+		for (int i = 0; i < array.length; ++i) {
+			array[i] = (short) ((loadBuffer[n++] & 0xff) << 8 | (loadBuffer[n++] & 0xff));
 		}
 		return array;
 	}
@@ -570,8 +570,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private byte[] readByteArray(int index) {
 		int n = ((loadBuffer[index * 2] & 0xff) << 8 | (loadBuffer[index * 2 + 1] & 0xff)) + index * 2;
 		final byte[] array = new byte[(loadBuffer[n++] & 0xff) << 8 | (loadBuffer[n++] & 0xff)];
-		for (int index2 = 0; index2 < array.length; ++index2) {
-			array[index2] = (byte) (loadBuffer[n++] & 0xff);
+		for (int i = 0; i < array.length; ++i) {
+			array[i] = (byte) (loadBuffer[n++] & 0xff);
 		}
 		return array;
 	}
@@ -582,10 +582,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private short[][] readShortMatrix(int index) {
 		int n = ((loadBuffer[index * 2] & 0xff) << 8 | (loadBuffer[index * 2 + 1] & 0xff)) + index * 2;
 		final short[][] array = new short[(loadBuffer[n++] & 0xff) << 8 | (loadBuffer[n++] & 0xff)][];
-		for (int index2 = 0; index2 < array.length; ++index2) {
-			array[index2] = new short[(loadBuffer[n++] & 0xff) << 8 | (loadBuffer[n++] & 0xff)];
-			for (int index3 = 0; index3 < array[index2].length; ++index3) {
-				array[index2][index3] = (short) ((loadBuffer[n++] & 0xff) << 8 | (loadBuffer[n++] & 0xff));
+		for (int i = 0; i < array.length; ++i) {
+			array[i] = new short[(loadBuffer[n++] & 0xff) << 8 | (loadBuffer[n++] & 0xff)];
+			for (int j = 0; j < array[i].length; ++j) {
+				array[i][j] = (short) ((loadBuffer[n++] & 0xff) << 8 | (loadBuffer[n++] & 0xff));
 			}
 		}
 		return array;
@@ -594,10 +594,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private byte[][] readByteMatrix(int index) {
 		int n = ((loadBuffer[index * 2] & 0xff) << 8 | (loadBuffer[index * 2 + 1] & 0xff)) + index * 2;
 		final byte[][] array = new byte[(loadBuffer[n++] & 0xff) << 8 | (loadBuffer[n++] & 0xff)][];
-		for (int index2 = 0; index2 < array.length; ++index2) {
-			array[index2] = new byte[(loadBuffer[n++] & 0xff) << 8 | (loadBuffer[n++] & 0xff)];
-			for (int index3 = 0; index3 < array[index2].length; ++index3) {
-				array[index2][index3] = (byte) (loadBuffer[n++] & 0xff);
+		for (int i = 0; i < array.length; ++i) {
+			array[i] = new byte[(loadBuffer[n++] & 0xff) << 8 | (loadBuffer[n++] & 0xff)];
+			for (int j = 0; j < array[i].length; ++j) {
+				array[i][j] = (byte) (loadBuffer[n++] & 0xff);
 			}
 		}
 		return array;
@@ -772,28 +772,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 
-		int x2 = x;
+		int regionX = x;
 		int regionWidth = frameWidths[sprite];
-		if (x2 < clipX) {
-			regionWidth -= clipX - x2;
-			x2 = clipX;
+		if (regionX < clipX) {
+			regionWidth -= clipX - regionX;
+			regionX = clipX;
 		}
-		if (x2 + regionWidth > clipX + clipWidth) {
-			regionWidth -= x2 + regionWidth - (clipX + clipWidth);
+		if (regionX + regionWidth > clipX + clipWidth) {
+			regionWidth -= regionX + regionWidth - (clipX + clipWidth);
 		}
 
-		int y2 = y;
+		int regionY = y;
 		int regionHeight = frameHeights[sprite];
-		if (y2 < clipY) {
-			regionHeight -= clipY - y2;
-			y2 = clipY;
+		if (regionY < clipY) {
+			regionHeight -= clipY - regionY;
+			regionY = clipY;
 		}
-		if (y2 + regionHeight > clipY + clipHeight) {
-			regionHeight -= y2 + regionHeight - (clipY + clipHeight);
+		if (regionY + regionHeight > clipY + clipHeight) {
+			regionHeight -= regionY + regionHeight - (clipY + clipHeight);
 		}
 
 		if (regionWidth > 0 && regionHeight > 0) {
-			g.setClip(x2, y2, regionWidth, regionHeight);
+			g.setClip(regionX, regionY, regionWidth, regionHeight);
 			if (trans == 0) {
 				// With no transform the whole sheet image is drawn shifted up by the frame's
 				// offset, so the clip alone picks out the frame.
@@ -924,35 +924,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			bx = (depotColumn * 512 * 2) + depotOffsetX;
 			by = (depotRow * 256 * 2) + depotOffsetY;
 		}
-		int b2x = bx - cameraX;
-		int b2y = by - cameraY;
+		int screenX = bx - cameraX;
+		int screenY = by - cameraY;
 		spriteIndex = (mainSheet & -65536) / 65536 + (type == 31 ? 0 : 1);
 		// radius is half the combined height of the piece and sprite 2, used to cull anything
 		// fully outside the 240 by 272 view.
 		int radius = (instance.frameHeights[spriteIndex] + instance.frameHeights[2]) >> 1;
-		if ((b2x + radius) < 0) {
+		if ((screenX + radius) < 0) {
 			return;
 		}
-		if ((b2x - radius) > 240) {
+		if ((screenX - radius) > 240) {
 			return;
 		}
-		if ((b2y + radius) < 0) {
+		if ((screenY + radius) < 0) {
 			return;
 		}
-		if ((b2y - radius) > 272) {
+		if ((screenY - radius) > 272) {
 			return;
 		}
 		// The play area starts 50 pixels below the top of the screen.
-		b2y += 50;
+		screenY += 50;
 		spriteIndex = (mainSheet & -65536) / 65536 + 16;
-		int fx = b2x - (instance.frameWidths[spriteIndex] >> 1);
-		int fy = b2y - (instance.frameHeights[spriteIndex] >> 1);
-		drawSprite(graphics, fx, fy, spriteIndex, 0);
+		int markerX = screenX - (instance.frameWidths[spriteIndex] >> 1);
+		int markerY = screenY - (instance.frameHeights[spriteIndex] >> 1);
+		drawSprite(graphics, markerX, markerY, spriteIndex, 0);
 		spriteIndex = (mainSheet & -65536) / 65536 + (type == 31 ? 0 : 1);
-		int sx = fx - ((instance.frameWidths[spriteIndex] >> 1) + animData[26]);
-		int sy = fy - (((instance.frameHeights[spriteIndex] + instance.frameHeights[2]) >> 1) + animData[27]);
-		drawSprite(graphics, sx, sy, spriteIndex, 0);
-		drawSprite(graphics, sx, sy + instance.frameHeights[spriteIndex], (mainSheet & -65536) / 65536 + 2, 0);
+		int signX = markerX - ((instance.frameWidths[spriteIndex] >> 1) + animData[26]);
+		int signY = markerY - (((instance.frameHeights[spriteIndex] + instance.frameHeights[2]) >> 1) + animData[27]);
+		drawSprite(graphics, signX, signY, spriteIndex, 0);
+		drawSprite(graphics, signX, signY + instance.frameHeights[spriteIndex], (mainSheet & -65536) / 65536 + 2, 0);
 	}
 
 	/**
@@ -1687,7 +1687,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			for (int i = 0; i < pageLineCounts.length; i++) {
 				sum += pageLineCounts[i];
 			}
-			infoLines = loadStrings((byte) sum, (byte) 2);
+			helpLines = loadStrings((byte) sum, (byte) 2);
 			enterMenuPage(menuPage);
 			if (gameImages != null) {
 				for (int i = 0; i < gameImages.length; i++) {
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		} else {
 			inGame = true;
-			redraw = true;
+			waitPending = true;
 			barOffsetY = 302;
 			leftKeyShown = 1;
 			rightKeyShown = 1;
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				writeIntAt(0, dataBlock, 30);
 				writeIntAt(character, dataBlock, 10);
 				writeRecord("S", dataBlock, 38);
-				redraw = true;
+				waitPending = true;
 				return;
 			}
 		} else if (animStep == 0) {
@@ -1815,7 +1815,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void handleSoftKeys() {
 		if (pressedKey == 22) {
-			redraw = true;
+			waitPending = true;
 			softKeyAction = 2;
 			nextScreen = 1;
 			menuPage = 0;
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 		if (pressedKey == 21) {
-			redraw = true;
+			waitPending = true;
 			softKeyAction = 1;
 			nextScreen = 127;
 			pressedKey = 0;
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else {
 			if (gameMenuRow != 0) {
 				startTransition((byte) 1);
-				redraw = true;
+				waitPending = true;
 				nextScreen = 1;
 				menuPage = 0;
 				gameMenuShown = 0;
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					resetTips();
 					saveTips();
 				}
-				redraw = true;
+				waitPending = true;
 			}
 			hudDrawn = false;
 			softKeyAction = 0;
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			screenState = cancelScreen;
 			nextScreen = cancelNext;
 			softKeyAction = 0;
-			redraw = true;
+			waitPending = true;
 			hudDrawn = false;
 		}
 		// Key presses only set softKeyAction here. The matching branch above acts on it at the
@@ -2449,9 +2449,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private int updateScreen() {
-		// A queued screen change waits until the animation timer reaches zero and no level is
-		// starting.
-		if (nextScreen != 0 && animTimer == 0 && !redraw) {
+		// A queued screen change waits until the animation timer reaches zero and the wait
+		// message has been drawn.
+		if (nextScreen != 0 && animTimer == 0 && !waitPending) {
 			changeScreen(nextScreen);
 			nextScreen = 0;
 			return 0;
@@ -3257,11 +3257,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void drawHelp() {
 		int firstLine = 0;
 		// Summing the line counts of all earlier pages gives the index of this page's first line
-		// in infoLines.
+		// in helpLines.
 		for (int page = 0; page < currentPage; page++) {
 			firstLine += pageLineCounts[page];
 		}
-		if (!redraw) {
+		if (!waitPending) {
 			drawHelpLines(firstLine, pageLineCounts[currentPage]);
 		}
 		drawHud();
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawAligned("^", 120, 262, Graphics.HCENTER, 160);
 		}
 		// The down marker shows on every page before page 9, so the page count is fixed at ten no
-		// matter how many lines infoLines holds.
+		// matter how many lines helpLines holds.
 		if (currentPage < 9) {
 			drawAligned("_", 120, 267, Graphics.HCENTER, 160);
 		}
@@ -3287,9 +3287,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.fillRect(0, 262, 240, 40);
 		// Lines are laid out only once the bar has slid fully into place.
 		if (barOffsetY == 0) {
-			// Clamped so a last page whose count runs past the end of infoLines draws only the
+			// Clamped so a last page whose count runs past the end of helpLines draws only the
 			// lines that exist.
-			int endIndex = Math.min(infoLines.length, start + count);
+			int endIndex = Math.min(helpLines.length, start + count);
 			int indicatorCount = 0;
 			for (int line = start; line < endIndex; line++) {
 				int x = listX;
@@ -3302,13 +3302,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					x = Math.min(listX + (line - start) * 20, 120);
 				}
 				// "-i-" marks a line that shows a picture instead of text
-				if (infoLines[line].compareTo("-i-") == 0) {
+				if (helpLines[line].compareTo("-i-") == 0) {
 					// The picture is chosen by page: page 3 uses header sprite 17, and every later
 					// page uses the next sprite.
 					spriteIndex = ((mainSheet & ~0xffff) >> 16) + (currentPage - 3 + 17);
 					drawSprite(graphics, x - (instance.frameWidths[spriteIndex] >> 1), 33 + (line - start) * 32, spriteIndex, 0);
 				} else {
-					drawAligned(infoLines[line], x + 9, 33 + (line - start) * 32, Graphics.HCENTER, 160);
+					drawAligned(helpLines[line], x + 9, 33 + (line - start) * 32, Graphics.HCENTER, 160);
 				}
 			}
 		}
@@ -3400,7 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void drawLevelIntro() {
-		if (!redraw) {
+		if (!waitPending) {
 			barOffsetY -= 30;
 			if (barOffsetY < 0) {
 				barOffsetY = 0;
@@ -3500,7 +3500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// going negative once the steps pass four.
 			this.graphics.fillRect(progressBarX + 10 + 1, 278, Math.max(110 - loadStage * 27 - 2, 0), 8);
 		} else if (screenState == 1) {
-			if (!redraw && nextScreen != 127) {
+			if (!waitPending && nextScreen != 127) {
 				drawHud();
 			}
 		} else if (screenState == 3) {
@@ -3593,12 +3593,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				drawTip();
 			}
 		}
-		// A pending message is drawn last, on top of everything else, and only when animTimer is
+		// A pending wait message is drawn last, on top of everything else, and only when animTimer is
 		// zero; it is then cleared, so it is drawn only once.
-		if (redraw && animTimer == 0) {
+		if (waitPending && animTimer == 0) {
 			this.graphics.setClip(38, 138, 165, 26);
 			drawMessageBox(getText(langData, (byte) 2, (byte) 0), (short) 163, (short) 120, 24);
-			redraw = false;
+			waitPending = false;
 		}
 	}
 
@@ -3667,7 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (this.levelMessage == 4) {
 						++this.level;
 						this.startTransition((byte)1);
-						this.redraw = true;
+						this.waitPending = true;
 						// Level 9 is past the last level, so the game moves to phase 5 instead of the
 						// next level.
 						if (this.level == 9) {
@@ -3696,7 +3696,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						writeRecord("S", this.dataBlock, 38);
 					} else {
 						this.startTransition((byte)1);
-						this.redraw = true;
+						this.waitPending = true;
 						addIntAt(-(byte)(1 + this.levelPenalties[this.level]), this.dataBlock, 30);
 						// The stored penalty is kept at -10 or more.
 						if (readIntAt(this.dataBlock, 30) < -10) {
@@ -4500,7 +4500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				loadLanguage();
 				writeIntAt(language, dataBlock, 6);
 				menuItems = loadStrings((byte) menuItems.length, (byte) 1);
-				infoLines = loadStrings((byte) infoLines.length, (byte) 2);
+				helpLines = loadStrings((byte) helpLines.length, (byte) 2);
 				progressBarX = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(loadingLabels[language]);
 			}
 			writeRecord("S", dataBlock, 38);
@@ -4514,7 +4514,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void requestScreen(byte screen) {
 		menuItems = null;
 		nextScreen = screen;
-		redraw = true;
+		waitPending = true;
 	}
 
 	// Draws the prompt showPrompt set: its lines of text group 0 in a box, and its soft keys.
@@ -4573,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			softKeyAction = 2;
 			nextScreen = 1;
 			menuPage = 0;
-			redraw = true;
+			waitPending = true;
 		}
 		pressedKey = 0;
 	}
@@ -4618,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			softKeyAction = (byte) (pressedKey - 20);
 			nextScreen = 1;
 			menuPage = 0;
-			redraw = true;
+			waitPending = true;
 		}
 		pressedKey = 0;
 	}
@@ -4677,7 +4677,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			softKeyAction = 2;
 			nextScreen = 1;
 			menuPage = 0;
-			redraw = true;
+			waitPending = true;
 		}
 		if (!promptVisible) {
 			leftKeyShown = 1;

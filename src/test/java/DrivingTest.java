@@ -21,7 +21,7 @@ public class DrivingTest {
 	static void toMenu() throws Exception {
 		final long end = System.currentTimeMillis() + 20000;
 		while (game.screenState == 4 && System.currentTimeMillis() < end) {
-			if (game.animTimer != 0 || game.nextScreen != 0 || game.redraw) {
+			if (game.animTimer != 0 || game.nextScreen != 0 || game.waitPending) {
 				// leaving already
 			} else if (game.tipShowing) {
 				GameTest.press(53);

@@ -38,7 +38,7 @@ public class LanguageTest {
 		assertEquals("HILFE", game.getText(game.langData, (byte) 7, (byte) 0));
 		assertTrue(game.menuItems[16].startsWith(game.getText(game.langData, (byte) 16, (byte) 1)));
 		// the help lines too, though the menu is not entered anew
-		assertEquals(game.getText(game.langData, (byte) 0, (byte) 2), game.infoLines[0]);
+		assertEquals(game.getText(game.langData, (byte) 0, (byte) 2), game.helpLines[0]);
 		final RecordStore store = RecordStore.openRecordStore("S", false);
 		assertEquals(2, GameCanvas.readIntAt(store.getRecord(1), 6));
 		store.closeRecordStore();
