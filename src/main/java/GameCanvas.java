@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		clipHeight = height;
 	}
 
-	// === PersistantData ===========================
+	// === Persistent data ===========================
 	int tickCount;
 	long nextTickTime;
 	byte[] dataBlock;
@@ -864,21 +864,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * The store is closed on every path.
 	 */
 	private static boolean readRecord(String name, byte[] buffer) {
-		RecordStore open = null;
+		RecordStore store = null;
 		try {
-			open = RecordStore.openRecordStore(name, true);
-			if (open.getNumRecords() == 0) {
+			store = RecordStore.openRecordStore(name, true);
+			if (store.getNumRecords() == 0) {
 				return false;
 			}
 			// The whole record is copied into buffer, which must be large enough to hold it.
-			open.getRecord(1, buffer, 0);
+			store.getRecord(1, buffer, 0);
 			return true;
 		} catch (final Exception e) {
 			return false;
 		} finally {
 			try {
-				if (open != null) {
-					open.closeRecordStore();
+				if (store != null) {
+					store.closeRecordStore();
 				}
 			} catch (final Exception e) { }
 		}
@@ -886,15 +886,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static void writeRecord(String name, byte[] buffer, int length) {
 		try {
-			final RecordStore open = RecordStore.openRecordStore(name, true);
+			final RecordStore store = RecordStore.openRecordStore(name, true);
 			// The block is always stored as record 1: added the first time, overwritten after
 			// that.
-			if (open.getNumRecords() == 0) {
-				open.addRecord(buffer, 0, length);
+			if (store.getNumRecords() == 0) {
+				store.addRecord(buffer, 0, length);
 			} else {
-				open.setRecord(1, buffer, 0, length);
+				store.setRecord(1, buffer, 0, length);
 			}
-			open.closeRecordStore();
+			store.closeRecordStore();
 		} catch (final Exception e) { }
 	}
 
@@ -1050,8 +1050,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void initIntro() {
-		int W = 32;
-		int H = 32;
+		int width = 32;
+		int height = 32;
 
 		runGc();
 		resetTables();
@@ -1062,11 +1062,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Copy 4 frames
 		introFrames = new Image[4];
 		for (int i = 0; i < 4; i++) {
-			introFrames[i] = Image.createImage(W, H);
+			introFrames[i] = Image.createImage(width, height);
 			Graphics gx = introFrames[i].getGraphics();
-			gx.setClip(0, 0, W, H);
-			// Frames are built in introTransforms and copied to immutable images so the intro can draw
-			// them quickly.
+			gx.setClip(0, 0, width, height);
+			// Frames are drawn in the introTransforms and copied to immutable images so the intro
+			// can draw them quickly.
 			drawSprite(gx, 0, 0, 1, introTransforms[i]);
 			introFrames[i] = Image.createImage(introFrames[i]);
 		}
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * One-time setup run on the worker thread. Saved settings in record "S" are used only if they
-	 * load and pass the checksum, otherwise the state is reset. Ends in intro state 3.
+	 * load and carry the save marker, otherwise the state is reset. Ends in intro state 3.
 	 */
 	private boolean startGame() {
 		if (!starting) {
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 				} else if (hogLane == 0) {
 					// Positions from 12 to 24 inclusive leave action at 0. Outside that band the
-					// opponent turns back, and which way depends on the player's side.
+					// opponent steers back, and which way depends on hogLane.
 					if (roadHog.position > 24) {
 						roadHog.state = 4;
 						return;
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				inGame = false;
 				initHelp();
 			} else if (screenState == 8) {
-				resetMenu();
+				resetSelection();
 				queuePlay(1);
 			} else if (screenState == 4) {
 				inGame = true;
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		changingScreen = false;
 	}
 
-	private void resetMenu() {
+	private void resetSelection() {
 		barOffsetY = 302;
 		leftKeyShown = 1;
 		rightKeyShown = 1;
