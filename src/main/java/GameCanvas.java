@@ -727,8 +727,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					frameHeights[frame] = (short)(size & 0xFF);
 					frameOffsetX[frame] = (short)((array[index++] & 0xFF) << 8 | (array[index++] & 0xFF));
 					frameOffsetY[frame] = (short)((array[index++] & 0xFF) << 8 | (array[index++] & 0xFF));
-					// For a new frame entry is a local image number; image at the file's start
-					// offsets it into the global image list.
+					// For a new frame, entry holds a local image number; image, still at the
+					// file's first image, offsets it into the global image list.
 					imageIndices[frame] = (short)(entry + image);
 				}
 				++frame;
@@ -4232,7 +4232,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					itemSlot += 9;
 				}
 
-				// arrowRed and arrowGreen are packed as the red and green channels of the icon
+				// arrowRed and arrowGreen are packed as the red and green channels of the arrow's
 				// background.
 				this.graphics.setColor(this.arrowRed << 16 | this.arrowGreen << 8 | 0);
 				this.graphics.fillRect(this.hudLeftImage.getWidth() + this.arrowOffsets[itemSlot << 1], this.arrowOffsets[(itemSlot << 1) + 1], instance.frameWidths[((this.mainSheet & -65536) >> 16) + (this.spriteIndex + this.arrowFrame)], instance.frameHeights[((this.mainSheet & -65536) >> 16) + (this.spriteIndex + this.arrowFrame)]);
